@@ -5,7 +5,8 @@
  *
  *   java stubs.GatewayStandIn PORT ACCESS_KEY...
  *
- * POST /slbus/dlmcmd/ and /slbus/nimcmd/ take {"<access key>" or "cmd": payload, "uuid": ...};
+ * POST /slbus/dlmcmd/, /slbus/nimcmd/ and /slbus/cmd/ take {"<access key>" or "cmd": payload,
+ * "uuid": ...};
  * GET /sys answers the station's address. Replies carry the answer under "data" as a string
  * (single-quoted JSON, which org.json reads), with "dlpkt" "ans" in SLBusDsc's text format.
  */
@@ -82,7 +83,7 @@ public class GatewayStandIn {
 		server.createContext("/sys", ex -> reply(ex, 200, sys(ex)));
 		server.createContext("/slbus/", ex -> {
 			String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-			reply(ex, 200, handle(new JSONObject(body)).toString());
+			reply(ex, 200, handle(new JSONObject(body), ex.getRequestURI().getPath().startsWith("/slbus/nimcmd/")).toString());
 		});
 		server.start();
 		return server.getAddress().getPort();
@@ -108,11 +109,14 @@ public class GatewayStandIn {
 		return new JSONObject().put("connection", new JSONObject().put("station", station)).toString();
 	}
 
-	/** Answers one command; the cloud stand-in calls this too, for the "cmd" it hands on. */
-	synchronized JSONObject handle(JSONObject command) {
+	/**
+	 * Answers one command: its payload is under "cmd" (handed on by the cloud) or under one of the
+	 * access keys, the 15-character ones on /slbus/nimcmd/ and the others on /slbus/dlmcmd/.
+	 */
+	synchronized JSONObject handle(JSONObject command, boolean nim) {
 		JSONObject payload = command.optJSONObject("cmd");
 		for (String key : accessKeys) {
-			payload = payload == null ? command.optJSONObject(key) : payload;
+			payload = payload == null && (key.length() == 15) == nim ? command.optJSONObject(key) : payload;
 		}
 		if (payload == null) {
 			return new JSONObject().put("status", "fail").put("reason", "Invalid access token");
