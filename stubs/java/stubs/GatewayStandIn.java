@@ -48,7 +48,7 @@ public class GatewayStandIn {
 		}
 	}
 
-	/** The query opcode that reads the value a store opcode wrote, for the stores that have one. */
+	/** For a query opcode, the store opcode whose value it reads back, where the two differ. */
 	private static final Map<Integer, Integer> STORE_OF_QUERY = Map.of(161, 42, 162, 43, 164, 44, 163, 45, 166, 48,
 			240, 224, 241, 227, 242, 225);
 
@@ -461,9 +461,12 @@ public class GatewayStandIn {
 	}
 
 	/**
-	 * A 24-bit frame to an input device: 0xC1 30/31/32 write DTR0/1/2; otherwise the address byte,
-	 * an instance byte and an opcode. Switch keys store DTR1 under the key in DTR0 (opcodes 144..149
-	 * and 156, read back by 162..168); other writes store DTR0, read back 16 opcodes higher.
+	 * A 24-bit frame to an input device: 0xC1 20/30/31/32 write memory or DTR0/1/2; otherwise the
+	 * address byte, an instance byte and an opcode. 0x15 enables memory writes, 0x3C reads memory,
+	 * 0x14 moves the device to the short address in DTR0, 0x36 counts its instances, 0x62/0x63
+	 * enable or disable an instance and 0x83 reads that back. Switch keys store DTR1 under the key
+	 * in DTR0 (opcodes 144..149 and 156, read back by 162..168); opcodes 176..191 store DTR0, read
+	 * back 16 opcodes higher; any other opcode reads what was stored under it.
 	 */
 	private int frame24(int[] f) {
 		if (f[0] == 0xC1) {
