@@ -49,6 +49,7 @@ public class CloudStandIn {
 	private final Map<String, String> uuids = new HashMap<>();
 	private final Map<String, String> otps = new HashMap<>();
 	private final SecureRandom random = new SecureRandom();
+	private final NetworkCommunication network = new NetworkCommunication();
 	private HttpsServer server;
 
 	public CloudStandIn(String gatewayUrl) {
@@ -210,7 +211,7 @@ public class CloudStandIn {
 			}
 		}
 		JSONObject forward = new JSONObject().put("cmd", request.getJSONObject("cmd")).put("uuid", request.optString("uuid"));
-		String reply = new NetworkCommunication().sendRequestToServer(gatewayUrl + "/slbus/dlmcmd/", forward.toString());
+		String reply = network.sendRequestToServer(gatewayUrl + "/slbus/dlmcmd/", forward.toString());
 		try {
 			JSONObject answer = new JSONObject(reply);
 			if (answer.has("data")) {
