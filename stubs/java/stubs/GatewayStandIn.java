@@ -326,9 +326,7 @@ public class GatewayStandIn {
 		} else if (op >= 112 && op < 128) {
 			d.groups &= ~(1 << (op - 112));
 		} else if (op == 128 && a < 128) {
-			Device moved = bus[(dtr0 >> 1) & 63];
-			bus[(dtr0 >> 1) & 63] = d;
-			bus[a >> 1] = moved;
+			swap(a >> 1, (dtr0 >> 1) & 63);
 		} else if (op == 129) {
 			writable = d;
 		} else if (op < 144) {
@@ -446,6 +444,13 @@ public class GatewayStandIn {
 		}
 	}
 
+	/** Gives a device a new short address; the device that had it takes the old one. */
+	private void swap(int from, int to) {
+		Device moved = bus[to];
+		bus[to] = bus[from];
+		bus[from] = moved;
+	}
+
 	/** Writes a byte to the memory bank in DTR1 of the device enabled for writing, at DTR0, then steps DTR0. */
 	private int write(int data) {
 		writable.registers.put("mem." + dtr1 + "." + dtr0, data);
@@ -484,9 +489,7 @@ public class GatewayStandIn {
 		if (op == 0x15) {
 			writable = d;
 		} else if (op == 0x14) {
-			Device moved = bus[dtr0 & 63];
-			bus[dtr0 & 63] = d;
-			bus[(f[0] >> 1) & 63] = moved;
+			swap((f[0] >> 1) & 63, dtr0 & 63);
 		} else if ((op >= 144 && op <= 149) || op == 156) {
 			d.registers.put(instance + (op == 156 ? 168 : op + 18) + "." + dtr0, dtr1);
 		} else if (op >= 162 && op <= 168) {

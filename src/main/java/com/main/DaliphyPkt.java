@@ -14,7 +14,6 @@ public class DaliphyPkt {
 	int time;
 
 	private boolean valid;
-	private boolean reply;
 	private int data = -1;
 	private int address = -1;
 
@@ -42,7 +41,6 @@ public class DaliphyPkt {
 		DaliphyPkt pkt = new DaliphyPkt();
 		pkt.valid = true;
 		pkt.address = address;
-		pkt.reply = data >= 0;
 		pkt.data = data;
 		return pkt;
 	}
@@ -52,7 +50,7 @@ public class DaliphyPkt {
 	}
 
 	public boolean hasReply() {
-		return reply;
+		return data >= 0;
 	}
 
 	public int getData() {
