@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -62,8 +63,9 @@ public class BusCom implements Constants {
 			// A missing resource makes the reader fail, which is caught, so "0.0.0" is returned
 			// instead. An empty file gives null.
 			InputStream inputStream = this.getClass().getClassLoader().getResourceAsStream("com/resources/version.txt");
-			BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
-			return br.readLine();
+			try (BufferedReader br = new BufferedReader(new InputStreamReader(inputStream))) {
+				return br.readLine();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -265,12 +267,14 @@ public class BusCom implements Constants {
 
 		int packedbcd = 0;
 		int intval = Integer.parseInt(sval);
+		int shift = 0;
 
-		// The lowest digit ends up in the highest nibble, so the digit order is reversed. For 12,
-		// the first pass gives 0x2 and the second gives 0x21. An input of 0 returns 0.
+		// The lowest digit goes to the lowest nibble, so 12 gives 0x12 and 1234 gives 0x1234. An
+		// input of 0 returns 0.
 		while (intval != 0) {
 
-			packedbcd = (packedbcd << 4) + (intval % 10);
+			packedbcd = packedbcd + ((intval % 10) << shift);
+			shift += 4;
 			intval = intval / 10;
 		}
 		return (packedbcd);
@@ -457,7 +461,7 @@ public class BusCom implements Constants {
                         if (jobj1.getString("name").length() > 0) {
                             dInfo.put("dname", jobj1.getString("name"));
                         } else {
-                            jobj1.put("dname", "NULL value");
+                            jobj1.put("name", "NULL value");
                             reqObj.put("status", "fail");
                             reqObj.put("msg", "dname has NULL value");
                         }
@@ -1245,9 +1249,11 @@ public class BusCom implements Constants {
                 }
             }
         } catch (Exception e) {
-            // Any parsing exception stops further parsing, but the command is still sent below
-            // with the packets already built. Status stays as it was, which may be pass.
+            // Any parsing exception stops further parsing and fails the request, but the command
+            // is still sent below with the packets already built.
             e.printStackTrace();
+            reqObj.put("status", "fail");
+            reqObj.put("msg", e instanceof JSONException ? e.getMessage() : "Wrong Format");
         }
         // Sends the built command and packets to the chosen URL together with the edited request,
         // which serves as the reply template.
@@ -1823,7 +1829,8 @@ public class BusCom implements Constants {
 					String lat = "";
 
 					// The geotag is "lon:lat". An empty geotag fills both placeholders with empty
-					// strings. A non-empty value without a colon throws on tempstr[1].
+					// strings. A non-empty value without a colon throws on tempstr[1], which fails
+					// the reply.
 					if(jsonObjDetInfo.getString("geotag").length() > 0) {
 						String[] tempstr = jsonObjDetInfo.getString("geotag").split(":");
 						lon = tempstr[0];
@@ -2196,8 +2203,8 @@ public class BusCom implements Constants {
 						String strSlType = String.format("qrtyp%04d",pktCount+1);
 						String strSlName = String.format("qrnam%04d",pktCount+1);
 						String strSlLoc = String.format("qrloc%04d",pktCount+1);
-						String strIrScanAll = String.format("qrirscan%04d",pktCount+1);
-						String strIrCodeSeq = String.format("qrirasgn%04d",pktCount+1);
+						String strIrScanAll = String.format("\"qrirscan%04d\"",pktCount+1);
+						String strIrCodeSeq = String.format("\"qrirasgn%04d\"",pktCount+1);
 						String strIrAsgnSeq = String.format("\"qrirseq%04d\"",pktCount+1);
 						String strIrBtnNm = String.format("\"qrirbtn%04d\"",pktCount+1);
 						String strSenLog = String.format("\"qrsenocc0%04d\"",pktCount+1);
@@ -2704,13 +2711,10 @@ public class BusCom implements Constants {
 							strDimVal = strQVal = strCVal = strSVal = strDVal = strOVal = strDispVal = strofflineval = strDIdtVal = strHVal = 
 									strXVal = strFVal = strdevTypeVal = strMmodeVal = strDispLedVal = strIVal = strSLPKtval = "ANR";
 							strQCTVal = "\"ANR\"";
-							strDmodeVal = strDudpVal = strRIrtVal = strSIrtVal = strACModeT = strACFanT = strBPSVal = pcnKtval = pcrKtval = "ANR";
+							strDmodeVal = strDudpVal = strRIrtVal = strSIrtVal = strACModeT = strACFanT = strBPSVal = pcnKtval = pcrKtval = strsceneclrtval = "ANR";
 							// The overall "status:pass" turns to "status:fail" unless this packet
 							// carries the Nktno or CTktno placeholder. Those tolerate no reply.
-							if(!strResJsonObj.contains(strNKtNo)) {
-								strResJsonObj = strResJsonObj.replace("status:pass", "status:fail");
-							}
-							if(!strResJsonObj.contains(strCTCKtNo)) {
+							if(!strResJsonObj.contains(strNKtNo) && !strResJsonObj.contains(strCTCKtNo)) {
 								strResJsonObj = strResJsonObj.replace("status:pass", "status:fail");
 							}
 							if(strResJsonObj.contains(strcltmsb)) {
@@ -3095,7 +3099,7 @@ public class BusCom implements Constants {
 				}
 			}
 
-		}catch(JSONException e){
+		}catch(RuntimeException e){
 			e.printStackTrace();	
 			resJsonObj.put("status", "fail");
 			resJsonObj.remove("islands");
@@ -3139,8 +3143,8 @@ public class BusCom implements Constants {
 
 
                 // An address byte with all of bits 1-7 set (0xFE or 0xFF) means broadcast. From
-                // 0x81 up it is a group, where (b-0x81)/2 gives 0x83 as Group1. Below that it is a
-                // node at b/2.
+                // 0x81 up it is a group, where (b-0x81)/2 gives 0x83 as Group1 (0x80 up and
+                // (b-0x80)/2 for the even arc-level bytes below). Below that it is a node at b/2.
                 if((bytes[2]&0xFE)==0xFE)
                 {
                     ret += "Broadcast\"";
@@ -3170,9 +3174,9 @@ public class BusCom implements Constants {
                 if((bytes[2]&0xFE)==0xFE)
                 {
                     ret += "Broadcast";
-                }else if(bytes[2]>=0x81)
+                }else if(bytes[2]>=0x80)
                 {
-                    ret += "Group" + ((bytes[2]-0x81)/2);
+                    ret += "Group" + ((bytes[2]-0x80)/2);
 
                 }else
                 {
@@ -3186,7 +3190,7 @@ public class BusCom implements Constants {
                 if(bsenoccLog)
                     ret += DimmingArray.levels[bytes[3]] + "%";
                 else
-                    ret += bytes[3]*100/254+"%";
+                    ret += Math.round(bytes[3]*100/254.0)+"%";
 
                 ret +="\"}";
 
@@ -3217,9 +3221,9 @@ public class BusCom implements Constants {
                 if((bytes[4]&0xFE)==0xFE)
                 {
                     ret += "Broadcast";
-                }else if(bytes[4]>=0x81)
+                }else if(bytes[4]>=0x80)
                 {
-                    ret += "Group" + ((bytes[4]-0x81)/2);
+                    ret += "Group" + ((bytes[4]-0x80)/2);
 
                 }else
                 {
@@ -3230,7 +3234,7 @@ public class BusCom implements Constants {
                 if(bsenoccLog)
                     ret += DimmingArray.levels[bytes[5]] + "%";
                 else
-                    ret += bytes[5]*100/254+"%";
+                    ret += Math.round(bytes[5]*100/254.0)+"%";
 
                 ret +="\"}";
             }
@@ -3357,7 +3361,7 @@ public class BusCom implements Constants {
 
                 if(bytes[i]==-1)
                 {
-                    return "ANR";
+                    return "\"ANR\"";
                 }
 
 
@@ -3406,9 +3410,8 @@ public class BusCom implements Constants {
                 // Seconds".
                 if(bytes[i+1]!=0 && bytes[i+1]!=255)
                 {
-                    // The comma test uses the byte position, so a list that starts with skipped
-                    // 255 pairs gets a leading comma.
-                    if(i >= 2) ret += ",";
+                    // Skipped 255 pairs add nothing, so a comma goes after an earlier entry only.
+                    if(ret.length() > 1) ret += ",";
 
                     Double delay = (double)bytes[i+1] * (double)0.25;
                     ret += "{\"index\":"+bytes[i]+",\"delay_time\":\"" +delay+" Seconds\"}";
@@ -3417,7 +3420,7 @@ public class BusCom implements Constants {
 
                 } else if(bytes[i+1]==0)
                 {
-                    if(i >= 2) ret += ",";
+                    if(ret.length() > 1) ret += ",";
 
                     ret +="{\"index\":"+bytes[i]
                             +",\"delay_time\":\"Last\"}";
@@ -3522,7 +3525,7 @@ public class BusCom implements Constants {
                 // binary 0110 lists indices 0 and 3.
                 if((maskData&0x01)==0)
                 {
-                    if(j>0) ret +=",";
+                    if(ret.length() > 1) ret +=",";
                     ret += j;
                 }
                 maskData >>=1;
@@ -3564,7 +3567,7 @@ public class BusCom implements Constants {
 
                 if(bytes[i]==-1)
                 {
-                    return "ANR";
+                    return "\"ANR\"";
                 }
                 if(i != 0) ret +=",";
                 ret += bytes[i];
@@ -3619,14 +3622,14 @@ public class BusCom implements Constants {
                 versionPacket.append('.');
                 versionPacket.append(canData.charAt(1)&0xFF);
                 versionPacket.append('.');
-                versionPacket.append((canData.charAt(2)>>4)&0x0F);
-                versionPacket.append((canData.charAt(2))&0x0F);
-                versionPacket.append((canData.charAt(3)>>4)&0x0F);
-                versionPacket.append((canData.charAt(3))&0x0F);
-                versionPacket.append((canData.charAt(4)>>4)&0x0F);
-                versionPacket.append((canData.charAt(4))&0x0F);
-                versionPacket.append((canData.charAt(5)>>4)&0x0F);
-                versionPacket.append((canData.charAt(5))&0x0F);
+                versionPacket.append(Character.forDigit((canData.charAt(2)>>4)&0x0F, 16));
+                versionPacket.append(Character.forDigit((canData.charAt(2))&0x0F, 16));
+                versionPacket.append(Character.forDigit((canData.charAt(3)>>4)&0x0F, 16));
+                versionPacket.append(Character.forDigit((canData.charAt(3))&0x0F, 16));
+                versionPacket.append(Character.forDigit((canData.charAt(4)>>4)&0x0F, 16));
+                versionPacket.append(Character.forDigit((canData.charAt(4))&0x0F, 16));
+                versionPacket.append(Character.forDigit((canData.charAt(5)>>4)&0x0F, 16));
+                versionPacket.append(Character.forDigit((canData.charAt(5))&0x0F, 16));
                 ret = versionPacket.toString();
 
             }else{
@@ -3683,9 +3686,8 @@ public class BusCom implements Constants {
             comma = ",";
         }
         int pnTotal;
-        // Bits 2-4 are masked, but the & 0x03 that follows keeps only bits 2-3, so the PN total is
-        // 0-3.
-        if((pnTotal = (value&0x1C)>>2 & 0x03)!=0)
+        // Bits 2-4 give the PN total, 0-7.
+        if((pnTotal = (value&0x1C)>>2 & 0x07)!=0)
         {
             result += comma + "{\"type\":\"PN\",\"total\":"+pnTotal+"}";
             comma = ",";
@@ -4219,6 +4221,7 @@ public class BusCom implements Constants {
 					// Clears any read that an earlier key of this entry selected, so
 					// "led_intensity" reports through its own markers only.
 					base = "";
+					readpkt = -1;
 					ret.add(DaliphyPkt.create(id, 0xA3, 0x10, 0x00, 0x78));
 					ret.add(DaliphyPkt.create(id, 0xC3, 0x01, 0x00, 0x78));
 					ret.add(DaliphyPkt.create(id, (nodeId << 1) + 1, 0xC5, 0x80, 0x78));
@@ -4373,7 +4376,7 @@ public class BusCom implements Constants {
 			// Only the first matching key among level, state, move, speed and position is used. If
 			// none is present, byte1 and byte2 stay 0.
 			if(schreq.has("level")) {
-				int level = Integer.parseInt(percentTo254(schreq.getString("level")));
+				int level = scheduledLevel(tinfo, schreq, "level");
 				// A level of 0 maps to command 6 and a level of 254 maps to command 5, both on the
 				// odd address. Any other level is sent as a raw value on the even address. For
 				// example, nodeID 3 with level 100 gives byte1 6 and byte2 100.
@@ -4411,7 +4414,7 @@ public class BusCom implements Constants {
 	    		}
 			}
 			else if(schreq.has("speed")) {
-				int level = Integer.parseInt(percentTo254(schreq.getString("speed")));
+				int level = scheduledLevel(tinfo, schreq, "speed");
 				if(level == 0) {
 	    			byte1 = ((nodeID << 1)+1);
 	    			byte2 = 6;
@@ -4426,7 +4429,7 @@ public class BusCom implements Constants {
 	    		}
 			}
 			else if(schreq.has("position")) {
-				int level = Integer.parseInt(percentTo254(schreq.getString("position")));
+				int level = scheduledLevel(tinfo, schreq, "position");
 				if(level == 0) {
 	    			byte1 = ((nodeID << 1)+1);
 	    			byte2 = 6;
@@ -4483,7 +4486,7 @@ public class BusCom implements Constants {
 			request.put("tevents", "set");
 			request.put("id", schreq.getInt("id"));
 			if(schreq.has("level")) {
-				int level = Integer.parseInt(percentTo254(schreq.getString("level")));
+				int level = scheduledLevel(tinfo, schreq, "level");
 				if(level == 0) {
 	    			byte1 = ((nodeID << 1)+1);
 	    			byte2 = 6;
@@ -4518,7 +4521,7 @@ public class BusCom implements Constants {
 	    		}
 			}
 			else if(schreq.has("speed")) {
-				int level = Integer.parseInt(percentTo254(schreq.getString("speed")));
+				int level = scheduledLevel(tinfo, schreq, "speed");
 				if(level == 0) {
 	    			byte1 = ((nodeID << 1)+1);
 	    			byte2 = 6;
@@ -4533,7 +4536,7 @@ public class BusCom implements Constants {
 	    		}
 			}
 			else if(schreq.has("position")) {
-				int level = Integer.parseInt(percentTo254(schreq.getString("position")));
+				int level = scheduledLevel(tinfo, schreq, "position");
 				if(level == 0) {
 	    			byte1 = ((nodeID << 1)+1);
 	    			byte2 = 6;
@@ -4583,6 +4586,19 @@ public class BusCom implements Constants {
 			request.put("tflg", byte3);
 		}
 		return tinfo;
+	}
+
+
+	// The 0..254 value of a scheduler's "NN%" field. An invalid value is marked in the request, no
+	// timer event is sent, and the exception ends the request as a failure.
+	private static int scheduledLevel(JSONObject tinfo, JSONObject schreq, String key) {
+		String value = percentTo254(schreq.getString(key));
+		if ("".equals(value)) {
+			tinfo.remove("tinfo");
+			schreq.put(key, "Invalid Value");
+			throw new JSONException(key + " has invalid value");
+		}
+		return Integer.parseInt(value);
 	}
 
 
@@ -4718,7 +4734,7 @@ public class BusCom implements Constants {
 			} else if ("on".equals(status)) {
 				dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 5, 0, 120));
 			} else if ("off".equals(status)) {
-				dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 6, 0, 120));
+				dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 0, 0, 120));
 			} else {
 				// The bad value is overwritten in the caller's JSON so the reply shows which key
 				// failed. A later failure replaces "msg", so only the last error message is kept.
@@ -4837,7 +4853,7 @@ public class BusCom implements Constants {
 			} else if ("on".equals(status)) {
 				dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 5, 0, 120));
 			} else if ("off".equals(status)) {
-				dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 6, 0, 120));
+				dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 0, 0, 120));
 			} else {
 				swtch.put("state", "Invalid Value");
 				result.put("status", "fail");
@@ -4980,7 +4996,6 @@ public class BusCom implements Constants {
 			} else if ("on".equals(status)) {
 				dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 5, 0, 120));
 			} else if ("off".equals(status)) {
-				// In this method "off" sends command 0, while the switch and plug builders send 6.
 				dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 0, 0, 120));
 			} else {
 				swtch.put("state", "Invalid Value");
@@ -6033,7 +6048,7 @@ public class BusCom implements Constants {
                 // swing time index in the low 6 bits, start time index in the top 2 bits
                 writeLst.add(DaliphyPkt.create(node_id, 163, swingIndex & 0x3f | startIndex << 6 & 0xc0, 0x00, 120));
                 writeLst.add(DaliphyPkt.create(node_id, (subnet_id << 1) + 1, 48, 0x00, 40));
-                writeLst.add(DaliphyPkt.create(node_id, (subnet_id << 1) + 1, 48, 0x80, 120));
+                writeLst.add(DaliphyPkt.create(node_id, (subnet_id << 1) + 1, 48, 0x00, 120));
             }
         }
         return writeLst;
@@ -7285,10 +7300,7 @@ public class BusCom implements Constants {
 							} else {
 								if (bJson1.has("total_assigned_code")) {
 									int total_assigned_code = bJson1.getInt("total_assigned_code");
-									// The range check is applied to code_index, not to
-									// total_assigned_code, so total_assigned_code itself is never
-									// range-checked here.
-									if (checkRange(code_index, 0, 7) < 0) {
+									if (checkRange(total_assigned_code, 0, 7) < 0) {
 										bJson1.put("total_assigned_code", "Invalid Value");
 										rspJson.put("status", "fail");
 										rspJson.put("msg", "total_assigned_code has invalid Value");
@@ -8274,7 +8286,7 @@ public class BusCom implements Constants {
                 inputJson.put("total_keys", String.format("Pktno%04d", dOutput.size()));
 
             } else {
-                inputJson.put("instance", "Invalid Value");
+                inputJson.put("instances", "Invalid Value");
                 response.put("status", "fail");
                 response.put("msg", "instance has invalid parameter");
             }
@@ -8302,7 +8314,7 @@ public class BusCom implements Constants {
             inputJson.put("instances", String.format("qrdinst%04d" + str, dOutput.size()));
 
         } else {
-            inputJson.put("instance", "Invalid Value");
+            inputJson.put("instances", "Invalid Value");
             response.put("status", "fail");
             response.put("msg", "instance has invalid parameter");
 
@@ -8418,9 +8430,9 @@ public class BusCom implements Constants {
             } else if (address.contains("Group")) {
                 String[] tempGroup;
                 tempGroup = address.split("Group");
-                // The text after "Group" must parse as an integer; anything else, such as
-                // "GroupX", throws instead of setting a failure in the response.
-                int groupAddress = Integer.parseInt(tempGroup[1]);
+                // The text after "Group" must be a number; anything else, such as "GroupX", is an
+                // invalid address.
+                int groupAddress = tempGroup.length == 2 && tempGroup[1].matches("\\d{1,9}") ? Integer.parseInt(tempGroup[1]) : -1;
                 groupAddress = checkRange(groupAddress, 0, 15);
 
                 if (groupAddress < 0) {
@@ -8437,7 +8449,7 @@ public class BusCom implements Constants {
             } else if (address.contains("Node")) {
                 String[] tempAddress;
                 tempAddress = address.split("Node");
-                int nodeAddress = Integer.parseInt(tempAddress[1]);
+                int nodeAddress = tempAddress.length == 2 && tempAddress[1].matches("\\d{1,9}") ? Integer.parseInt(tempAddress[1]) : -1;
                 nodeAddress = checkRange(nodeAddress, 0, 63);
 
                 if (nodeAddress < 0) {
@@ -8569,15 +8581,15 @@ public class BusCom implements Constants {
 			}	
 			
 			if (senOccJsObjLoca.has("presence") == true) {
-				opt = parseOccParam(rstJs, senOccJsObjLoca.getJSONObject("presence"), "presence", senOccObj, initg);
+				opt = Math.min(opt, parseOccParam(rstJs, senOccJsObjLoca.getJSONObject("presence"), "presence", senOccObj, initg));
 			}
 
 			if (senOccJsObjLoca.has("absence") == true) {
-				opt = parseOccParam(rstJs, senOccJsObjLoca.getJSONObject("absence"), "absence", senOccObj, initg);
+				opt = Math.min(opt, parseOccParam(rstJs, senOccJsObjLoca.getJSONObject("absence"), "absence", senOccObj, initg));
 			}
 		}
 
-        // opt holds only the result of the last step that set it in the last instance entry.
+        // opt is -1 once any step of any instance entry failed.
         if (opt < 0) {
             return pktList;
         }
@@ -9403,12 +9415,11 @@ public class BusCom implements Constants {
                     if (i>0)
                         sennums = sennums + ",";
                     JSONObject key = ia.getJSONObject(i);
-                    // This takes the first key in the object. If that key is "cit", asking again
-                    // returns the same iterator start, so keyname usually stays "cit" in that
-                    // case.
-                    String keyname = key.keys ().next();
+                    // This takes the first key in the object, or the next one if that key is "cit".
+                    Iterator<String> keynames = key.keys ();
+                    String keyname = keynames.next();
                     if (keyname.equals("cit")) {
-                        keyname = key.keys ().next();
+                        keyname = keynames.next();
                     }
                     // the second and fourth characters of the key encode address and instance id
                     int index = "abcdefghijklmnopqrstuvwxyz0123456789=-ABCDEFGHIJKLMNOPQRSTUVWXYZ".indexOf(keyname.charAt(1));
@@ -9539,11 +9550,9 @@ public class BusCom implements Constants {
                 e.printStackTrace();
             }
             String finstr = mu.toString();
-            // String.format runs on text that includes user names, so a '%' inside a name is read
-            // as a format directive and can throw.
-            finstr = finstr.replace("\"SLSensorData\"", String.format(sennums));
-            finstr = finstr.replace("\"SLNodeData\"", String.format(numnums));
-            finstr = finstr.replace("\"SLSceneData\"", String.format(scnnums));
+            finstr = finstr.replace("\"SLSensorData\"", sennums);
+            finstr = finstr.replace("\"SLNodeData\"", numnums);
+            finstr = finstr.replace("\"SLSceneData\"", scnnums);
             // The outer braces of mu are dropped, and its fields take the place of the
             // "scan":"allinfo" pair inside g_detail_res. If that pair is not present, the text is
             // returned as is.
@@ -9576,7 +9585,7 @@ public class BusCom implements Constants {
         // Otherwise it is left in g_detail_res.
         if (true == user_names) {
             allgrps = allgrps + "]";
-            g_detail_res = g_detail_res.replace("\"scan\":\"groups\"", "\"groups\":" + String.format(allgrps));
+            g_detail_res = g_detail_res.replace("\"scan\":\"groups\"", "\"groups\":" + allgrps);
         }
         return g_detail_res;
     }

@@ -82,7 +82,13 @@ class JobsTest {
 				+ "{\"address\":35,\"SL-DLC\":{\"state\":\"?\"}},"
 				+ "{\"address\":36,\"SL-RGBC\":{\"color\":{\"red\":\"?\",\"green\":\"?\",\"blue\":\"?\"},\"level\":\"?\"}},"
 				+ "{\"address\":38,\"SL-AIRC\":{\"state\":\"?\",\"mode\":\"?\",\"temperature\":\"?\",\"fan_state\":\"?\"}},"
-				+ "{\"address\":39,\"SL-WCT\":{\"color_temperature\":\"?\",\"state\":\"?\"}}"));
+				+ "{\"address\":39,\"SL-WCT\":{\"color_temperature\":\"?\",\"state\":\"?\"}},"
+				+ "{\"address\":29,\"SL-DSW\":{\"min_level\":\"10%\"}},{\"address\":29,\"SL-SW\":{\"state\":\"off\"}},"
+				+ "{\"address\":28,\"SL-DSW\":{\"min_level\":\"10%\"}},{\"address\":28,\"SL-PLUG\":{\"state\":\"off\"}},"
+				+ "{\"address\":29,\"SL-SW\":{\"state\":\"?\"}},{\"address\":28,\"SL-PLUG\":{\"state\":\"?\"}},"
+				+ "{\"address\":37,\"SL-IRB\":{\"rem_button\":{\"button\":1,\"create\":{\"bg_image\":1,\"memory_pointer\":255},"
+				+ "\"assign\":{\"code_index\":10,\"total_assigned_code\":1}}}},"
+				+ "{\"address\":37,\"SL-IRB\":{\"buttons\":\"?\"}},{\"address\":37,\"SL-IRB\":{\"ir_code\":{\"scan\":\"all\"}}}"));
 		assertEquals("pass", reply.getString("status"), reply.toString());
 		assertEquals("closed", node(reply, 5).getJSONObject("SL-DLC").getString("state"));
 		assertEquals("granted", node(reply, 5).getJSONObject("SL-DLC").getString("open"));
@@ -109,6 +115,11 @@ class JobsTest {
 		assertEquals("high", ac.getString("fan_state"));
 		assertEquals("300", node(reply, 18).getJSONObject("SL-WCT").getString("color_temperature"));
 		assertEquals("on", node(reply, 18).getJSONObject("SL-WCT").getString("state"));
+		assertEquals("off", node(reply, 23).getJSONObject("SL-SW").getString("state"));
+		assertEquals("off", node(reply, 24).getJSONObject("SL-PLUG").getString("state"));
+		assertEquals(1, node(reply, 26).getJSONObject("SL-IRB").getJSONArray("buttons").getInt(0));
+		assertEquals("yes", node(reply, 27).getJSONObject("SL-IRB").getJSONObject("ir_code").getJSONArray("ir_keys")
+				.getJSONObject(0).getString("learn"));
 	}
 
 	@Test
@@ -120,8 +131,8 @@ class JobsTest {
 					.append(g == 5 ? "yes" : "no").append("\"}");
 		}
 		JSONObject set = command(bus, "{\"islands\":[{\"bus_id\":0,\"nodes\":[{\"address\":41,\"groupmembership\":[" + membership
-				+ "]}],\"groups\":[{\"address\":5,\"name\":\"Hall\",\"scenes\":{\"address\":3,\"name\":\"Evening\"},"
-				+ "\"config_nodes\":{\"address\":41,\"name\":\"Lamp one\"}},"
+				+ "]}],\"groups\":[{\"address\":5,\"name\":\"Hall 5%\",\"scenes\":{\"address\":3,\"name\":\"Evening\"},"
+				+ "\"config_nodes\":{\"address\":41,\"name\":\"Lamp 50%\"}},"
 				+ "{\"nodes\":[{\"address\":41,\"SL-SW\":{\"scheduler\":{\"action\":\"add\",\"id\":11,\"state\":\"on\"," + SCHEDULE + "}}}]},"
 				+ "{\"address\":5,\"sensors\":{\"address\":42,\"instance_id\":0,\"SEN-OCC\":{\"state\":\"?\"}}}]}]}");
 		assertEquals("pass", set.getString("status"), set.toString());
@@ -132,8 +143,8 @@ class JobsTest {
 				+ "\"scheduler\":{\"action\":\"add\",\"id\":12," + SCHEDULE + "}}}]}]}").getString("status"));
 		JSONObject scan = command(bus, "{\"islands\":[{\"bus_id\":0,\"groups\":[{\"address\":5,\"scan\":\"allinfo\"}]}]}");
 		JSONObject group = scan.getJSONArray("islands").getJSONObject(0).getJSONArray("groups").getJSONObject(0);
-		assertEquals("Hall", group.getString("name"));
-		assertEquals("Lamp one", group.getJSONArray("nodes").getJSONObject(0).getString("name"));
+		assertEquals("Hall 5%", group.getString("name"));
+		assertEquals("Lamp 50%", group.getJSONArray("nodes").getJSONObject(0).getString("name"));
 		assertEquals(41, group.getJSONArray("nodes").getJSONObject(0).getInt("address"));
 		assertEquals("Evening", group.getJSONArray("scenes").getJSONObject(0).getString("name"));
 
@@ -141,9 +152,14 @@ class JobsTest {
 				+ "\"scenes\":{\"address\":3,\"name\":\"?\"}},{\"address\":5,\"config_nodes\":{\"address\":41,\"name\":\"?\"}}]}]}");
 		assertEquals("Evening", names.getJSONArray("islands").getJSONObject(0).getJSONArray("groups").getJSONObject(0)
 				.getJSONObject("scenes").getString("name"));
-		assertEquals("Lamp one", names.getJSONArray("islands").getJSONObject(0).getJSONArray("groups").getJSONObject(1)
+		assertEquals("Lamp 50%", names.getJSONArray("islands").getJSONObject(0).getJSONArray("groups").getJSONObject(1)
 				.getJSONObject("config_nodes").getString("name"));
 
+		assertTrue(command(bus, "{\"islands\":[{\"bus_id\":0,\"scan\":\"groups\"}]}").toString().contains("\"Hall 5%\""));
+
+		JSONObject invalid = command(bus, nodes("{\"address\":41,\"SL-SW\":{\"scheduler\":{\"action\":\"add\",\"id\":13,\"level\":\"abc\","
+				+ SCHEDULE + "}}}"));
+		assertEquals("level has invalid value", invalid.getString("msg"));
 		JSONObject timers = command(bus, nodes("{\"address\":41,\"SL-SW\":{\"scheduler\":{\"action\":\"readall\"}}}"));
 		JSONObject event = node(timers, 0).getJSONObject("SL-SW").getJSONArray("scheduler").getJSONObject(0);
 		assertEquals(11, event.getInt("id"));
@@ -168,13 +184,14 @@ class JobsTest {
 		assertEquals(46, set.getJSONArray("islands").getJSONObject(0).getJSONArray("nodes").getJSONObject(1).getInt("shortaddress"));
 
 		JSONObject read = command(bus, "{\"islands\":[{\"bus_id\":0,\"nodes\":[{\"address\":44,\"scan\":\"groupmembership\"},"
-				+ "{\"address\":47,\"advance\":[{\"name\":\"?\"}]}]}]}");
+				+ "{\"address\":47,\"advance\":[{\"name\":\"?\"},{\"version\":\"?\",\"led_intensity\":{\"off\":\"?\",\"on\":\"?\"}}]}]}]}");
 		JSONArray readNodes = read.getJSONArray("islands").getJSONObject(0).getJSONArray("nodes");
 		JSONArray groups = readNodes.getJSONObject(0).getJSONArray("groupmembership");
 		assertEquals("yes", groups.getJSONObject(0).getString("member"));
 		assertEquals("no", groups.getJSONObject(8).getString("member"));
 		assertEquals("yes", groups.getJSONObject(9).getString("member"));
 		assertEquals("Kitchen", readNodes.getJSONObject(1).getJSONArray("advance").getJSONObject(0).getString("name"));
+		assertFalse(readNodes.getJSONObject(1).getJSONArray("advance").getJSONObject(1).has(""));
 
 		JSONArray all = command(bus, "{\"islands\":[{\"bus_id\":0,\"scan\":\"nodes\"}]}").getJSONArray("islands")
 				.getJSONObject(0).getJSONArray("nodes");
@@ -194,16 +211,23 @@ class JobsTest {
 				+ "{\"address\":51,\"SEN-SWITCH\":{\"instance_id\":0,\"total_keys\":1,\"instances\":[{\"key_id\":1,"
 				+ "\"short_press\":{\"address\":\"Node3\",\"cmd1\":\"off\",\"cmd2\":\"scene2\",\"instance\":\"enable\"},"
 				+ "\"long_press\":{\"address\":\"Broadcast\",\"cmd1\":\"up\",\"cmd2\":\"down\",\"instance\":\"disable\"}}]}},"
-				+ "{\"address\":52,\"identify\":\"true\"},{\"address\":53,\"shortaddress\":54}]}]}");
+				+ "{\"address\":52,\"identify\":\"true\"},{\"address\":53,\"shortaddress\":54},"
+				+ "{\"address\":48,\"SEN-OCC\":{\"instance_id\":0,\"instance\":[{\"on_time\":20,"
+				+ "\"presence\":{\"address\":\"Group0\",\"type\":\"Arc\",\"value\":\"20%\"},"
+				+ "\"absence\":{\"address\":\"Group3\",\"type\":\"Arc\",\"value\":\"10%\"}}]}}]}]}");
 		assertEquals("pass", set.getString("status"), set.toString());
 		assertEquals(54, set.getJSONArray("islands").getJSONObject(0).getJSONArray("controllers").getJSONObject(4)
 				.getInt("shortaddress"));
 
+		assertEquals("fail", command(bus, "{\"islands\":[{\"bus_id\":0,\"controllers\":[{\"address\":48,\"SEN-OCC\":{\"instance_id\":0,"
+				+ "\"instance\":[{\"on_time\":99,\"presence\":{\"address\":\"Group1\",\"type\":\"cmd\",\"value\":\"bogus\"},"
+				+ "\"absence\":{\"address\":\"Node2\",\"type\":\"Arc\",\"value\":\"50%\"}}]}}]}]}").getString("status"));
 		JSONArray read = command(bus, "{\"islands\":[{\"bus_id\":0,\"controllers\":["
 				+ "{\"address\":50,\"instances\":[0,1],\"advance\":[{\"name\":\"?\"}]},"
 				+ "{\"address\":50,\"SEN-OCC\":{\"instance_id\":0,\"scan\":\"allinfo\"}},"
 				+ "{\"address\":51,\"SEN-SWITCH\":{\"instance_id\":0,\"total_keys\":1,\"scan\":\"allinfo\"}},"
-				+ "{\"address\":50,\"instances\":\"?\"}]}]}").getJSONArray("islands").getJSONObject(0).getJSONArray("controllers");
+				+ "{\"address\":50,\"instances\":\"?\"},{\"address\":48,\"SEN-OCC\":{\"instance_id\":0,\"scan\":\"allinfo\"}}]}]}")
+				.getJSONArray("islands").getJSONObject(0).getJSONArray("controllers");
 		JSONArray instances = read.getJSONObject(0).getJSONArray("instances");
 		assertEquals("Enable", instances.getJSONObject(0).getString("instance"));
 		assertEquals("disable", instances.getJSONObject(1).getString("instance"));
@@ -221,6 +245,11 @@ class JobsTest {
 		assertEquals("enable", shortPress.getString("instance"));
 		assertEquals("Broadcast", key.getJSONArray("key1").getJSONObject(1).getJSONObject("long_press").getString("address"));
 		assertEquals(4, read.getJSONObject(3).getJSONArray("instances").length());
+		JSONObject groupTargets = read.getJSONObject(4).getJSONObject("SEN-OCC").getJSONArray("instance").getJSONObject(0);
+		assertEquals(20, groupTargets.getInt("time"));
+		assertEquals("Group0", groupTargets.getJSONObject("presence").getString("address"));
+		assertEquals("Group3", groupTargets.getJSONObject("absence").getString("address"));
+		assertEquals("10%", groupTargets.getJSONObject("absence").getString("value"));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static com.main.StandIns.bus;
 import static com.main.StandIns.command;
 import static com.main.StandIns.node;
 import static com.main.StandIns.nodes;
+import static com.main.StandIns.offline;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,6 +16,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -127,7 +129,27 @@ class RulesTest {
 		assertEquals("fail: Mix Key Value", outcome("{\"device\":{\"geotag\":{\"longitude\":\"?\",\"lattitude\":\"1\"}}}"));
 		reply = command(bus(KEY32), "{\"device\":{\"name\":\"\"}}");
 		assertEquals("dname has NULL value", reply.getString("msg"));
-		assertEquals("NULL value", reply.getJSONObject("device").getString("dname"));
+		assertEquals("NULL value", reply.getJSONObject("device").getString("name"));
+	}
+
+	@Test
+	void gatewayAnswersTheStandInDoesNotGive() {
+		JSONObject device = offline("{\"device\":{\"geotag\":{\"longitude\":\"?\",\"lattitude\":\"?\"}}}", "'dinfo':{'geotag':'77.5'},");
+		assertEquals("fail", device.getString("status"));
+		JSONObject sensors = offline("{\"islands\":[{\"bus_id\":0,\"groups\":[{\"address\":5,\"scan\":\"allinfo\"}]}]}",
+				"'groupinfo':{'gn':'Hall','is':[{'cit':10,'lblc':'Door'}]},"); // 'lblc' comes after 'cit' in the object's key order
+		JSONObject sensor = sensors.getJSONArray("islands").getJSONObject(0).getJSONArray("groups").getJSONObject(0)
+				.getJSONArray("sensors").getJSONObject(0);
+		assertEquals("Door", sensor.getString("name"));
+		assertEquals(1, sensor.getInt("address"));
+		assertEquals(2, sensor.getInt("instance_id"));
+		assertEquals("SEN-DOOR", sensor.getString("type"));
+		// code pairs (index, delay): 255 skips a pair, 0 ends the list
+		JSONObject codes = offline(nodes("{\"address\":3,\"SL-IRB\":{\"rem_button\":{\"button\":1,\"assigned_code\":\"?\"}}}"), "",
+				-1, -1, -1, 5, 255, 7, 4, 9, 0);
+		JSONArray assigned = node(codes, 0).getJSONObject("SL-IRB").getJSONObject("rem_button").getJSONArray("assigned_code");
+		assertEquals("1.0 Seconds", assigned.getJSONObject(0).getString("delay_time"));
+		assertEquals("Last", assigned.getJSONObject(1).getString("delay_time"));
 	}
 
 	@Test

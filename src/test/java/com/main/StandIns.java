@@ -51,6 +51,27 @@ final class StandIns {
 				.getJSONArray("nodes").getJSONObject(i);
 	}
 
+	/**
+	 * What parsePacket makes of the offline model's command for a request, answered with the
+	 * gateway's other blocks (single-quoted, as the gateway writes them) and one backward byte per
+	 * packet, -1 or none for no answer.
+	 */
+	static JSONObject offline(String request, String blocks, int... data) {
+		BusCom bus = bus("offline");
+		bus.setParam1("slbus");
+		JSONObject command = command(bus, request);
+		String sldev = command.getString("sldevObj");
+		String text = new JSONObject(sldev).getJSONObject("cmd").getJSONObject("dlpkt").getString("fwd");
+		String[] fwd = text.isEmpty() ? new String[0] : text.split(";");
+		StringBuilder ans = new StringBuilder();
+		for (int i = 0; i < fwd.length; i++) {
+			ans.append(i > 0 ? ";" : "").append(fwd[i], 2, 4).append(':')
+					.append(i < data.length && data[i] >= 0 ? String.format("%02X", data[i]) : "--");
+		}
+		String reply = "{\"status\":\"pass\",\"data\":\"{" + blocks + "'dlpkt':{'ans':'" + ans + "'}}\"}";
+		return new JSONObject(bus.parsePacket(sldev, command.getString("islandOutObj"), reply));
+	}
+
 	/** A request for nodes in group 0 of bus 0. */
 	static String nodes(String nodes) {
 		return "{\"islands\":[{\"bus_id\":0,\"groups\":[{\"nodes\":[" + nodes + "]}]}]}";
