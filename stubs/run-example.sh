@@ -22,7 +22,7 @@ if ! up "$CLOUD_PORT"; then
   started+=($!)
 fi
 for _ in $(seq 100); do up "$GATEWAY_PORT" && up "$CLOUD_PORT" && break; sleep 0.2; done
-[ "${KEEP:-0}" = 1 ] || trap '[ ${#started[@]} -eq 0 ] || kill "${started[@]}"' EXIT
+[ "${KEEP:-0}" = 1 ] || trap '[ ${#started[@]} -eq 0 ] || { kill "${started[@]}"; wait; }' EXIT
 java -Djdk.net.hosts.file=stubs/hosts -Djavax.net.ssl.trustStore=target/stand-in/trust.p12 \
   -Djavax.net.ssl.trustStorePassword=standin -cp "$CP" example.BusComExample \
   "url=127.0.0.1:$GATEWAY_PORT" "host=localhost:$CLOUD_PORT" "cid=$KEY32" "$@"

@@ -5580,7 +5580,7 @@ public class BusCom implements Constants {
                                         163, 0xFF, 0, 120));
                                 pktList.add(DaliphyPkt.create(devAddress, (busNo << 1) + 1, 0x40 + address, 0, 40));
                                 pktList.add(DaliphyPkt.create(devAddress, (busNo << 1) + 1, 0x40 + address, 0, 120));
-                                keyJsonObject.put("log_scene", new JSONArray("[]"));
+                                keyJsonObject.put("log_scene", scene);
                             } else if ("".equals(percentToDimmingValue(strval))) {
                                 sceneObject.put("level", "Invalid Value");
                                 response.put("status", "fail");
@@ -8373,8 +8373,7 @@ public class BusCom implements Constants {
         int j = 0;
         JSONObject senJobj = inputJson.getJSONObject("SEN-OCC");
 
-        // A negative instance_id from checkRange is not rejected here and would be passed straight
-        // into the packets.
+        // A negative instance_id from checkRange is rejected below, as the caller does.
         int instance_id = checkRange(senJobj.getInt("instance_id"), 0, 7);
         String scan = senJobj.getString("scan");
         if ("allinfo".equals(scan)) {
@@ -8384,7 +8383,7 @@ public class BusCom implements Constants {
         } else {
             typebyte = -1;
         }
-        if (typebyte >= 0) {
+        if (typebyte >= 0 && instance_id >= 0) {
             dOutput.add(DaliphyPkt.create(busId, 193, 1, 255, 0, 40));
             dOutput.add(DaliphyPkt.create(busId, 193, 1, 255, 0, 120));
 
@@ -8408,7 +8407,7 @@ public class BusCom implements Constants {
 
         } else {
             response.put("status", "fail");
-            response.put("msg", "Invalid value of scan");
+            response.put("msg", instance_id < 0 ? "Invalid value of instance_id" : "Invalid value of scan");
         }
         return dOutput;
     }
