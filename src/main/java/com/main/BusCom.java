@@ -368,22 +368,22 @@ public class BusCom implements Constants {
             return fetchAccessToken(reqObj.toString());
         }
         if (reqObj.has("signUp")) {
-            return relayApiCommand(reqObj.toString());
+            return signUp(reqObj.toString());
         }
         if (reqObj.has("checkUuid")) {
-            return relayApiRequest(reqObj.toString());
+            return checkUuid(reqObj.toString());
         }
         if (reqObj.has("authSI")) {
-            return relayApiDispatch(reqObj.toString());
+            return authSI(reqObj.toString());
         }
         if (reqObj.has("manageUuid")) {
-            return relayApiQuery(reqObj.toString());
+            return manageUuid(reqObj.toString());
         }
         if (reqObj.has("requestOtp")) {
-            return relayApiAction(reqObj.toString());
+            return requestOtp(reqObj.toString());
         }
         if (reqObj.has("registerWithOtp")) {
-            return relayApiUpdate(reqObj.toString());
+            return registerWithOtp(reqObj.toString());
         }
         if (reqObj.has("getLibVersion")) {
             // The version is spliced into the reply unquoted, so it must already be valid JSON
@@ -1504,7 +1504,7 @@ public class BusCom implements Constants {
      * @param requestJB   JSON request
      * @return            JSON string containing the response from server
      */
-    private String relayApiCommand(String requestJB) {
+    private String signUp(String requestJB) {
         // This relay and the ones below skip the "Invalid User" check that login, grantAccess and
         // fetchAccessToken make.
         JSONObject reqObj = new JSONObject(requestJB);
@@ -1533,7 +1533,7 @@ public class BusCom implements Constants {
      * @param requestJB   JSON request
      * @return            JSON string containing the response from server
      */
-    private String relayApiRequest(String requestJB) {
+    private String checkUuid(String requestJB) {
         JSONObject reqObj = new JSONObject(requestJB);
         String responseJS = "";
         JSONObject apiObj = new JSONObject();
@@ -1560,7 +1560,7 @@ public class BusCom implements Constants {
      * @param requestJB   JSON request
      * @return            JSON string containing the response from server
      */
-    private String relayApiQuery(String requestJB) {
+    private String manageUuid(String requestJB) {
         JSONObject reqObj = new JSONObject(requestJB);
         String responseJS = "";
         JSONObject apiObj = new JSONObject();
@@ -1587,7 +1587,7 @@ public class BusCom implements Constants {
      * @param requestJB   JSON request
      * @return            JSON string containing the response from server
      */
-    private String relayApiAction(String requestJB) {
+    private String requestOtp(String requestJB) {
         JSONObject reqObj = new JSONObject(requestJB);
         String responseJS = "";
         JSONObject apiObj = new JSONObject();
@@ -1614,7 +1614,7 @@ public class BusCom implements Constants {
      * @param requestJB   JSON request
      * @return            JSON string containing the response from server
      */
-    private String relayApiUpdate(String requestJB) {
+    private String registerWithOtp(String requestJB) {
         JSONObject reqObj = new JSONObject(requestJB);
         String responseJS = "";
         JSONObject apiObj = new JSONObject();
@@ -1635,7 +1635,7 @@ public class BusCom implements Constants {
     }
 
 
-    private String relayApiDispatch(String requestJB) {
+    private String authSI(String requestJB) {
         JSONObject reqObj = new JSONObject(requestJB);
         String responseJS = "";
         JSONObject apiObj = new JSONObject();
