@@ -36,8 +36,8 @@ public class BusCom implements Constants {
 	private NetworkCommunication networkCommunication;
 	private boolean active = false;
 	private String commandPath = "/slbus/dlmcmd/";
-	private String extraInfo = "";
-	private String authToken = "";
+	private String nodeNameKey = "";
+	private String sceneNameKey = "";
 	private boolean isrunning = false;
 	private String pluginKey = "";
 	private String pendingRequest = "";
@@ -2082,18 +2082,18 @@ public class BusCom implements Constants {
 					strResJsonObj = applyGroupNames(jsonObjgrpinfo, strResJsonObj);
 				}
 
-				// extraInfo and authToken are used as keys into groupinfo. Both are cleared after
-				// use, so the next response does not reuse them.
-				if(jsonObjgrpinfo.has(extraInfo)) {
-					strResJsonObj = strResJsonObj.replace("GETnodename",jsonObjgrpinfo.getString(extraInfo));
+				// nodeNameKey and sceneNameKey are used as keys into groupinfo. Both are cleared
+				// after use, so the next response does not reuse them.
+				if(jsonObjgrpinfo.has(nodeNameKey)) {
+					strResJsonObj = strResJsonObj.replace("GETnodename",jsonObjgrpinfo.getString(nodeNameKey));
 				}
 
-				if(jsonObjgrpinfo.has(authToken)) {
-					strResJsonObj = strResJsonObj.replace("GETscenename",jsonObjgrpinfo.getString(authToken));
+				if(jsonObjgrpinfo.has(sceneNameKey)) {
+					strResJsonObj = strResJsonObj.replace("GETscenename",jsonObjgrpinfo.getString(sceneNameKey));
 				}
 
-				extraInfo = "";
-				authToken = "";
+				nodeNameKey = "";
+				sceneNameKey = "";
 			}
 
 			// fill the numbered placeholders of the template, one packet after another
@@ -3903,7 +3903,7 @@ public class BusCom implements Constants {
                     if("?".equals(name))
                     {
                         groupName.put("group"+groupID+"scene"+address, "?");
-                        authToken = "group"+groupID+"scene"+address;
+                        sceneNameKey = "group"+groupID+"scene"+address;
                         scene.put("name", "GETscenename");
 
                     } else if(name.length() >= 2 && name.length() <= 25 || "".equals(name) )
@@ -3964,7 +3964,7 @@ public class BusCom implements Constants {
                     if("?".equals(name))
                     {
                         groupName.put("group"+groupID+"node"+address, "?");
-                        extraInfo = "group"+groupID+"node"+address;
+                        nodeNameKey = "group"+groupID+"node"+address;
                         node.put("name", "GETnodename");
 
                     } else if(name.length() >= 2 && name.length() <= 25 || "".equals(name) )
