@@ -933,7 +933,7 @@ public class BusCom implements Constants {
                                                 if (senSwitch.has("scheduler")) {
                                                     payload = handleNodeScheduler(payload, senSwitch, add, "SL-LEDM");
                                                 }
-                                                packets = buildDaliphyPackets(reqObj, node, add, busId, packets, pkt);
+                                                packets = buildLedmPackets(reqObj, node, add, busId, packets, pkt);
                                             }
 
                                             if (node.has("SL-FAN")) {
@@ -985,7 +985,7 @@ public class BusCom implements Constants {
                                                 if (senSwitch.has("scheduler")) {
                                                     payload = handleNodeScheduler(payload, senSwitch, add, "SL-WCT");
                                                 }
-                                                packets = buildPackets(reqObj, node, add, busId, packets, pkt);
+                                                packets = buildWctPackets(reqObj, node, add, busId, packets, pkt);
                                             }
 
                                         } else {
@@ -1177,9 +1177,9 @@ public class BusCom implements Constants {
                                             int ins = senSwitch.getInt("instance_id");
                                             if (checkRange(ins, 0, 7) >= 0) {
                                                 if (senSwitch.has("scan")) {
-                                                    packets = buildScanPackets(reqObj, jobj2, busId, c, packets, pkt);
+                                                    packets = buildSenSwitchScanPackets(reqObj, jobj2, busId, c, packets, pkt);
                                                 } else if (senSwitch.has("instances")) {
-                                                    packets = buildSwitchPackets2(reqObj, jobj2, busId, c, packets, pkt);
+                                                    packets = buildSenSwitchPackets(reqObj, jobj2, busId, c, packets, pkt);
                                                 } else {
                                                     reqObj.put("status", "fail");
                                                     reqObj.put("msg", "Invalid Format");
@@ -5143,7 +5143,7 @@ public class BusCom implements Constants {
      * Queried values ("?") are replaced by a packet-number placeholder; invalid or
      * read-only values are marked and reported as a failure in the response.
      */
-    private List<DaliphyPkt> buildDaliphyPackets(JSONObject response,
+    private List<DaliphyPkt> buildLedmPackets(JSONObject response,
             JSONObject jobject,
             int busNo, int devAddress, List<DaliphyPkt> pktList, DaliphyPkt packet) {
 
@@ -6604,7 +6604,7 @@ public class BusCom implements Constants {
 
 	// Query answers are filled in later: each "?" value is replaced by a
 	// placeholder holding the index of the packet whose response carries it.
-	private List<DaliphyPkt> buildPackets(JSONObject returndata,
+	private List<DaliphyPkt> buildWctPackets(JSONObject returndata,
 			JSONObject data, int gwno, int address,
 			List<DaliphyPkt> packetslist, DaliphyPkt dobj) {
 
@@ -8626,7 +8626,7 @@ public class BusCom implements Constants {
      * Builds the packets for a scan of registers 162 to 168 for each key. The request's "scan"
      * field is replaced by an "instance" tag string that records where each read sits in the list.
      */
-    private List<DaliphyPkt> buildScanPackets(JSONObject rstJs, JSONObject commJsObject, int momEntId, int shortId, List<DaliphyPkt> pktList, DaliphyPkt dlpPkt) {
+    private List<DaliphyPkt> buildSenSwitchScanPackets(JSONObject rstJs, JSONObject commJsObject, int momEntId, int shortId, List<DaliphyPkt> pktList, DaliphyPkt dlpPkt) {
 
             int x, y, btCount=0, inst, noKeys; 
 	       
@@ -8885,7 +8885,7 @@ public class BusCom implements Constants {
      * Checks the switch configuration for every key first and only then builds the packets. So a
      * bad key leaves pktList as it was, with rstJs set to "fail".
      */
-    private List<DaliphyPkt> buildSwitchPackets2(JSONObject rstJs, JSONObject commJsObject, int momEntId, int shortId, List<DaliphyPkt> pktList, DaliphyPkt dlpPkt) {
+    private List<DaliphyPkt> buildSenSwitchPackets(JSONObject rstJs, JSONObject commJsObject, int momEntId, int shortId, List<DaliphyPkt> pktList, DaliphyPkt dlpPkt) {
 
         int noKeys, andx;
 	    int inst;
