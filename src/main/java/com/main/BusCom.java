@@ -4000,7 +4000,7 @@ public class BusCom implements Constants {
     }
 
 
-    private List<DaliphyPkt> buildAddressPackets(JSONObject orgPkt2, JSONObject island, int gatewayTypes, int dCoupler, List<DaliphyPkt> resp, DaliphyPkt pkt)
+    private List<DaliphyPkt> buildAddressPackets(JSONObject orgPkt2, JSONObject island, int nodeAddress, int busId, List<DaliphyPkt> resp, DaliphyPkt pkt)
     {
         int getAddress = island.getInt("shortaddress");
         if(checkRange(getAddress, 0,63) < 0)
@@ -4014,16 +4014,16 @@ public class BusCom implements Constants {
 
         // The short address goes into the command frame as (address << 1) | 1, which sets the
         // command bit used in the address bytes above.
-        resp.add(DaliphyPkt.create(dCoupler, 0xA3,getAddress<<1 | 1,0,120));
+        resp.add(DaliphyPkt.create(busId, 0xA3,getAddress<<1 | 1,0,120));
 
 
-        resp.add(DaliphyPkt.create(dCoupler,(gatewayTypes<<1)|1,0x80,0,40));
+        resp.add(DaliphyPkt.create(busId,(nodeAddress<<1)|1,0x80,0,40));
 
-        resp.add(DaliphyPkt.create(dCoupler,(gatewayTypes<<1)|1,0x80,0,120));
+        resp.add(DaliphyPkt.create(busId,(nodeAddress<<1)|1,0x80,0,120));
 
 
 
-        resp.add(DaliphyPkt.create(dCoupler, getAddress<<1 | 1,0xA0,0x80,120));
+        resp.add(DaliphyPkt.create(busId, getAddress<<1 | 1,0xA0,0x80,120));
 
 
         island.put("address", getAddress);
@@ -4045,7 +4045,7 @@ public class BusCom implements Constants {
 
 
 	@SuppressWarnings("unused")
-	private List<DaliphyPkt> buildConfigPackets(JSONObject tinfo, int nodeId, int id, List<DaliphyPkt> ret, DaliphyPkt p,
+	private List<DaliphyPkt> buildConfigPackets(JSONObject tinfo, int nodeAddress, int busId, List<DaliphyPkt> ret, DaliphyPkt p,
 			JSONArray build) {
 		int reportflg = 0;
 		String base = "";
@@ -4114,22 +4114,22 @@ public class BusCom implements Constants {
 					tinfo.put("status", "fail");
 					tinfo.put("msg", "Invalid name length");
 				} else {
-					ret.add(DaliphyPkt.create(id, 0xC3, 0x02, 0x00, 0x78));
-					ret.add(DaliphyPkt.create(id, 0xA3, 0x02, 0x00, 0x78));
+					ret.add(DaliphyPkt.create(busId, 0xC3, 0x02, 0x00, 0x78));
+					ret.add(DaliphyPkt.create(busId, 0xA3, 0x02, 0x00, 0x78));
 					// Every command to the node goes out twice, first with 0x28 and then with
 					// 0x78. Keep both packets and keep their order.
-					ret.add(DaliphyPkt.create(id, (nodeId << 1) + 1, 0x81, 0x00, 0x28));
-					ret.add(DaliphyPkt.create(id, (nodeId << 1) + 1, 0x81, 0x00, 0x78));
-					ret.add(DaliphyPkt.create(id, 0xC7, 0x55, 0x80, 0x78));
-					ret.add(DaliphyPkt.create(id, 0xA3, 0xD8, 0x00, 0x78));
-					ret.add(DaliphyPkt.create(id, 0xC3, 0x02, 0x00, 0x78));
-					ret.add(DaliphyPkt.create(id, (nodeId << 1) + 1, 0x81, 0x00, 0x28));
-					ret.add(DaliphyPkt.create(id, (nodeId << 1) + 1, 0x81, 0x00, 0x78));
+					ret.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0x81, 0x00, 0x28));
+					ret.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0x81, 0x00, 0x78));
+					ret.add(DaliphyPkt.create(busId, 0xC7, 0x55, 0x80, 0x78));
+					ret.add(DaliphyPkt.create(busId, 0xA3, 0xD8, 0x00, 0x78));
+					ret.add(DaliphyPkt.create(busId, 0xC3, 0x02, 0x00, 0x78));
+					ret.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0x81, 0x00, 0x28));
+					ret.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0x81, 0x00, 0x78));
 					// One packet per character, followed by a 0x00 packet that ends the string.
 					for (int n =0;n<nam.length();n++){
-						ret.add(DaliphyPkt.create(id, 0xC7, nam.charAt(n), 0x80, 0x78));
+						ret.add(DaliphyPkt.create(busId, 0xC7, nam.charAt(n), 0x80, 0x78));
 						}
-					ret.add(DaliphyPkt.create(id, 0xC7, 0x00, 0x80, 0x78));
+					ret.add(DaliphyPkt.create(busId, 0xC7, 0x00, 0x80, 0x78));
 				}
 			}
 
@@ -4147,19 +4147,19 @@ public class BusCom implements Constants {
 					tinfo.put("status", "fail");
 					tinfo.put("msg", "Invalid name length");
 				} else {
-					ret.add(DaliphyPkt.create(id, 0xC3, 0x02, 0x00, 0x78));
-					ret.add(DaliphyPkt.create(id, 0xA3, 0x02, 0x00, 0x78));
-					ret.add(DaliphyPkt.create(id, (nodeId << 1) + 1, 0x81, 0x00, 0x28));
-					ret.add(DaliphyPkt.create(id, (nodeId << 1) + 1, 0x81, 0x00, 0x78));
-					ret.add(DaliphyPkt.create(id, 0xC7, 0x55, 0x80, 0x78));
-					ret.add(DaliphyPkt.create(id, 0xA3, 0xB8, 0x00, 0x78));
-					ret.add(DaliphyPkt.create(id, 0xC3, 0x02, 0x00, 0x78));
-					ret.add(DaliphyPkt.create(id, (nodeId << 1) + 1, 0x81, 0x00, 0x28));
-					ret.add(DaliphyPkt.create(id, (nodeId << 1) + 1, 0x81, 0x00, 0x78));
+					ret.add(DaliphyPkt.create(busId, 0xC3, 0x02, 0x00, 0x78));
+					ret.add(DaliphyPkt.create(busId, 0xA3, 0x02, 0x00, 0x78));
+					ret.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0x81, 0x00, 0x28));
+					ret.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0x81, 0x00, 0x78));
+					ret.add(DaliphyPkt.create(busId, 0xC7, 0x55, 0x80, 0x78));
+					ret.add(DaliphyPkt.create(busId, 0xA3, 0xB8, 0x00, 0x78));
+					ret.add(DaliphyPkt.create(busId, 0xC3, 0x02, 0x00, 0x78));
+					ret.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0x81, 0x00, 0x28));
+					ret.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0x81, 0x00, 0x78));
 					for (int n =0;n<loc.length();n++){
-						ret.add(DaliphyPkt.create(id, 0xC7, loc.charAt(n), 0x80, 0x78));
+						ret.add(DaliphyPkt.create(busId, 0xC7, loc.charAt(n), 0x80, 0x78));
 						}
-					ret.add(DaliphyPkt.create(id, 0xC7, 0x00, 0x80, 0x78));
+					ret.add(DaliphyPkt.create(busId, 0xC7, 0x00, 0x80, 0x78));
 				}
 			}
 			
@@ -4222,35 +4222,35 @@ public class BusCom implements Constants {
 					// "led_intensity" reports through its own markers only.
 					base = "";
 					readpkt = -1;
-					ret.add(DaliphyPkt.create(id, 0xA3, 0x10, 0x00, 0x78));
-					ret.add(DaliphyPkt.create(id, 0xC3, 0x01, 0x00, 0x78));
-					ret.add(DaliphyPkt.create(id, (nodeId << 1) + 1, 0xC5, 0x80, 0x78));
+					ret.add(DaliphyPkt.create(busId, 0xA3, 0x10, 0x00, 0x78));
+					ret.add(DaliphyPkt.create(busId, 0xC3, 0x01, 0x00, 0x78));
+					ret.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0xC5, 0x80, 0x78));
 					// The marker stores ret.size() taken right after the add, which is the 1-based
 					// position of the query packet whose reply holds this value. For example, with
 					// 2 packets already in ret, "off" becomes "SHktno0003".
 					led.put("off", String.format("SHktno%04d", ret.size()));
-					ret.add(DaliphyPkt.create(id, (nodeId << 1) + 1, 0xC5, 0x80, 0x78));
+					ret.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0xC5, 0x80, 0x78));
 					led.put("on", String.format("SHktno%04d", ret.size()));
 				}else if (flg == 0) {
-					ret.add(DaliphyPkt.create(id, 0xC3, 0x01, 0x00, 0x78));
-					ret.add(DaliphyPkt.create(id, 0xA3, 0x02, 0x00, 0x78));
-					ret.add(DaliphyPkt.create(id, (nodeId << 1) + 1, 0x81, 0x00, 0x28));
-					ret.add(DaliphyPkt.create(id, (nodeId << 1) + 1, 0x81, 0x00, 0x78));
-					ret.add(DaliphyPkt.create(id, 0xC7, 0x55, 0x80, 0x78));
-					ret.add(DaliphyPkt.create(id, 0xA3, 0x10, 0x00, 0x78));
-					ret.add(DaliphyPkt.create(id, 0xC3, 0x01, 0x00, 0x78));
-					ret.add(DaliphyPkt.create(id, (nodeId << 1) + 1, 0x81, 0x00, 0x28));
-					ret.add(DaliphyPkt.create(id, (nodeId << 1) + 1, 0x81, 0x00, 0x78));
+					ret.add(DaliphyPkt.create(busId, 0xC3, 0x01, 0x00, 0x78));
+					ret.add(DaliphyPkt.create(busId, 0xA3, 0x02, 0x00, 0x78));
+					ret.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0x81, 0x00, 0x28));
+					ret.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0x81, 0x00, 0x78));
+					ret.add(DaliphyPkt.create(busId, 0xC7, 0x55, 0x80, 0x78));
+					ret.add(DaliphyPkt.create(busId, 0xA3, 0x10, 0x00, 0x78));
+					ret.add(DaliphyPkt.create(busId, 0xC3, 0x01, 0x00, 0x78));
+					ret.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0x81, 0x00, 0x28));
+					ret.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0x81, 0x00, 0x78));
 					// Sent as two consecutive data packets: dark first, then on.
-					ret.add(DaliphyPkt.create(id, 0xC7, dark, 0x80, 0x78));
-					ret.add(DaliphyPkt.create(id, 0xC7, on, 0x80, 0x78));
+					ret.add(DaliphyPkt.create(busId, 0xC7, dark, 0x80, 0x78));
+					ret.add(DaliphyPkt.create(busId, 0xC7, on, 0x80, 0x78));
 				}
 			}
 
 			if (b.has("device_mode")) {
 				String mode = b.getString("device_mode");
 				if ("?".equals(mode)) {
-					ret.add(DaliphyPkt.create(id, (nodeId << 1) + 1, 0xA7, 0x80, 0x78));
+					ret.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0xA7, 0x80, 0x78));
 					// Replaces the request value with the position of the query packet, so the
 					// reply can be matched later. For example, with ret size 7 this gives
 					// "devmode0007".
@@ -4269,12 +4269,12 @@ public class BusCom implements Constants {
 					}
 					// Unknown values leave modeval at -1, so no packets are queued.
 					if (modeval > 0) {
-						ret.add(DaliphyPkt.create(id, 0xA3, modeval, 0x00, 0x78));
+						ret.add(DaliphyPkt.create(busId, 0xA3, modeval, 0x00, 0x78));
 						// The second packet carries 255 minus the code. For example, Wired (0x02)
 						// is sent as 0x02 and then 253.
-						ret.add(DaliphyPkt.create(id, 0xC3, 255 - modeval, 0x00, 0x78));
-						ret.add(DaliphyPkt.create(id, (nodeId << 1) + 1, 0x32, 0x00, 0x28));
-						ret.add(DaliphyPkt.create(id, (nodeId << 1) + 1, 0x32, 0x00, 0x78));																							
+						ret.add(DaliphyPkt.create(busId, 0xC3, 255 - modeval, 0x00, 0x78));
+						ret.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0x32, 0x00, 0x28));
+						ret.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0x32, 0x00, 0x78));																							
 					}
 				}
 			}
@@ -4283,7 +4283,7 @@ public class BusCom implements Constants {
 				String mode = b.getString("udp");
 				int modeval = -1;
 				if ("?".equals(mode)) {
-					ret.add(DaliphyPkt.create(id, (nodeId << 1) + 1, 0xA7, 0x80, 0x78));
+					ret.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0xA7, 0x80, 0x78));
 					b.put("udp", String.format("udp%04d", ret.size()));
 				} else {
 					if ("enable".equals(mode)) {
@@ -4295,10 +4295,10 @@ public class BusCom implements Constants {
 						tinfo.put("msg", "Invalid Value");
 					}
 					if (modeval > 0) {
-						ret.add(DaliphyPkt.create(id, 0xA3, modeval, 0x00, 0x78));
-						ret.add(DaliphyPkt.create(id, 0xC3, 255 - modeval, 0x00, 0x78));
-						ret.add(DaliphyPkt.create(id, (nodeId << 1) + 1, 0x32, 0x00, 0x28));
-						ret.add(DaliphyPkt.create(id, (nodeId << 1) + 1, 0x32, 0x00, 0x78));
+						ret.add(DaliphyPkt.create(busId, 0xA3, modeval, 0x00, 0x78));
+						ret.add(DaliphyPkt.create(busId, 0xC3, 255 - modeval, 0x00, 0x78));
+						ret.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0x32, 0x00, 0x28));
+						ret.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0x32, 0x00, 0x78));
 					}
 				}
 			}
@@ -4308,10 +4308,10 @@ public class BusCom implements Constants {
 				// Only the exact string "yes" triggers a reboot. Any other value is reported as
 				// invalid.
 				if ("yes".equals(reboot)) {
-					ret.add(DaliphyPkt.create(id, 0xA3, 0x08, 0x00, 0x78));
-					ret.add(DaliphyPkt.create(id, 0xC3, 255 - 0x08, 0x00, 0x78));
-					ret.add(DaliphyPkt.create(id, (nodeId << 1) + 1, 0x32, 0x00, 0x28));
-					ret.add(DaliphyPkt.create(id, (nodeId << 1) + 1, 0x32, 0x00, 0x78));
+					ret.add(DaliphyPkt.create(busId, 0xA3, 0x08, 0x00, 0x78));
+					ret.add(DaliphyPkt.create(busId, 0xC3, 255 - 0x08, 0x00, 0x78));
+					ret.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0x32, 0x00, 0x28));
+					ret.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0x32, 0x00, 0x78));
 				} else {
 					tinfo.put("status", "fail");
 					tinfo.put("msg", "Invalid Value");
@@ -4320,12 +4320,12 @@ public class BusCom implements Constants {
 
 			// Queues the operation selector, then one query packet for each of reportflg bytes.
 			if (readpkt == 1) {
-				ret.add(DaliphyPkt.create(id, 0xA3, opr, 0x00, 0x78));
-				ret.add(DaliphyPkt.create(id, 0xC3, val, 0x00, 0x78));
+				ret.add(DaliphyPkt.create(busId, 0xA3, opr, 0x00, 0x78));
+				ret.add(DaliphyPkt.create(busId, 0xC3, val, 0x00, 0x78));
 				String val1 = "";
 				// one query packet per byte to read; the key records where each reply lands
 				for (int m = 0; m < reportflg; m++) {
-					ret.add(DaliphyPkt.create(id, (nodeId << 1) + 1, 0xC5, 0x80, 0x78));
+					ret.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0xC5, 0x80, 0x78));
 					// Each byte gets "btcnt<m>c<pos>", where pos is the 1-based position of its
 					// query packet. For example, m = 0 at position 9 gives "btcnt0c0009".
 					val1 += String.format("btcnt%dc%04d", m, ret.size());
@@ -4718,23 +4718,23 @@ public class BusCom implements Constants {
 
 
 	// A "?" value queues a query packet and replaces the value with a placeholder holding the packet number.
-	private List<DaliphyPkt> buildSwitchPackets(JSONObject result, JSONObject object, int gatewayId, int targetAddress, List<DaliphyPkt> dpList, DaliphyPkt pkt) {
+	private List<DaliphyPkt> buildSwitchPackets(JSONObject result, JSONObject object, int nodeAddress, int busId, List<DaliphyPkt> dpList, DaliphyPkt pkt) {
 		JSONObject swtch = object.getJSONObject("SL-SW");
 		if (swtch.has("state")) {
 			String status = swtch.getString("state");
 			if ("?".equals(status)) {
-				// Queries use the odd address byte (gatewayId << 1) + 1. For example, gatewayId 3
+				// Queries use the odd address byte (nodeAddress << 1) + 1. For example, nodeAddress 3
 				// gives 7.
-				dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 160, 128, 120));
+				dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 160, 128, 120));
 				// The size is read after the add, so the placeholder is the 1-based position of
 				// the query packet. If the list was empty, the first query becomes "Sktno0001".
 				// State queries use the "S" prefix and all other queries use "Q".
 				swtch.put("state", String.format("Sktno%04d", dpList.size()));
 
 			} else if ("on".equals(status)) {
-				dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 5, 0, 120));
+				dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 5, 0, 120));
 			} else if ("off".equals(status)) {
-				dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 0, 0, 120));
+				dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0, 0, 120));
 			} else {
 				// The bad value is overwritten in the caller's JSON so the reply shows which key
 				// failed. A later failure replaces "msg", so only the last error message is kept.
@@ -4746,12 +4746,12 @@ public class BusCom implements Constants {
 		if (swtch.has("power_on")) {
 			String status = swtch.getString("power_on");
 			if ("?".equals(status)) {
-				dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 163, 128, 120));
+				dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 163, 128, 120));
 				swtch.put("power_on", String.format("Qktno%04d", dpList.size()));
 			} else if ("".equals(status)) {
-				dpList.add(DaliphyPkt.create(targetAddress, 163, 0xff, 0, 120));
-				dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 45, 0, 40));
-				dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 45, 0, 120));
+				dpList.add(DaliphyPkt.create(busId, 163, 0xff, 0, 120));
+				dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 45, 0, 40));
+				dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 45, 0, 120));
 			} else if ("".equals(percentTo254(status))) {
 				swtch.put("power_on", "Invalid Value");
 				result.put("status", "fail");
@@ -4760,30 +4760,30 @@ public class BusCom implements Constants {
 				// The value packet must come before the two command packets that follow. Those two
 				// repeat the same command, first with 40 and then with 120 as the last argument.
 				int value = Integer.parseInt(percentTo254(status));
-				dpList.add(DaliphyPkt.create(targetAddress, 163, value, 0, 120));
-				dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 45, 0, 40));
-				dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 45, 0, 120));
+				dpList.add(DaliphyPkt.create(busId, 163, value, 0, 120));
+				dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 45, 0, 40));
+				dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 45, 0, 120));
 			}
 		}
 		if (swtch.has("sys_fail")) {
 			String status = swtch.getString("sys_fail");
 			if ("?".equals(status)) {
-				dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 164, 128, 120));
+				dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 164, 128, 120));
 				swtch.put("sys_fail", String.format("Qktno%04d", dpList.size()));
 
 			} else if ("".equals(status)) {
-				dpList.add(DaliphyPkt.create(targetAddress, 163, 0xff, 0, 120));
-				dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 44, 0, 40));
-				dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 44, 0, 120));
+				dpList.add(DaliphyPkt.create(busId, 163, 0xff, 0, 120));
+				dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 44, 0, 40));
+				dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 44, 0, 120));
 			} else if ("".equals(percentTo254(status))) {
 				swtch.put("sys_fail", "Invalid Value");
 				result.put("status", "fail");
 				result.put("msg", "sys_fail has invalid value");
 			} else {
 				int value = Integer.parseInt(percentTo254(status));
-				dpList.add(DaliphyPkt.create(targetAddress, 163, value, 0, 120));
-				dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 44, 0, 40));
-				dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 44, 0, 120));
+				dpList.add(DaliphyPkt.create(busId, 163, value, 0, 120));
+				dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 44, 0, 40));
+				dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 44, 0, 120));
 			}
 		}
 		// Scene entries without "address" are skipped silently, with no failure recorded. A
@@ -4803,21 +4803,21 @@ public class BusCom implements Constants {
 						if (obScene.has("level")) {
 							status = obScene.getString("level");
 							if ("?".equals(status)) {
-								dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 176 + addr, 128, 120));
+								dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 176 + addr, 128, 120));
 								obScene.put("level", String.format("Qktno%04d", dpList.size()));
 							} else if ("".equals(status)) {
-								dpList.add(DaliphyPkt.create(targetAddress, 163, 0xff, 0, 120));
-								dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 64 + addr, 0, 40));
-								dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 64 + addr, 0, 120));
+								dpList.add(DaliphyPkt.create(busId, 163, 0xff, 0, 120));
+								dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 64 + addr, 0, 40));
+								dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 64 + addr, 0, 120));
 							} else if ("".equals(percentTo254(status))) {
 								obScene.put("level", "Invalid Value");
 								result.put("status", "fail");
 								result.put("msg", "level has invalid value");
 							} else {
 								level = Integer.parseInt(percentTo254(status));
-								dpList.add(DaliphyPkt.create(targetAddress, 163, level, 0, 120));
-								dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 64 + addr, 0, 40));
-								dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 64 + addr, 0, 120));
+								dpList.add(DaliphyPkt.create(busId, 163, level, 0, 120));
+								dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 64 + addr, 0, 40));
+								dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 64 + addr, 0, 120));
 							}
 						} else {
 							result.put("status", "fail");
@@ -4842,18 +4842,18 @@ public class BusCom implements Constants {
 	 * placeholder rules as buildSwitchPackets, including the soft failures that let later keys
 	 * continue.
 	 */
-	private List<DaliphyPkt> buildPlugPackets(JSONObject result, JSONObject object, int gatewayId, int targetAddress, List<DaliphyPkt> dpList, DaliphyPkt pkt) {
+	private List<DaliphyPkt> buildPlugPackets(JSONObject result, JSONObject object, int nodeAddress, int busId, List<DaliphyPkt> dpList, DaliphyPkt pkt) {
 		JSONObject swtch = object.getJSONObject("SL-PLUG");
 		if (swtch.has("state")) {
 			String status = swtch.getString("state");
 			if ("?".equals(status)) {
-				dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 160, 128, 120));
+				dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 160, 128, 120));
 				swtch.put("state", String.format("Sktno%04d", dpList.size()));
 
 			} else if ("on".equals(status)) {
-				dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 5, 0, 120));
+				dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 5, 0, 120));
 			} else if ("off".equals(status)) {
-				dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 0, 0, 120));
+				dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0, 0, 120));
 			} else {
 				swtch.put("state", "Invalid Value");
 				result.put("status", "fail");
@@ -4863,42 +4863,42 @@ public class BusCom implements Constants {
 		if (swtch.has("power_on")) {
 			String status = swtch.getString("power_on");
 			if ("?".equals(status)) {
-				dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 163, 128, 120));
+				dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 163, 128, 120));
 				swtch.put("power_on", String.format("Qktno%04d", dpList.size()));
 			} else if ("".equals(status)) {
-				dpList.add(DaliphyPkt.create(targetAddress, 163, 0xff, 0, 120));
-				dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 45, 0, 40));
-				dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 45, 0, 120));
+				dpList.add(DaliphyPkt.create(busId, 163, 0xff, 0, 120));
+				dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 45, 0, 40));
+				dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 45, 0, 120));
 			} else if ("".equals(percentTo254(status))) {
 				swtch.put("power_on", "Invalid Value");
 				result.put("status", "fail");
 				result.put("msg", "power_on has invalid value");
 			} else {
 				int value = Integer.parseInt(percentTo254(status));
-				dpList.add(DaliphyPkt.create(targetAddress, 163, value, 0, 120));
-				dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 45, 0, 40));
-				dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 45, 0, 120));
+				dpList.add(DaliphyPkt.create(busId, 163, value, 0, 120));
+				dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 45, 0, 40));
+				dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 45, 0, 120));
 			}
 		}
 		if (swtch.has("sys_fail")) {
 			String status = swtch.getString("sys_fail");
 			if ("?".equals(status)) {
-				dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 164, 128, 120));
+				dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 164, 128, 120));
 				swtch.put("sys_fail", String.format("Qktno%04d", dpList.size()));
 
 			} else if ("".equals(status)) {
-				dpList.add(DaliphyPkt.create(targetAddress, 163, 0xff, 0, 120));
-				dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 44, 0, 40));
-				dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 44, 0, 120));
+				dpList.add(DaliphyPkt.create(busId, 163, 0xff, 0, 120));
+				dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 44, 0, 40));
+				dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 44, 0, 120));
 			} else if ("".equals(percentTo254(status))) {
 				swtch.put("sys_fail", "Invalid Value");
 				result.put("status", "fail");
 				result.put("msg", "sys_fail has invalid value");
 			} else {
 				int value = Integer.parseInt(percentTo254(status));
-				dpList.add(DaliphyPkt.create(targetAddress, 163, value, 0, 120));
-				dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 44, 0, 40));
-				dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 44, 0, 120));
+				dpList.add(DaliphyPkt.create(busId, 163, value, 0, 120));
+				dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 44, 0, 40));
+				dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 44, 0, 120));
 			}
 		}
 		if (swtch.has("scene")) {
@@ -4914,21 +4914,21 @@ public class BusCom implements Constants {
 						if (obScene.has("level")) {
 							status = obScene.getString("level");
 							if ("?".equals(status)) {
-								dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 176 + addr, 128, 120));
+								dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 176 + addr, 128, 120));
 								obScene.put("level", String.format("Qktno%04d", dpList.size()));
 							} else if ("".equals(status)) {
-								dpList.add(DaliphyPkt.create(targetAddress, 163, 0xff, 0, 120));
-								dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 64 + addr, 0, 40));
-								dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 64 + addr, 0, 120));
+								dpList.add(DaliphyPkt.create(busId, 163, 0xff, 0, 120));
+								dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 64 + addr, 0, 40));
+								dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 64 + addr, 0, 120));
 							} else if ("".equals(percentTo254(status))) {
 								obScene.put("level", "Invalid Value");
 								result.put("status", "fail");
 								result.put("msg", "level has invalid value");
 							} else {
 								level = Integer.parseInt(percentTo254(status));
-								dpList.add(DaliphyPkt.create(targetAddress, 163, level, 0, 120));
-								dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 64 + addr, 0, 40));
-								dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 64 + addr, 0, 120));
+								dpList.add(DaliphyPkt.create(busId, 163, level, 0, 120));
+								dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 64 + addr, 0, 40));
+								dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 64 + addr, 0, 120));
 							}
 						} else {
 							result.put("status", "fail");
@@ -4950,14 +4950,14 @@ public class BusCom implements Constants {
 	 * Builds packets for the "SL-DSW" object. It adds level, dim, max_level and min_level to the
 	 * shared keys. Because level and dim come first, their packets are queued ahead of state.
 	 */
-	private List<DaliphyPkt> buildDimmerPackets(JSONObject result, JSONObject object, int gatewayId, int targetAddress, List<DaliphyPkt> dpList, DaliphyPkt pkt) {
+	private List<DaliphyPkt> buildDimmerPackets(JSONObject result, JSONObject object, int nodeAddress, int busId, List<DaliphyPkt> dpList, DaliphyPkt pkt) {
 		JSONObject swtch = object.getJSONObject("SL-DSW");
 		if (swtch.has("level")) {
 			String status = swtch.getString("level");
 			// The level query and the state query both use command 160, but the level placeholder
 			// uses the "Q" prefix and the state placeholder uses "S".
 			if ("?".equals(status)) {
-				dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 160, 128, 120));
+				dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 160, 128, 120));
 				swtch.put("level", String.format("Qktno%04d", dpList.size()));
 
 			} else if ("".equals(percentTo254(status))) {
@@ -4967,7 +4967,7 @@ public class BusCom implements Constants {
 			} else {
 				int level = Integer.parseInt(percentTo254(status));
 				// Direct level: even address byte
-				dpList.add(DaliphyPkt.create(targetAddress, gatewayId << 1, level, 0, 120));
+				dpList.add(DaliphyPkt.create(busId, nodeAddress << 1, level, 0, 120));
 			}
 		}
 		if (swtch.has("dim")) {
@@ -4975,13 +4975,13 @@ public class BusCom implements Constants {
 			// Only the four exact strings "up", "down", "step_up" and "step_down" are accepted,
 			// and matching is case-sensitive. The dim key has no query form.
 			if ("up".equals(status)) {
-				dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 1, 0, 120));
+				dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 1, 0, 120));
 			} else if ("down".equals(status)) {
-				dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 2, 0, 120));
+				dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 2, 0, 120));
 			} else if ("step_up".equals(status)) {
-				dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 3, 0, 120));
+				dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 3, 0, 120));
 			} else if ("step_down".equals(status)) {
-				dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 4, 0, 120));
+				dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 4, 0, 120));
 			} else {
 				swtch.put("dim", "Invalid Value");
 				result.put("status", "fail");
@@ -4991,12 +4991,12 @@ public class BusCom implements Constants {
 		if (swtch.has("state")) {
 			String status = swtch.getString("state");
 			if ("?".equals(status)) {
-				dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 160, 128, 120));
+				dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 160, 128, 120));
 				swtch.put("state", String.format("Sktno%04d", dpList.size()));
 			} else if ("on".equals(status)) {
-				dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 5, 0, 120));
+				dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 5, 0, 120));
 			} else if ("off".equals(status)) {
-				dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 0, 0, 120));
+				dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0, 0, 120));
 			} else {
 				swtch.put("state", "Invalid Value");
 				result.put("status", "fail");
@@ -5006,41 +5006,41 @@ public class BusCom implements Constants {
 		if (swtch.has("power_on")) {
 			String status = swtch.getString("power_on");
 			if ("?".equals(status)) {
-				dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 163, 128, 120));
+				dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 163, 128, 120));
 				swtch.put("power_on", String.format("Qktno%04d", dpList.size()));
 			} else if ("".equals(status)) {
-				dpList.add(DaliphyPkt.create(targetAddress, 163, 0xff, 0, 120));
-				dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 45, 0, 40));
-				dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 45, 0, 120));
+				dpList.add(DaliphyPkt.create(busId, 163, 0xff, 0, 120));
+				dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 45, 0, 40));
+				dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 45, 0, 120));
 			} else if ("".equals(percentTo254(status))) {
 				swtch.put("power_on", "Invalid Value");
 				result.put("status", "fail");
 				result.put("msg", "power_on has invalid value");
 			} else {
 				int value = Integer.parseInt(percentTo254(status));
-				dpList.add(DaliphyPkt.create(targetAddress, 163, value, 0, 120));
-				dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 45, 0, 40));
-				dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 45, 0, 120));
+				dpList.add(DaliphyPkt.create(busId, 163, value, 0, 120));
+				dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 45, 0, 40));
+				dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 45, 0, 120));
 			}
 		}
 		if (swtch.has("sys_fail")) {
 			String status = swtch.getString("sys_fail");
 			if ("?".equals(status)) {
-				dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 164, 128, 120));
+				dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 164, 128, 120));
 				swtch.put("sys_fail", String.format("Qktno%04d", dpList.size()));
 			} else if ("".equals(status)) {
-				dpList.add(DaliphyPkt.create(targetAddress, 163, 0xff, 0, 120));
-				dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 44, 0, 40));
-				dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 44, 0, 120));
+				dpList.add(DaliphyPkt.create(busId, 163, 0xff, 0, 120));
+				dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 44, 0, 40));
+				dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 44, 0, 120));
 			} else if ("".equals(percentTo254(status))) {
 				swtch.put("sys_fail", "Invalid Value");
 				result.put("status", "fail");
 				result.put("msg", "sys_fail has invalid value");
 			} else {
 				int value = Integer.parseInt(percentTo254(status));
-				dpList.add(DaliphyPkt.create(targetAddress, 163, value, 0, 120));
-				dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 44, 0, 40));
-				dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 44, 0, 120));
+				dpList.add(DaliphyPkt.create(busId, 163, value, 0, 120));
+				dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 44, 0, 40));
+				dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 44, 0, 120));
 			}
 		}
 		// Max and min level follow the value-then-command pattern but have no empty-string branch.
@@ -5048,7 +5048,7 @@ public class BusCom implements Constants {
 		if (swtch.has("max_level")) {
 			String status = swtch.getString("max_level");
 			if ("?".equals(status)) {
-				dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 161, 128, 120));
+				dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 161, 128, 120));
 				swtch.put("max_level", String.format("Qktno%04d", dpList.size()));
 			} else if ("".equals(percentTo254(status))) {
 				swtch.put("max_level", "Invalid Value");
@@ -5056,15 +5056,15 @@ public class BusCom implements Constants {
 				result.put("msg", "max_level has invalid value");
 			} else {
 				int value = Integer.parseInt(percentTo254(status));
-				dpList.add(DaliphyPkt.create(targetAddress, 163, value, 0, 120));
-				dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 42, 0, 40));
-				dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 42, 0, 120));
+				dpList.add(DaliphyPkt.create(busId, 163, value, 0, 120));
+				dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 42, 0, 40));
+				dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 42, 0, 120));
 			}
 		}
 		if (swtch.has("min_level")) {
 			String status = swtch.getString("min_level");
 			if ("?".equals(status)) {
-				dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 162, 128, 120));
+				dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 162, 128, 120));
 				swtch.put("min_level", String.format("Qktno%04d", dpList.size()));
 			} else if ("".equals(percentTo254(status))) {
 				swtch.put("min_level", "Invalid Value");
@@ -5072,9 +5072,9 @@ public class BusCom implements Constants {
 				result.put("msg", "min_level has invalid value");
 			} else {
 				int value = Integer.parseInt(percentTo254(status));
-				dpList.add(DaliphyPkt.create(targetAddress, 163, value, 0, 120));
-				dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 43, 0, 40));
-				dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 43, 0, 120));
+				dpList.add(DaliphyPkt.create(busId, 163, value, 0, 120));
+				dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 43, 0, 40));
+				dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 43, 0, 120));
 			}
 		}
 		if (swtch.has("scene")) {
@@ -5090,22 +5090,22 @@ public class BusCom implements Constants {
 						if (obScene.has("level")) {
 							status = obScene.getString("level");
 							if ("?".equals(status)) {
-								dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 176 + addr, 128, 120));
+								dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 176 + addr, 128, 120));
 								obScene.put("level", String.format("Qktno%04d", dpList.size()));
 
 							} else if ("".equals(status)) {
-								dpList.add(DaliphyPkt.create(targetAddress, 163, 0xff, 0, 120));
-								dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 64 + addr, 0, 40));
-								dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 64 + addr, 0, 120));
+								dpList.add(DaliphyPkt.create(busId, 163, 0xff, 0, 120));
+								dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 64 + addr, 0, 40));
+								dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 64 + addr, 0, 120));
 							} else if ("".equals(percentTo254(status))) {
 								obScene.put("level", "Invalid Value");
 								result.put("status", "fail");
 								result.put("msg", "level has invalid value");
 							} else {
 								level = Integer.parseInt(percentTo254(status));
-								dpList.add(DaliphyPkt.create(targetAddress, 163, level, 0, 120));
-								dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 64 + addr, 0, 40));
-								dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 64 + addr, 0, 120));
+								dpList.add(DaliphyPkt.create(busId, 163, level, 0, 120));
+								dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 64 + addr, 0, 40));
+								dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 64 + addr, 0, 120));
 							}
 						} else {
 							result.put("status", "fail");
@@ -5129,11 +5129,11 @@ public class BusCom implements Constants {
 	 * command 227 twice with 40 and then 120 as the last argument. It appends to the given list
 	 * and returns that same list.
 	 */
-	private static List<DaliphyPkt> addBasePackets(List<DaliphyPkt> dpList, DaliphyPkt pkt, int gatewayId, int targetAddress, int detachType) {
-		dpList.add(DaliphyPkt.create(targetAddress, 163, detachType, 0, 120));
-		dpList.add(DaliphyPkt.create(targetAddress, 193, 0x06, 0, 120));
-		dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 227, 0, 40));
-		dpList.add(DaliphyPkt.create(targetAddress, (gatewayId << 1) + 1, 227, 0, 120));
+	private static List<DaliphyPkt> addBasePackets(List<DaliphyPkt> dpList, DaliphyPkt pkt, int nodeAddress, int busId, int detachType) {
+		dpList.add(DaliphyPkt.create(busId, 163, detachType, 0, 120));
+		dpList.add(DaliphyPkt.create(busId, 193, 0x06, 0, 120));
+		dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 227, 0, 40));
+		dpList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 227, 0, 120));
 		return dpList;
 	}
 
@@ -5145,7 +5145,7 @@ public class BusCom implements Constants {
      */
     private List<DaliphyPkt> buildLedmPackets(JSONObject response,
             JSONObject jobject,
-            int busNo, int devAddress, List<DaliphyPkt> pktList, DaliphyPkt packet) {
+            int nodeAddress, int busId, List<DaliphyPkt> pktList, DaliphyPkt packet) {
 
 
         // Only the "SL-LEDM" object is read. getJSONObject throws JSONException when that key is
@@ -5162,11 +5162,11 @@ public class BusCom implements Constants {
         if (keyJsonObject.has("level")) {
             String level = keyJsonObject.getString("level");
             if ("?".equals(level)) {
-                // The two address forms differ only in the low bit. For busNo 3, (busNo << 1) + 1
-                // is 7, which is used for commands and queries. busNo << 1 is 6, which is used
-                // only for the direct level sends below.
-                pktList.add(DaliphyPkt.create(devAddress,
-                        (busNo << 1) + 1, 0xA0, 128, 120));
+                // The two address forms differ only in the low bit. For nodeAddress 3,
+                // (nodeAddress << 1) + 1 is 7, which is used for commands and queries.
+                // nodeAddress << 1 is 6, which is used only for the direct level sends below.
+                pktList.add(DaliphyPkt.create(busId,
+                        (nodeAddress << 1) + 1, 0xA0, 128, 120));
                 // getString throws if the value is not a string, so numeric JSON values are
                 // rejected with an exception rather than marked invalid.
                 keyJsonObject.put("level", String.format("Qktno%04d", pktList.size()));
@@ -5178,8 +5178,8 @@ public class BusCom implements Constants {
                 response.put("status", "fail");
                 response.put("msg", "level has invalid value");
             } else {
-                pktList.add(DaliphyPkt.create(devAddress,
-                        busNo << 1, Integer.parseInt(percentTo254(level)), 0, 120));
+                pktList.add(DaliphyPkt.create(busId,
+                        nodeAddress << 1, Integer.parseInt(percentTo254(level)), 0, 120));
             }
 
         }
@@ -5190,16 +5190,16 @@ public class BusCom implements Constants {
         if (keyJsonObject.has("logarithmic_level")) {
             String level = keyJsonObject.getString("logarithmic_level");
             if ("?".equals(level)) {
-                pktList.add(DaliphyPkt.create(devAddress,
-                        (busNo << 1) + 1, 0xA0, 128, 120));
+                pktList.add(DaliphyPkt.create(busId,
+                        (nodeAddress << 1) + 1, 0xA0, 128, 120));
                 keyJsonObject.put("logarithmic_level", String.format("Xktno%04d", pktList.size()));
             } else if ("".equals(percentToDimmingValue(level))) {
                 keyJsonObject.put("logarithmic_level", "Invalid Value");
                 response.put("status", "fail");
                 response.put("msg", "level has invalid value");
             } else {
-                pktList.add(DaliphyPkt.create(devAddress,
-                        busNo << 1, Integer.parseInt(percentToDimmingValue(level)), 0, 120));
+                pktList.add(DaliphyPkt.create(busId,
+                        nodeAddress << 1, Integer.parseInt(percentToDimmingValue(level)), 0, 120));
             }
         }
 
@@ -5208,26 +5208,26 @@ public class BusCom implements Constants {
         if (keyJsonObject.has("dim")) {
             String level = keyJsonObject.getString("dim");
             if ("up".equals(level)) {
-                pktList.add(DaliphyPkt.create(devAddress,
-                        (busNo << 1) + 1, 1, 0, 120));
+                pktList.add(DaliphyPkt.create(busId,
+                        (nodeAddress << 1) + 1, 1, 0, 120));
             } else if ("down".equals(level)) {
-                pktList.add(DaliphyPkt.create(devAddress,
-                        (busNo << 1) + 1, 2, 0, 120));
+                pktList.add(DaliphyPkt.create(busId,
+                        (nodeAddress << 1) + 1, 2, 0, 120));
             } else if ("step_up".equals(level)) {
-                pktList.add(DaliphyPkt.create(devAddress,
-                        (busNo << 1) + 1, 3, 0, 120));
+                pktList.add(DaliphyPkt.create(busId,
+                        (nodeAddress << 1) + 1, 3, 0, 120));
             } else if ("step_down".equals(level)) {
-                pktList.add(DaliphyPkt.create(devAddress,
-                        (busNo << 1) + 1, 4, 0, 120));
+                pktList.add(DaliphyPkt.create(busId,
+                        (nodeAddress << 1) + 1, 4, 0, 120));
             } else if ("off".equals(level)) {
-                pktList.add(DaliphyPkt.create(devAddress,
-                        (busNo << 1) + 1, 0, 0, 120));
+                pktList.add(DaliphyPkt.create(busId,
+                        (nodeAddress << 1) + 1, 0, 0, 120));
             } else if ("step_down_off".equals(level)) {
-                pktList.add(DaliphyPkt.create(devAddress,
-                        (busNo << 1) + 1, 7, 0, 120));
+                pktList.add(DaliphyPkt.create(busId,
+                        (nodeAddress << 1) + 1, 7, 0, 120));
             } else if ("on_step_up".equals(level)) {
-                pktList.add(DaliphyPkt.create(devAddress,
-                        (busNo << 1) + 1, 8, 0, 120));
+                pktList.add(DaliphyPkt.create(busId,
+                        (nodeAddress << 1) + 1, 8, 0, 120));
             } else {
                 keyJsonObject.put("dim", "Invalid Value");
                 response.put("status", "fail");
@@ -5241,8 +5241,8 @@ public class BusCom implements Constants {
         if (keyJsonObject.has("fade_rate")) {
             String level = keyJsonObject.getString("fade_rate");
             if ("?".equals(level)) {
-                pktList.add(DaliphyPkt.create(devAddress,
-                        (busNo << 1) + 1, 0xA5, 128, 120));
+                pktList.add(DaliphyPkt.create(busId,
+                        (nodeAddress << 1) + 1, 0xA5, 128, 120));
                 keyJsonObject.put("fade_rate", String.format("LNBktno%04d", pktList.size()));
             } else if ("" == validateRange(level, 1, 15)) {
                 keyJsonObject.put("fade_rate", "Invalid Value");
@@ -5253,28 +5253,28 @@ public class BusCom implements Constants {
                 // address 163 is sent, then the store command twice, first with 40 and then with
                 // 120. The value must come first, because the store commands act on it. Dropping
                 // either repeat changes the sequence the bus receives.
-                pktList.add(DaliphyPkt.create(devAddress,
+                pktList.add(DaliphyPkt.create(busId,
                         163, Integer.parseInt(validateRange(level, 1, 15)), 0, 120));
-                pktList.add(DaliphyPkt.create(devAddress, (busNo << 1) + 1, 47, 0, 40));
-                pktList.add(DaliphyPkt.create(devAddress, (busNo << 1) + 1, 47, 0, 120));
+                pktList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 47, 0, 40));
+                pktList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 47, 0, 120));
             }
         }
 
         if (keyJsonObject.has("fade_time")) {
             String level = keyJsonObject.getString("fade_time");
             if ("?".equals(level)) {
-                pktList.add(DaliphyPkt.create(devAddress,
-                        (busNo << 1) + 1, 0xA5, 128, 120));
+                pktList.add(DaliphyPkt.create(busId,
+                        (nodeAddress << 1) + 1, 0xA5, 128, 120));
                 keyJsonObject.put("fade_time", String.format("UNBktno%04d", pktList.size()));
             } else if ("" == validateRange(level, 0, 15)) {
                 keyJsonObject.put("fade_time", "Invalid Value");
                 response.put("status", "fail");
                 response.put("msg", "fade_time has invalid value");
             } else {
-                pktList.add(DaliphyPkt.create(devAddress,
+                pktList.add(DaliphyPkt.create(busId,
                         163, Integer.parseInt(validateRange(level, 0, 15)), 0, 120));
-                pktList.add(DaliphyPkt.create(devAddress, (busNo << 1) + 1, 46, 0, 40));
-                pktList.add(DaliphyPkt.create(devAddress, (busNo << 1) + 1, 46, 0, 120));
+                pktList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 46, 0, 40));
+                pktList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 46, 0, 120));
             }
         }
 
@@ -5282,15 +5282,15 @@ public class BusCom implements Constants {
         if (keyJsonObject.has("state")) {
             String level = keyJsonObject.getString("state");
             if ("?".equals(level)) {
-                pktList.add(DaliphyPkt.create(devAddress,
-                        (busNo << 1) + 1, 0xA0, 128, 120));
+                pktList.add(DaliphyPkt.create(busId,
+                        (nodeAddress << 1) + 1, 0xA0, 128, 120));
                 keyJsonObject.put("state", String.format("Sktno%04d", pktList.size()));
             } else if ("on".equals(level)) {
-                pktList.add(DaliphyPkt.create(devAddress,
-                        (busNo << 1) + 1, 5, 0, 120));
+                pktList.add(DaliphyPkt.create(busId,
+                        (nodeAddress << 1) + 1, 5, 0, 120));
             } else if ("off".equals(level)) {
-                pktList.add(DaliphyPkt.create(devAddress,
-                        (busNo << 1) + 1, 0, 0, 120));
+                pktList.add(DaliphyPkt.create(busId,
+                        (nodeAddress << 1) + 1, 0, 0, 120));
             } else {
                 keyJsonObject.put("state", "Invalid Value");
                 response.put("status", "fail");
@@ -5303,14 +5303,14 @@ public class BusCom implements Constants {
         if (keyJsonObject.has("identify")) {
             String strValue = keyJsonObject.getString("identify");
             if ("true".equals(strValue)) {
-                pktList.add(DaliphyPkt.create(devAddress,
-                        (busNo << 1) + 1, 5, 0, 120));
-                pktList.add(DaliphyPkt.create(devAddress,
-                        (busNo << 1) + 1, 5, 0, 120));
-                pktList.add(DaliphyPkt.create(devAddress,
-                        (busNo << 1) + 1, 5, 0, 120));
-                pktList.add(DaliphyPkt.create(devAddress,
-                        (busNo << 1) + 1, 6, 0, 120));
+                pktList.add(DaliphyPkt.create(busId,
+                        (nodeAddress << 1) + 1, 5, 0, 120));
+                pktList.add(DaliphyPkt.create(busId,
+                        (nodeAddress << 1) + 1, 5, 0, 120));
+                pktList.add(DaliphyPkt.create(busId,
+                        (nodeAddress << 1) + 1, 5, 0, 120));
+                pktList.add(DaliphyPkt.create(busId,
+                        (nodeAddress << 1) + 1, 6, 0, 120));
             } else {
                 keyJsonObject.put("identify", "Invalid Value");
                 response.put("status", "fail");
@@ -5325,15 +5325,15 @@ public class BusCom implements Constants {
         if (keyJsonObject.has("dimming_mode")) {
             String dimmingMode = keyJsonObject.getString("dimming_mode");
             if ("?".equals(dimmingMode)) {
-                pktList.add(DaliphyPkt.create(devAddress,
+                pktList.add(DaliphyPkt.create(busId,
                         193, 0x06, 0, 120));
-                pktList.add(DaliphyPkt.create(devAddress,
-                        (busNo << 1) + 1, 0xEE, 128, 120));
+                pktList.add(DaliphyPkt.create(busId,
+                        (nodeAddress << 1) + 1, 0xEE, 128, 120));
                 keyJsonObject.put("dimming_mode", String.format("Lktno%04d", pktList.size()));
             } else if ("linear".equals(dimmingMode)) {
-                addBasePackets(pktList, packet, busNo, devAddress, 0x01);
+                addBasePackets(pktList, packet, nodeAddress, busId, 0x01);
             } else if ("logarithmic".equals(dimmingMode)) {
-                addBasePackets(pktList, packet, busNo, devAddress, 0x00);
+                addBasePackets(pktList, packet, nodeAddress, busId, 0x00);
             } else {
                 keyJsonObject.put("dimming_mode", "Invalid Value");
                 response.put("status", "fail");
@@ -5347,23 +5347,23 @@ public class BusCom implements Constants {
         if (keyJsonObject.has("power_on")) {
             String strvalue = keyJsonObject.getString("power_on");
             if ("?".equals(strvalue)) {
-                pktList.add(DaliphyPkt.create(devAddress,
-                        (busNo << 1) + 1, 0xA3, 128, 120));
+                pktList.add(DaliphyPkt.create(busId,
+                        (nodeAddress << 1) + 1, 0xA3, 128, 120));
                 keyJsonObject.put("power_on", String.format("Qktno%04d", pktList.size()));
             } else if ("".equals(strvalue)) {
-                pktList.add(DaliphyPkt.create(devAddress,
+                pktList.add(DaliphyPkt.create(busId,
                         163, 0xFF, 0, 120));
-                pktList.add(DaliphyPkt.create(devAddress, (busNo << 1) + 1, 45, 0, 40));
-                pktList.add(DaliphyPkt.create(devAddress, (busNo << 1) + 1, 45, 0, 120));
+                pktList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 45, 0, 40));
+                pktList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 45, 0, 120));
             } else if ("".equals(percentTo254(strvalue))) {
                 keyJsonObject.put("power_on", "Invalid Value");
                 response.put("status", "fail");
                 response.put("msg", "power_on has invalid value");
             } else {
-                pktList.add(DaliphyPkt.create(devAddress,
+                pktList.add(DaliphyPkt.create(busId,
                         163, Integer.parseInt(percentTo254(strvalue)), 0, 120));
-                pktList.add(DaliphyPkt.create(devAddress, (busNo << 1) + 1, 45, 0, 40));
-                pktList.add(DaliphyPkt.create(devAddress, (busNo << 1) + 1, 45, 0, 120));
+                pktList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 45, 0, 40));
+                pktList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 45, 0, 120));
             }
         }
 
@@ -5372,23 +5372,23 @@ public class BusCom implements Constants {
         if (keyJsonObject.has("sys_fail")) {
             String strvalue = keyJsonObject.getString("sys_fail");
             if ("?".equals(strvalue)) {
-                pktList.add(DaliphyPkt.create(devAddress,
-                        (busNo << 1) + 1, 0xA4, 128, 120));
+                pktList.add(DaliphyPkt.create(busId,
+                        (nodeAddress << 1) + 1, 0xA4, 128, 120));
                 keyJsonObject.put("sys_fail", String.format("Qktno%04d", pktList.size()));
             } else if ("".equals(strvalue)) {
-                pktList.add(DaliphyPkt.create(devAddress,
+                pktList.add(DaliphyPkt.create(busId,
                         163, 0xFF, 0, 120));
-                pktList.add(DaliphyPkt.create(devAddress, (busNo << 1) + 1, 44, 0, 40));
-                pktList.add(DaliphyPkt.create(devAddress, (busNo << 1) + 1, 44, 0, 120));
+                pktList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 44, 0, 40));
+                pktList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 44, 0, 120));
             } else if ("".equals(percentTo254(strvalue))) {
                 keyJsonObject.put("sys_fail", "Invalid Value");
                 response.put("status", "fail");
                 response.put("msg", "sys_fail has invalid value");
             } else {
-                pktList.add(DaliphyPkt.create(devAddress,
+                pktList.add(DaliphyPkt.create(busId,
                         163, Integer.parseInt(percentTo254(strvalue)), 0, 120));
-                pktList.add(DaliphyPkt.create(devAddress, (busNo << 1) + 1, 44, 0, 40));
-                pktList.add(DaliphyPkt.create(devAddress, (busNo << 1) + 1, 44, 0, 120));
+                pktList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 44, 0, 40));
+                pktList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 44, 0, 120));
             }
         }
 
@@ -5397,36 +5397,36 @@ public class BusCom implements Constants {
         if (keyJsonObject.has("max_level")) {
             String strvalue = keyJsonObject.getString("max_level");
             if ("?".equals(strvalue)) {
-                pktList.add(DaliphyPkt.create(devAddress,
-                        (busNo << 1) + 1, 0xA1, 128, 120));
+                pktList.add(DaliphyPkt.create(busId,
+                        (nodeAddress << 1) + 1, 0xA1, 128, 120));
                 keyJsonObject.put("max_level", String.format("Qktno%04d", pktList.size()));
             } else if ("".equals(percentTo254(strvalue))) {
                 keyJsonObject.put("max_level", "Invalid Value");
                 response.put("status", "fail");
                 response.put("msg", "max_level has invalid value");
             } else {
-                pktList.add(DaliphyPkt.create(devAddress,
+                pktList.add(DaliphyPkt.create(busId,
                         163, Integer.parseInt(percentTo254(strvalue)), 0, 120));
-                pktList.add(DaliphyPkt.create(devAddress, (busNo << 1) + 1, 42, 0, 40));
-                pktList.add(DaliphyPkt.create(devAddress, (busNo << 1) + 1, 42, 0, 120));
+                pktList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 42, 0, 40));
+                pktList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 42, 0, 120));
             }
         }
 
         if (keyJsonObject.has("min_level")) {
             String strvalue = keyJsonObject.getString("min_level");
             if ("?".equals(strvalue)) {
-                pktList.add(DaliphyPkt.create(devAddress,
-                        (busNo << 1) + 1, 0xA2, 128, 120));
+                pktList.add(DaliphyPkt.create(busId,
+                        (nodeAddress << 1) + 1, 0xA2, 128, 120));
                 keyJsonObject.put("min_level", String.format("Qktno%04d", pktList.size()));
             } else if ("".equals(percentTo254(strvalue))) {
                 keyJsonObject.put("min_level", "Invalid Value");
                 response.put("status", "fail");
                 response.put("msg", "min_level has invalid value");
             } else {
-                pktList.add(DaliphyPkt.create(devAddress,
+                pktList.add(DaliphyPkt.create(busId,
                         163, Integer.parseInt(percentTo254(strvalue)), 0, 120));
-                pktList.add(DaliphyPkt.create(devAddress, (busNo << 1) + 1, 43, 0, 40));
-                pktList.add(DaliphyPkt.create(devAddress, (busNo << 1) + 1, 43, 0, 120));
+                pktList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 43, 0, 40));
+                pktList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 43, 0, 120));
             }
         }
 
@@ -5436,82 +5436,82 @@ public class BusCom implements Constants {
         if (keyJsonObject.has("log_power_on")) {
             String strvalue = keyJsonObject.getString("log_power_on");
             if ("?".equals(strvalue)) {
-                pktList.add(DaliphyPkt.create(devAddress,
-                        (busNo << 1) + 1, 0xA3, 128, 120));
+                pktList.add(DaliphyPkt.create(busId,
+                        (nodeAddress << 1) + 1, 0xA3, 128, 120));
                 keyJsonObject.put("log_power_on", String.format("Xktno%04d", pktList.size()));
             } else if ("".equals(strvalue)) {
-                pktList.add(DaliphyPkt.create(devAddress,
+                pktList.add(DaliphyPkt.create(busId,
                         163, 0xFF, 0, 120));
-                pktList.add(DaliphyPkt.create(devAddress, (busNo << 1) + 1, 45, 0, 40));
-                pktList.add(DaliphyPkt.create(devAddress, (busNo << 1) + 1, 45, 0, 120));
+                pktList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 45, 0, 40));
+                pktList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 45, 0, 120));
             } else if ("".equals(percentToDimmingValue(strvalue))) {
                 keyJsonObject.put("log_power_on", "Invalid Value");
                 response.put("status", "fail");
                 response.put("msg", "log_power_on has invalid value");
             } else {
-                pktList.add(DaliphyPkt.create(devAddress,
+                pktList.add(DaliphyPkt.create(busId,
                         163, Integer.parseInt(percentToDimmingValue(strvalue)), 0, 120));
-                pktList.add(DaliphyPkt.create(devAddress, (busNo << 1) + 1, 45, 0, 40));
-                pktList.add(DaliphyPkt.create(devAddress, (busNo << 1) + 1, 45, 0, 120));
+                pktList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 45, 0, 40));
+                pktList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 45, 0, 120));
             }
         }
 
         if (keyJsonObject.has("log_sys_fail")) {
             String strvalue = keyJsonObject.getString("log_sys_fail");
             if ("?".equals(strvalue)) {
-                pktList.add(DaliphyPkt.create(devAddress,
-                        (busNo << 1) + 1, 0xA4, 128, 120));
+                pktList.add(DaliphyPkt.create(busId,
+                        (nodeAddress << 1) + 1, 0xA4, 128, 120));
                 keyJsonObject.put("log_sys_fail", String.format("Xktno%04d", pktList.size()));
             } else if ("".equals(strvalue)) {
-                pktList.add(DaliphyPkt.create(devAddress,
+                pktList.add(DaliphyPkt.create(busId,
                         163, 0xFF, 0, 120));
-                pktList.add(DaliphyPkt.create(devAddress, (busNo << 1) + 1, 44, 0, 40));
-                pktList.add(DaliphyPkt.create(devAddress, (busNo << 1) + 1, 44, 0, 120));
+                pktList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 44, 0, 40));
+                pktList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 44, 0, 120));
             } else if ("".equals(percentToDimmingValue(strvalue))) {
                 keyJsonObject.put("log_sys_fail", "Invalid Value");
                 response.put("status", "fail");
                 response.put("msg", "log_sys_fail has invalid value");
             } else {
-                pktList.add(DaliphyPkt.create(devAddress,
+                pktList.add(DaliphyPkt.create(busId,
                         163, Integer.parseInt(percentToDimmingValue(strvalue)), 0, 120));
-                pktList.add(DaliphyPkt.create(devAddress, (busNo << 1) + 1, 44, 0, 40));
-                pktList.add(DaliphyPkt.create(devAddress, (busNo << 1) + 1, 44, 0, 120));
+                pktList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 44, 0, 40));
+                pktList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 44, 0, 120));
             }
         }
 
         if (keyJsonObject.has("log_max_level")) {
             String strvalue = keyJsonObject.getString("log_max_level");
             if ("?".equals(strvalue)) {
-                pktList.add(DaliphyPkt.create(devAddress,
-                        (busNo << 1) + 1, 0xA1, 128, 120));
+                pktList.add(DaliphyPkt.create(busId,
+                        (nodeAddress << 1) + 1, 0xA1, 128, 120));
                 keyJsonObject.put("log_max_level", String.format("Xktno%04d", pktList.size()));
             } else if ("".equals(percentToDimmingValue(strvalue))) {
                 keyJsonObject.put("log_max_level", "Invalid Value");
                 response.put("status", "fail");
                 response.put("msg", "log_max_level has invalid value");
             } else {
-                pktList.add(DaliphyPkt.create(devAddress,
+                pktList.add(DaliphyPkt.create(busId,
                         163, Integer.parseInt(percentToDimmingValue(strvalue)), 0, 120));
-                pktList.add(DaliphyPkt.create(devAddress, (busNo << 1) + 1, 42, 0, 40));
-                pktList.add(DaliphyPkt.create(devAddress, (busNo << 1) + 1, 42, 0, 120));
+                pktList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 42, 0, 40));
+                pktList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 42, 0, 120));
             }
         }
 
         if (keyJsonObject.has("log_min_level")) {
             String strvalue = keyJsonObject.getString("log_min_level");
             if ("?".equals(strvalue)) {
-                pktList.add(DaliphyPkt.create(devAddress,
-                        (busNo << 1) + 1, 0xA2, 128, 120));
+                pktList.add(DaliphyPkt.create(busId,
+                        (nodeAddress << 1) + 1, 0xA2, 128, 120));
                 keyJsonObject.put("log_min_level", String.format("Xktno%04d", pktList.size()));
             } else if ("".equals(percentToDimmingValue(strvalue))) {
                 keyJsonObject.put("log_min_level", "Invalid Value");
                 response.put("status", "fail");
                 response.put("msg", "log_min_level has invalid value");
             } else {
-                pktList.add(DaliphyPkt.create(devAddress,
+                pktList.add(DaliphyPkt.create(busId,
                         163, Integer.parseInt(percentToDimmingValue(strvalue)), 0, 120));
-                pktList.add(DaliphyPkt.create(devAddress, (busNo << 1) + 1, 43, 0, 40));
-                pktList.add(DaliphyPkt.create(devAddress, (busNo << 1) + 1, 43, 0, 120));
+                pktList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 43, 0, 40));
+                pktList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 43, 0, 120));
             }
         }
 
@@ -5531,23 +5531,23 @@ public class BusCom implements Constants {
                         if (sceneObject.has("level")) {
                             String strvalue = sceneObject.getString("level");
                             if ("?".equals(strvalue)) {
-                                pktList.add(DaliphyPkt.create(devAddress,
-                                        (busNo << 1) + 1, 0xB0 + address, 128, 120));
+                                pktList.add(DaliphyPkt.create(busId,
+                                        (nodeAddress << 1) + 1, 0xB0 + address, 128, 120));
                                 sceneObject.put("level", String.format("Qktno%04d", pktList.size()));
                             } else if ("".equals(strvalue)) {
-                                pktList.add(DaliphyPkt.create(devAddress,
+                                pktList.add(DaliphyPkt.create(busId,
                                         163, 0xFF, 0, 120));
-                                pktList.add(DaliphyPkt.create(devAddress, (busNo << 1) + 1, 0x40 + address, 0, 40));
-                                pktList.add(DaliphyPkt.create(devAddress, (busNo << 1) + 1, 0x40 + address, 0, 120));
+                                pktList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0x40 + address, 0, 40));
+                                pktList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0x40 + address, 0, 120));
                             } else if ("".equals(percentTo254(strvalue))) {
                                 sceneObject.put("level", "Invalid Value");
                                 response.put("status", "fail");
                                 response.put("msg", "level has invalid value");
                             } else {
-                                pktList.add(DaliphyPkt.create(devAddress,
+                                pktList.add(DaliphyPkt.create(busId,
                                         163, Integer.parseInt(percentTo254(strvalue)), 0, 120));
-                                pktList.add(DaliphyPkt.create(devAddress, (busNo << 1) + 1, 0x40 + address, 0, 40));
-                                pktList.add(DaliphyPkt.create(devAddress, (busNo << 1) + 1, 0x40 + address, 0, 120));
+                                pktList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0x40 + address, 0, 40));
+                                pktList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0x40 + address, 0, 120));
                             }
                         } else {
                             response.put("status", "fail");
@@ -5572,24 +5572,24 @@ public class BusCom implements Constants {
                         if (sceneObject.has("level")) {
                             String strval = sceneObject.getString("level");
                             if ("?".equals(strval)) {
-                                pktList.add(DaliphyPkt.create(devAddress,
-                                        (busNo << 1) + 1, 0xB0 + address, 128, 120));
+                                pktList.add(DaliphyPkt.create(busId,
+                                        (nodeAddress << 1) + 1, 0xB0 + address, 128, 120));
                                 sceneObject.put("level", String.format("Xktno%04d", pktList.size()));
                             } else if ("".equals(strval)) {
-                                pktList.add(DaliphyPkt.create(devAddress,
+                                pktList.add(DaliphyPkt.create(busId,
                                         163, 0xFF, 0, 120));
-                                pktList.add(DaliphyPkt.create(devAddress, (busNo << 1) + 1, 0x40 + address, 0, 40));
-                                pktList.add(DaliphyPkt.create(devAddress, (busNo << 1) + 1, 0x40 + address, 0, 120));
+                                pktList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0x40 + address, 0, 40));
+                                pktList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0x40 + address, 0, 120));
                                 keyJsonObject.put("log_scene", scene);
                             } else if ("".equals(percentToDimmingValue(strval))) {
                                 sceneObject.put("level", "Invalid Value");
                                 response.put("status", "fail");
                                 response.put("msg", "level has invalid value");
                             } else {
-                                pktList.add(DaliphyPkt.create(devAddress,
+                                pktList.add(DaliphyPkt.create(busId,
                                         163, Integer.parseInt(percentToDimmingValue(strval)), 0, 120));
-                                pktList.add(DaliphyPkt.create(devAddress, (busNo << 1) + 1, 0x40 + address, 0, 40));
-                                pktList.add(DaliphyPkt.create(devAddress, (busNo << 1) + 1, 0x40 + address, 0, 120));
+                                pktList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0x40 + address, 0, 40));
+                                pktList.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0x40 + address, 0, 120));
                             }
                         } else {
                             response.put("status", "fail");
@@ -5609,8 +5609,8 @@ public class BusCom implements Constants {
         // between keys, so a result handler has to match on the prefix.
         if (keyJsonObject.has("node_stat")) {
             if ("?".equals(keyJsonObject.getString("node_stat"))) {
-                pktList.add(DaliphyPkt.create(devAddress,
-                        (busNo << 1) + 1, 0x90, 128, 120));
+                pktList.add(DaliphyPkt.create(busId,
+                        (nodeAddress << 1) + 1, 0x90, 128, 120));
                 keyJsonObject.put("node_stat", String.format("Pktno%04d", pktList.size()));
             } else {
                 keyJsonObject.put("node_stat", "ReadOnly");
@@ -5621,8 +5621,8 @@ public class BusCom implements Constants {
 
         if (keyJsonObject.has("lamp_failure")) {
             if ("?".equals(keyJsonObject.getString("lamp_failure"))) {
-                pktList.add(DaliphyPkt.create(devAddress,
-                        (busNo << 1) + 1, 0x92, 128, 120));
+                pktList.add(DaliphyPkt.create(busId,
+                        (nodeAddress << 1) + 1, 0x92, 128, 120));
                 keyJsonObject.put("lamp_failure", String.format("Fktno%04d", pktList.size()));
             } else {
                 keyJsonObject.put("lamp_failure", "ReadOnly");
@@ -5633,8 +5633,8 @@ public class BusCom implements Constants {
 
         if (keyJsonObject.has("lamp_pon")) {
             if ("?".equals(keyJsonObject.getString("lamp_pon"))) {
-                pktList.add(DaliphyPkt.create(devAddress,
-                        (busNo << 1) + 1, 0x93, 128, 120));
+                pktList.add(DaliphyPkt.create(busId,
+                        (nodeAddress << 1) + 1, 0x93, 128, 120));
                 keyJsonObject.put("lamp_pon", String.format("Fktno%04d", pktList.size()));
             } else {
                 keyJsonObject.put("lamp_pon", "ReadOnly");
@@ -5645,8 +5645,8 @@ public class BusCom implements Constants {
 
         if (keyJsonObject.has("phy_min_level")) {
             if ("?".equals(keyJsonObject.getString("phy_min_level"))) {
-                pktList.add(DaliphyPkt.create(devAddress,
-                        (busNo << 1) + 1, 0x9A, 128, 120));
+                pktList.add(DaliphyPkt.create(busId,
+                        (nodeAddress << 1) + 1, 0x9A, 128, 120));
                 keyJsonObject.put("phy_min_level", String.format("Qktno%04d", pktList.size()));
             } else {
                 keyJsonObject.put("phy_min_level", "ReadOnly");
@@ -5659,8 +5659,8 @@ public class BusCom implements Constants {
         // result for the logarithmic form.
         if (keyJsonObject.has("log_phy_min_level")) {
             if ("?".equals(keyJsonObject.getString("log_phy_min_level"))) {
-                pktList.add(DaliphyPkt.create(devAddress,
-                        (busNo << 1) + 1, 0x9A, 128, 120));
+                pktList.add(DaliphyPkt.create(busId,
+                        (nodeAddress << 1) + 1, 0x9A, 128, 120));
                 keyJsonObject.put("log_phy_min_level", String.format("Xktno%04d", pktList.size()));
             } else {
                 keyJsonObject.put("log_phy_min_level", "ReadOnly");
@@ -5671,8 +5671,8 @@ public class BusCom implements Constants {
 
         if (keyJsonObject.has("power_failure")) {
             if ("?".equals(keyJsonObject.getString("power_failure"))) {
-                pktList.add(DaliphyPkt.create(devAddress,
-                        (busNo << 1) + 1, 0x9B, 128, 120));
+                pktList.add(DaliphyPkt.create(busId,
+                        (nodeAddress << 1) + 1, 0x9B, 128, 120));
                 keyJsonObject.put("power_failure", String.format("Fktno%04d", pktList.size()));
             } else {
                 keyJsonObject.put("power_failure", "ReadOnly");
@@ -5692,13 +5692,13 @@ public class BusCom implements Constants {
      *
      * @param respObj:         response json, receives status and msg on failure
      * @param jsonObj:         processed json from js/device holding the "SL-FAN" tag
-     * @param subnet_id:       Subnet id of Daliphy packet
-     * @param node_id:         node id of Daliphy packet
+     * @param nodeAddress:     short address of the node
+     * @param busId:           bus of Daliphy packet
      * @param writeLst:        the Daliphy packets appended to writeLst will be returned
      * @param daliphyResponse: not used here
      * @return List<DaliphyPkt>: list of daliphy packets
      */
-    private List<DaliphyPkt> buildFanPackets(JSONObject respObj, JSONObject jsonObj, int subnet_id, int node_id, List<DaliphyPkt> writeLst, DaliphyPkt daliphyResponse) {
+    private List<DaliphyPkt> buildFanPackets(JSONObject respObj, JSONObject jsonObj, int nodeAddress, int busId, List<DaliphyPkt> writeLst, DaliphyPkt daliphyResponse) {
         // Each recognised key in "SL-FAN" appends its own packets in the order checked below. One
         // request can produce many packets. Invalid keys add nothing, but they set status "fail"
         // on respObj.
@@ -5711,16 +5711,16 @@ public class BusCom implements Constants {
                 // add, which is the 1-based position of this packet. A later step can use it to
                 // match the reply to the field. The same pattern is used for every "?" in this
                 // class.
-                writeLst.add(DaliphyPkt.create(node_id, ((subnet_id << 1) + 1), 0xa0, 0x80, 120));
+                writeLst.add(DaliphyPkt.create(busId, ((nodeAddress << 1) + 1), 0xa0, 0x80, 120));
                 curtainObj.put("speed", String.format("Qktno%04d", writeLst.size()));
             } else if ("increase".equals(speedValue))
-                writeLst.add(DaliphyPkt.create(node_id, ((subnet_id << 1) + 1), 1, 0x00, 120));
+                writeLst.add(DaliphyPkt.create(busId, ((nodeAddress << 1) + 1), 1, 0x00, 120));
             else if ("decrease".equals(speedValue))
-                writeLst.add(DaliphyPkt.create(node_id, ((subnet_id << 1) + 1), 2, 0x00, 120));
+                writeLst.add(DaliphyPkt.create(busId, ((nodeAddress << 1) + 1), 2, 0x00, 120));
             else if ("step_up".equals(speedValue))
-                writeLst.add(DaliphyPkt.create(node_id, ((subnet_id << 1) + 1), 3, 0x00, 120));
+                writeLst.add(DaliphyPkt.create(busId, ((nodeAddress << 1) + 1), 3, 0x00, 120));
             else if ("step_down".equals(speedValue))
-                writeLst.add(DaliphyPkt.create(node_id, ((subnet_id << 1) + 1), 4, 0x00, 120));
+                writeLst.add(DaliphyPkt.create(busId, ((nodeAddress << 1) + 1), 4, 0x00, 120));
             else if ("".equals(percentTo254(speedValue))) {
                 curtainObj.put("speed", "Invalid Value");
                 respObj.put("status", "fail");
@@ -5730,21 +5730,21 @@ public class BusCom implements Constants {
                 // parse it. Its empty-string result is the only failure signal the parse relies
                 // on.
                 int value = Integer.parseInt(percentTo254(speedValue));
-                // A plain level write goes to the even address (subnet_id << 1). Commands and
-                // queries use the odd address (subnet_id << 1) + 1. For example, subnet_id 3 gives
-                // address 6 for levels and 7 for commands.
-                writeLst.add(DaliphyPkt.create(node_id, ((subnet_id << 1)), value, 0x00, 120));
+                // A plain level write goes to the even address (nodeAddress << 1). Commands and
+                // queries use the odd address (nodeAddress << 1) + 1. For example, nodeAddress 3
+                // gives address 6 for levels and 7 for commands.
+                writeLst.add(DaliphyPkt.create(busId, ((nodeAddress << 1)), value, 0x00, 120));
             }
         }
         if (curtainObj.has("state")) {
             String text = curtainObj.getString("state");
             if ("?".equals(text)) {
-                writeLst.add(DaliphyPkt.create(node_id, ((subnet_id << 1) + 1), 0xa0, 0x80, 120));
+                writeLst.add(DaliphyPkt.create(busId, ((nodeAddress << 1) + 1), 0xa0, 0x80, 120));
                 curtainObj.put("state", String.format("Sktno%04d", writeLst.size()));
             } else if ("on".equals(text))
-                writeLst.add(DaliphyPkt.create(node_id, ((subnet_id << 1) + 1), 5, 0x00, 120));
+                writeLst.add(DaliphyPkt.create(busId, ((nodeAddress << 1) + 1), 5, 0x00, 120));
             else if ("off".equals(text))
-                writeLst.add(DaliphyPkt.create(node_id, ((subnet_id << 1) + 1), 6, 0x00, 120));
+                writeLst.add(DaliphyPkt.create(busId, ((nodeAddress << 1) + 1), 6, 0x00, 120));
             else {
                 curtainObj.put("state", "Invalid Value");
                 respObj.put("status", "fail");
@@ -5754,23 +5754,23 @@ public class BusCom implements Constants {
         if (curtainObj.has("power_on")) {
             String text = curtainObj.getString("power_on");
             if ("?".equals(text)) {
-                writeLst.add(DaliphyPkt.create(node_id, (((subnet_id << 1)) + 1), 163, 0x80, 120));
+                writeLst.add(DaliphyPkt.create(busId, (((nodeAddress << 1)) + 1), 163, 0x80, 120));
                 curtainObj.put("power_on", String.format("Qktno%04d", writeLst.size()));
             } else if ("".equals(text)) {
                 // Stored settings use three packets in a fixed order. First the value goes to
                 // address 163, then the command is sent twice to the odd address, with last
                 // argument 40 and then 120. Reordering them changes what reaches the device.
-                writeLst.add(DaliphyPkt.create(node_id, 163, 0xff, 0x00, 120));
-                writeLst.add(DaliphyPkt.create(node_id, (((subnet_id << 1)) + 1), 45, 0x00, 40));
-                writeLst.add(DaliphyPkt.create(node_id, (((subnet_id << 1)) + 1), 45, 0x00, 120));
+                writeLst.add(DaliphyPkt.create(busId, 163, 0xff, 0x00, 120));
+                writeLst.add(DaliphyPkt.create(busId, (((nodeAddress << 1)) + 1), 45, 0x00, 40));
+                writeLst.add(DaliphyPkt.create(busId, (((nodeAddress << 1)) + 1), 45, 0x00, 120));
             } else if ("".equals(percentTo254(text))) {
                 curtainObj.put("power_on", "Invalid Value");
                 respObj.put("status", "fail");
                 respObj.put("msg", "power_on has invalid value");
             } else {
-                writeLst.add(DaliphyPkt.create(node_id, 163, Integer.parseInt(percentTo254(text)), 0x00, 120));
-                writeLst.add(DaliphyPkt.create(node_id, (((subnet_id << 1)) + 1), 45, 0x00, 40));
-                writeLst.add(DaliphyPkt.create(node_id, (((subnet_id << 1)) + 1), 45, 0x00, 120));
+                writeLst.add(DaliphyPkt.create(busId, 163, Integer.parseInt(percentTo254(text)), 0x00, 120));
+                writeLst.add(DaliphyPkt.create(busId, (((nodeAddress << 1)) + 1), 45, 0x00, 40));
+                writeLst.add(DaliphyPkt.create(busId, (((nodeAddress << 1)) + 1), 45, 0x00, 120));
             }
 
         }
@@ -5778,27 +5778,27 @@ public class BusCom implements Constants {
         if (curtainObj.has("sys_fail")) {
             String text = curtainObj.getString("sys_fail");
             if ("?".equals(text)) {
-                writeLst.add(DaliphyPkt.create(node_id, (((subnet_id << 1)) + 1), 164, 0x80, 120));
+                writeLst.add(DaliphyPkt.create(busId, (((nodeAddress << 1)) + 1), 164, 0x80, 120));
                 curtainObj.put("sys_fail", String.format("Qktno%04d", writeLst.size()));
             } else if ("".equals(text)) {
-                writeLst.add(DaliphyPkt.create(node_id, 163, 0xff, 0x00, 120));
-                writeLst.add(DaliphyPkt.create(node_id, (((subnet_id << 1)) + 1), 44, 0x00, 40));
-                writeLst.add(DaliphyPkt.create(node_id, (((subnet_id << 1)) + 1), 44, 0x00, 120));
+                writeLst.add(DaliphyPkt.create(busId, 163, 0xff, 0x00, 120));
+                writeLst.add(DaliphyPkt.create(busId, (((nodeAddress << 1)) + 1), 44, 0x00, 40));
+                writeLst.add(DaliphyPkt.create(busId, (((nodeAddress << 1)) + 1), 44, 0x00, 120));
             } else if ("".equals(percentTo254(text))) {
                 curtainObj.put("sys_fail", "Invalid Value");
                 respObj.put("status", "fail");
                 respObj.put("msg", "sys_fail has invalid value");
             } else {
-                writeLst.add(DaliphyPkt.create(node_id, 163, Integer.parseInt(percentTo254(text)), 0x00, 120));
-                writeLst.add(DaliphyPkt.create(node_id, (((subnet_id << 1)) + 1), 44, 0x00, 40));
-                writeLst.add(DaliphyPkt.create(node_id, (((subnet_id << 1)) + 1), 44, 0x00, 120));
+                writeLst.add(DaliphyPkt.create(busId, 163, Integer.parseInt(percentTo254(text)), 0x00, 120));
+                writeLst.add(DaliphyPkt.create(busId, (((nodeAddress << 1)) + 1), 44, 0x00, 40));
+                writeLst.add(DaliphyPkt.create(busId, (((nodeAddress << 1)) + 1), 44, 0x00, 120));
             }
         }
 
         if (curtainObj.has("max_level")) {
             String text = curtainObj.getString("max_level");
             if ("?".equals(text)) {
-                writeLst.add(DaliphyPkt.create(node_id, (((subnet_id << 1)) + 1), 161, 0x80, 120));
+                writeLst.add(DaliphyPkt.create(busId, (((nodeAddress << 1)) + 1), 161, 0x80, 120));
                 curtainObj.put("max_level", String.format("Qktno%04d", writeLst.size()));
             } else if ("".equals(percentTo254(text))) {
                 curtainObj.put("max_level", "Invalid Value");
@@ -5807,24 +5807,24 @@ public class BusCom implements Constants {
             } else {
                 // Unlike power_on and sys_fail, an empty string here goes through percentTo254.
                 // Whatever that returns for "" decides whether it is rejected.
-                writeLst.add(DaliphyPkt.create(node_id, 163, Integer.parseInt(percentTo254(text)), 0x00, 120));
-                writeLst.add(DaliphyPkt.create(node_id, (((subnet_id << 1)) + 1), 42, 0x00, 40));
-                writeLst.add(DaliphyPkt.create(node_id, (((subnet_id << 1)) + 1), 42, 0x00, 120));
+                writeLst.add(DaliphyPkt.create(busId, 163, Integer.parseInt(percentTo254(text)), 0x00, 120));
+                writeLst.add(DaliphyPkt.create(busId, (((nodeAddress << 1)) + 1), 42, 0x00, 40));
+                writeLst.add(DaliphyPkt.create(busId, (((nodeAddress << 1)) + 1), 42, 0x00, 120));
             }
         }
         if (curtainObj.has("min_level")) {
             String text = curtainObj.getString("min_level");
             if ("?".equals(text)) {
-                writeLst.add(DaliphyPkt.create(node_id, (((subnet_id << 1)) + 1), 162, 0x80, 120));
+                writeLst.add(DaliphyPkt.create(busId, (((nodeAddress << 1)) + 1), 162, 0x80, 120));
                 curtainObj.put("min_level", String.format("Qktno%04d", writeLst.size()));
             } else if ("".equals(percentTo254(text))) {
                 curtainObj.put("min_level", "Invalid Value");
                 respObj.put("status", "fail");
                 respObj.put("msg", "min_level has invalid value");
             } else {
-                writeLst.add(DaliphyPkt.create(node_id, 163, Integer.parseInt(percentTo254(text)), 0x00, 120));
-                writeLst.add(DaliphyPkt.create(node_id, (((subnet_id << 1)) + 1), 43, 0x00, 40));
-                writeLst.add(DaliphyPkt.create(node_id, (((subnet_id << 1)) + 1), 43, 0x00, 120));
+                writeLst.add(DaliphyPkt.create(busId, 163, Integer.parseInt(percentTo254(text)), 0x00, 120));
+                writeLst.add(DaliphyPkt.create(busId, (((nodeAddress << 1)) + 1), 43, 0x00, 40));
+                writeLst.add(DaliphyPkt.create(busId, (((nodeAddress << 1)) + 1), 43, 0x00, 120));
             }
         }
 
@@ -5847,12 +5847,12 @@ public class BusCom implements Constants {
                                 // Scene queries use command address + 176 and scene stores use
                                 // address + 64. For example, scene 2 is queried with 178 and
                                 // stored with 66.
-                                writeLst.add(DaliphyPkt.create(node_id, (((subnet_id << 1)) + 1), address + 176, 0x80, 120));
+                                writeLst.add(DaliphyPkt.create(busId, (((nodeAddress << 1)) + 1), address + 176, 0x80, 120));
                                 obj.put("level", String.format("Qktno%04d", writeLst.size()));
                             } else if ("".equals(text)) {
-                                writeLst.add(DaliphyPkt.create(node_id, 163, 0xff, 0x00, 120));
-                                writeLst.add(DaliphyPkt.create(node_id, (((subnet_id << 1)) + 1), address + 64, 0x00, 40));
-                                writeLst.add(DaliphyPkt.create(node_id, (((subnet_id << 1)) + 1), address + 64, 0x00, 120));
+                                writeLst.add(DaliphyPkt.create(busId, 163, 0xff, 0x00, 120));
+                                writeLst.add(DaliphyPkt.create(busId, (((nodeAddress << 1)) + 1), address + 64, 0x00, 40));
+                                writeLst.add(DaliphyPkt.create(busId, (((nodeAddress << 1)) + 1), address + 64, 0x00, 120));
                             } else if ("".equals(percentTo254(text))) {
                                 // Failures are written into respObj but the loop carries on. Later
                                 // entries may still add packets, and a later failure overwrites an
@@ -5861,9 +5861,9 @@ public class BusCom implements Constants {
                                 respObj.put("status", "fail");
                                 respObj.put("msg", "level has invalid value");
                             } else {
-                                writeLst.add(DaliphyPkt.create(node_id, 163, Integer.parseInt(percentTo254(text)), 0x00, 120));
-                                writeLst.add(DaliphyPkt.create(node_id, (((subnet_id << 1)) + 1), address + 64, 0x00, 40));
-                                writeLst.add(DaliphyPkt.create(node_id, (((subnet_id << 1)) + 1), address + 64, 0x00, 120));
+                                writeLst.add(DaliphyPkt.create(busId, 163, Integer.parseInt(percentTo254(text)), 0x00, 120));
+                                writeLst.add(DaliphyPkt.create(busId, (((nodeAddress << 1)) + 1), address + 64, 0x00, 40));
+                                writeLst.add(DaliphyPkt.create(busId, (((nodeAddress << 1)) + 1), address + 64, 0x00, 120));
                             }
                         } else {
                             respObj.put("status", "fail");
@@ -5888,13 +5888,13 @@ public class BusCom implements Constants {
      *
      * @param respObj:         response json, receives status and msg on failure
      * @param jsonObj:         processed json from js/device holding the "SL-CMC" tag
-     * @param subnet_id:       Subnet id of Daliphy packet
-     * @param node_id:         node id of Daliphy packet
+     * @param nodeAddress:     short address of the node
+     * @param busId:           bus of Daliphy packet
      * @param writeLst:        the Daliphy packets appended to writeLst will be returned
      * @param daliphyResponse: not used here
      * @return List<DaliphyPkt>: list of daliphy packets
      */
-    private List<DaliphyPkt> buildCurtainPackets(JSONObject respObj, JSONObject jsonObj, int subnet_id, int node_id, List<DaliphyPkt> writeLst, DaliphyPkt daliphyResponse) {
+    private List<DaliphyPkt> buildCurtainPackets(JSONObject respObj, JSONObject jsonObj, int nodeAddress, int busId, List<DaliphyPkt> writeLst, DaliphyPkt daliphyResponse) {
         // Same layout as buildFanPackets, for "SL-CMC". The only key that is both a query and a
         // set is position. Motor timing needs swing_time and start_time together.
         JSONObject curtainObj;
@@ -5903,7 +5903,7 @@ public class BusCom implements Constants {
             // Only "?" is accepted for state. Any other value, including "on" or "off", is
             // reported as invalid.
             if ("?".equals(curtainObj.getString("state"))) {
-                writeLst.add(DaliphyPkt.create(node_id, (subnet_id << 1) + 1, 0xa0, 0x80, 120));
+                writeLst.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0xa0, 0x80, 120));
                 curtainObj.put("state", String.format("Cktno%04d", writeLst.size()));
             } else {
                 curtainObj.put("state", "Invalid Value");
@@ -5914,14 +5914,14 @@ public class BusCom implements Constants {
         if (curtainObj.has("position")) {
             String text = curtainObj.getString("position");
             if ("?".equals(text)) {
-                writeLst.add(DaliphyPkt.create(node_id, (subnet_id << 1) + 1, 0xa0, 0x80, 120));
+                writeLst.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0xa0, 0x80, 120));
                 curtainObj.put("position", String.format("Qktno%04d", writeLst.size()));
             } else if ("".equals(percentTo254(text))) {
                 curtainObj.put("position", "Invalid Value");
                 respObj.put("status", "fail");
                 respObj.put("msg", "position has invalid value");
             } else {
-                writeLst.add(DaliphyPkt.create(node_id, (subnet_id << 1), Integer.parseInt(percentTo254(text)), 0x00, 120));
+                writeLst.add(DaliphyPkt.create(busId, (nodeAddress << 1), Integer.parseInt(percentTo254(text)), 0x00, 120));
             }
         }
         if (curtainObj.has("move")) {
@@ -5929,9 +5929,9 @@ public class BusCom implements Constants {
             // move accepts only "open" and "close". It has no "?" query branch, so "?" is reported
             // as invalid.
             if ("open".equals(text)) {
-                writeLst.add(DaliphyPkt.create(node_id, (subnet_id << 1) + 1, 10, 0x00, 120));
+                writeLst.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 10, 0x00, 120));
             } else if ("close".equals(text)) {
-                writeLst.add(DaliphyPkt.create(node_id, (subnet_id << 1) + 1, 11, 0x00, 120));
+                writeLst.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 11, 0x00, 120));
             } else {
                 curtainObj.put("move", "Invalid Value");
                 respObj.put("status", "fail");
@@ -5949,20 +5949,20 @@ public class BusCom implements Constants {
                         if (obj.has("level")) {
                             String text = obj.getString("level");
                             if ("?".equals(text)) {
-                                writeLst.add(DaliphyPkt.create(node_id, (subnet_id << 1) + 1, address + 176, 0x80, 120));
+                                writeLst.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, address + 176, 0x80, 120));
                                 obj.put("level", String.format("Qktno%04d", writeLst.size()));
                             } else if ("".equals(text)) {
-                                writeLst.add(DaliphyPkt.create(node_id, 163, 0xff, 0x00, 120));
-                                writeLst.add(DaliphyPkt.create(node_id, (subnet_id << 1) + 1, address + 64, 0x00, 40));
-                                writeLst.add(DaliphyPkt.create(node_id, (subnet_id << 1) + 1, address + 64, 0x00, 120));
+                                writeLst.add(DaliphyPkt.create(busId, 163, 0xff, 0x00, 120));
+                                writeLst.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, address + 64, 0x00, 40));
+                                writeLst.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, address + 64, 0x00, 120));
                             } else if ("".equals(percentTo254(text))) {
                                 obj.put("level", "Invalid Value");
                                 respObj.put("status", "fail");
                                 respObj.put("msg", "level has invalid value");
                             } else {
-                                writeLst.add(DaliphyPkt.create(node_id, 163, Integer.parseInt(percentTo254(text)), 0x00, 120));
-                                writeLst.add(DaliphyPkt.create(node_id, (subnet_id << 1) + 1, address + 64, 0x00, 40));
-                                writeLst.add(DaliphyPkt.create(node_id, (subnet_id << 1) + 1, address + 64, 0x00, 120));
+                                writeLst.add(DaliphyPkt.create(busId, 163, Integer.parseInt(percentTo254(text)), 0x00, 120));
+                                writeLst.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, address + 64, 0x00, 40));
+                                writeLst.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, address + 64, 0x00, 120));
                             }
                         } else {
                             respObj.put("status", "fail");
@@ -6039,16 +6039,16 @@ public class BusCom implements Constants {
                 }
             }
             if (mode == 1) {
-                writeLst.add(DaliphyPkt.create(node_id, (subnet_id << 1) + 1, 166, 0x80, 120));
+                writeLst.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 166, 0x80, 120));
                 // Both fields get the same tag, built from the list size after the single query
                 // packet. The reply to that one packet therefore answers both fields.
                 motorObj.put("swing_time", String.format("qrswt%04d", writeLst.size()));
                 motorObj.put("start_time", String.format("qrstt%04d", writeLst.size()));
             } else if (mode == 2) {
                 // swing time index in the low 6 bits, start time index in the top 2 bits
-                writeLst.add(DaliphyPkt.create(node_id, 163, swingIndex & 0x3f | startIndex << 6 & 0xc0, 0x00, 120));
-                writeLst.add(DaliphyPkt.create(node_id, (subnet_id << 1) + 1, 48, 0x00, 40));
-                writeLst.add(DaliphyPkt.create(node_id, (subnet_id << 1) + 1, 48, 0x00, 120));
+                writeLst.add(DaliphyPkt.create(busId, 163, swingIndex & 0x3f | startIndex << 6 & 0xc0, 0x00, 120));
+                writeLst.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 48, 0x00, 40));
+                writeLst.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 48, 0x00, 120));
             }
         }
         return writeLst;
@@ -6061,13 +6061,13 @@ public class BusCom implements Constants {
      *
      * @param respObj:         response json, receives status and msg on failure
      * @param jsonObj:         processed json from js/device holding the "SL-DLC" tag
-     * @param subnet_id:       Subnet id of Daliphy packet
-     * @param node_id:         node id of Daliphy packet
+     * @param nodeAddress:     short address of the node
+     * @param busId:           bus of Daliphy packet
      * @param writeLst:        the Daliphy packets appended to writeLst will be returned
      * @param daliphyResponse: not used here
      * @return List<DaliphyPkt>: list of daliphy packets
      */
-    private List<DaliphyPkt> buildLockPackets(JSONObject respObj, JSONObject jsonObj, int subnet_id, int node_id, List<DaliphyPkt> writeLst, DaliphyPkt daliphyResponse) {
+    private List<DaliphyPkt> buildLockPackets(JSONObject respObj, JSONObject jsonObj, int nodeAddress, int busId, List<DaliphyPkt> writeLst, DaliphyPkt daliphyResponse) {
         // Door lock request under "SL-DLC". Passcodes are converted with toBcd and sent as two
         // bytes before each command.
         JSONObject dlcObj;
@@ -6076,7 +6076,7 @@ public class BusCom implements Constants {
             // The state key here accepts only "?". Any other value is marked invalid.
             String curtainState = dlcObj.getString("state");
             if ("?".equals(curtainState)) {
-                writeLst.add(DaliphyPkt.create(node_id, (subnet_id << 1) + 1, 0xa0, 0x80, 120));
+                writeLst.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0xa0, 0x80, 120));
                 dlcObj.put("state", String.format("Cktno%04d", writeLst.size()));
             } else {
                 dlcObj.put("state", "Invalid Value");
@@ -6099,11 +6099,11 @@ public class BusCom implements Constants {
                 // byte to 0xC3, before the 0xC1 packet and the 0xe0 command pair.
                 int lbDe = value % 256;
                 int hbDe = value / 256;
-                writeLst.add(DaliphyPkt.create(node_id, (0xA3), lbDe, 0x00, 120));
-                writeLst.add(DaliphyPkt.create(node_id, (0xC3), hbDe, 0x00, 120));
-                writeLst.add(DaliphyPkt.create(node_id, (0xC1), 0x68, 0x00, 120));
-                writeLst.add(DaliphyPkt.create(node_id, (subnet_id << 1) + 1, 0xe0, 0x00, 40));
-                writeLst.add(DaliphyPkt.create(node_id, (subnet_id << 1) + 1, 0xe0, 0x80, 120));
+                writeLst.add(DaliphyPkt.create(busId, (0xA3), lbDe, 0x00, 120));
+                writeLst.add(DaliphyPkt.create(busId, (0xC3), hbDe, 0x00, 120));
+                writeLst.add(DaliphyPkt.create(busId, (0xC1), 0x68, 0x00, 120));
+                writeLst.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0xe0, 0x00, 40));
+                writeLst.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0xe0, 0x80, 120));
                 // The tag uses the list size after all five packets, so it points at the last
                 // packet, the 0xe0 one sent with 0x80.
                 dlcObj.put("open", String.format("Dktno%04d", writeLst.size()));
@@ -6118,9 +6118,9 @@ public class BusCom implements Constants {
             if (passCodeObj instanceof String) {
                 String passCode = dlcObj.getString("passcode");
                 if ("reset".equals(passCode)) {
-                    writeLst.add(DaliphyPkt.create(node_id, (0xc1), 0x68, 0x00, 120));
-                    writeLst.add(DaliphyPkt.create(node_id, (subnet_id << 1) + 1, 0xe5, 0x00, 40));
-                    writeLst.add(DaliphyPkt.create(node_id, (subnet_id << 1) + 1, 0xe5, 0x80, 120));
+                    writeLst.add(DaliphyPkt.create(busId, (0xc1), 0x68, 0x00, 120));
+                    writeLst.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0xe5, 0x00, 40));
+                    writeLst.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0xe5, 0x80, 120));
                     // The reset tag is stored under "result", not "passcode", so the "reset" value
                     // itself is left in place.
                     dlcObj.put("result", String.format("pcrkt%04d", writeLst.size()));
@@ -6158,21 +6158,21 @@ public class BusCom implements Constants {
                                 // Change sequence: a 0xc5 packet, then the old passcode with the
                                 // 0xe3 command, then the new one with 0xe4. Each half ends with a
                                 // 0x9d query. The old code must precede the new one.
-                                writeLst.add(DaliphyPkt.create(node_id, (0xc5), 0x33, 0x00, 120));
+                                writeLst.add(DaliphyPkt.create(busId, (0xc5), 0x33, 0x00, 120));
 
-                                writeLst.add(DaliphyPkt.create(node_id, (0xA3), lbOld, 0x00, 120));
-                                writeLst.add(DaliphyPkt.create(node_id, (0xC3), hbOld, 0x00, 120));
-                                writeLst.add(DaliphyPkt.create(node_id, (0xC1), 0x68, 0x00, 120));
-                                writeLst.add(DaliphyPkt.create(node_id, (subnet_id << 1) + 1, 0xe3, 0x00, 40));
-                                writeLst.add(DaliphyPkt.create(node_id, (subnet_id << 1) + 1, 0xe3, 0x00, 120));
-                                writeLst.add(DaliphyPkt.create(node_id, (subnet_id << 1) + 1, 0x9d, 0x80, 120));
+                                writeLst.add(DaliphyPkt.create(busId, (0xA3), lbOld, 0x00, 120));
+                                writeLst.add(DaliphyPkt.create(busId, (0xC3), hbOld, 0x00, 120));
+                                writeLst.add(DaliphyPkt.create(busId, (0xC1), 0x68, 0x00, 120));
+                                writeLst.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0xe3, 0x00, 40));
+                                writeLst.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0xe3, 0x00, 120));
+                                writeLst.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0x9d, 0x80, 120));
 
-                                writeLst.add(DaliphyPkt.create(node_id, (0xA3), lbDe, 0x00, 120));
-                                writeLst.add(DaliphyPkt.create(node_id, (0xC3), hbDe, 0x00, 120));
-                                writeLst.add(DaliphyPkt.create(node_id, (0xC1), 0x68, 0x00, 120));
-                                writeLst.add(DaliphyPkt.create(node_id, (subnet_id << 1) + 1, 0xe4, 0x00, 40));
-                                writeLst.add(DaliphyPkt.create(node_id, (subnet_id << 1) + 1, 0xe4, 0x00, 120));
-                                writeLst.add(DaliphyPkt.create(node_id, (subnet_id << 1) + 1, 0x9d, 0x80, 120));
+                                writeLst.add(DaliphyPkt.create(busId, (0xA3), lbDe, 0x00, 120));
+                                writeLst.add(DaliphyPkt.create(busId, (0xC3), hbDe, 0x00, 120));
+                                writeLst.add(DaliphyPkt.create(busId, (0xC1), 0x68, 0x00, 120));
+                                writeLst.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0xe4, 0x00, 40));
+                                writeLst.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0xe4, 0x00, 120));
+                                writeLst.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0x9d, 0x80, 120));
                                 // The tag uses the list size after all thirteen packets, pointing
                                 // at the final 0x9d query.
                                 passObj.put("result", String.format("pcnkt%04d", writeLst.size()));
@@ -6351,26 +6351,26 @@ public class BusCom implements Constants {
 
 	
 	// Adds query packets and stores, per key, the index of the packet whose reply carries the value
-	private static List<DaliphyPkt> addChannelPackets(JSONObject rgb,List<DaliphyPkt> daliPkts,DaliphyPkt pkt,int channel,int address,int cmd){
-		daliPkts.add(DaliphyPkt.create(address,(channel<<1)|0x01, cmd, 0x80, 0x78));
+	private static List<DaliphyPkt> addChannelPackets(JSONObject rgb,List<DaliphyPkt> daliPkts,DaliphyPkt pkt,int nodeAddress,int busId,int cmd){
+		daliPkts.add(DaliphyPkt.create(busId,(nodeAddress<<1)|0x01, cmd, 0x80, 0x78));
 		// The tag holds the list size right after the query packet is added, which is the 1-based
 		// position of that packet. With 4 packets already queued it reads "Qktno0005". The reply
 		// to that packet is matched back to this key.
 		rgb.put("level", String.format("Qktno%04d",daliPkts.size()));
 		
-		daliPkts.add(DaliphyPkt.create(address,0xa3, 0xe9, 0, 0x78));
-		daliPkts.add(DaliphyPkt.create(address,0xc1, 0x08, 0, 0x78));
-		daliPkts.add(DaliphyPkt.create(address,(channel<<1)|0x01, 0xfa, 0x80, 0x78));
+		daliPkts.add(DaliphyPkt.create(busId,0xa3, 0xe9, 0, 0x78));
+		daliPkts.add(DaliphyPkt.create(busId,0xc1, 0x08, 0, 0x78));
+		daliPkts.add(DaliphyPkt.create(busId,(nodeAddress<<1)|0x01, 0xfa, 0x80, 0x78));
 		rgb.put("red", String.format("Qktno%04d",daliPkts.size()));
 		
-		daliPkts.add(DaliphyPkt.create(address,0xa3, 0xea, 0, 0x78));
-		daliPkts.add(DaliphyPkt.create(address,0xc1, 0x08, 0, 0x78));
-		daliPkts.add(DaliphyPkt.create(address,(channel<<1)|0x01, 0xfa, 0x80, 0x78));
+		daliPkts.add(DaliphyPkt.create(busId,0xa3, 0xea, 0, 0x78));
+		daliPkts.add(DaliphyPkt.create(busId,0xc1, 0x08, 0, 0x78));
+		daliPkts.add(DaliphyPkt.create(busId,(nodeAddress<<1)|0x01, 0xfa, 0x80, 0x78));
 		rgb.put("green", String.format("Qktno%04d",daliPkts.size()));
 		
-		daliPkts.add(DaliphyPkt.create(address,0xa3, 0xeb, 0, 0x78));
-		daliPkts.add(DaliphyPkt.create(address,0xc1, 0x08, 0, 0x78));
-		daliPkts.add(DaliphyPkt.create(address,(channel<<1)|0x01, 0xfa, 0x80, 0x78));
+		daliPkts.add(DaliphyPkt.create(busId,0xa3, 0xeb, 0, 0x78));
+		daliPkts.add(DaliphyPkt.create(busId,0xc1, 0x08, 0, 0x78));
+		daliPkts.add(DaliphyPkt.create(busId,(nodeAddress<<1)|0x01, 0xfa, 0x80, 0x78));
 		rgb.put("blue", String.format("Qktno%04d",daliPkts.size()));
 		return daliPkts;
 	}
@@ -6380,25 +6380,25 @@ public class BusCom implements Constants {
 	 * The packets are queued in a fixed order: set up, red, green, blue, then level, then the
 	 * storing command cmd. Reordering them changes which value goes where.
 	 */
-	private static List<DaliphyPkt> addRgbPackets(NodeRGB rgbObj,List<DaliphyPkt> daliPkts,DaliphyPkt pkt,int channel,int address,int cmd){
-		daliPkts.add(DaliphyPkt.create(address,0xa3, 0x47, 0, 0x78));
-		daliPkts.add(DaliphyPkt.create(address,0xc1, 0x08, 0, 0x78));
-		// (channel<<1)|0x01 sets the low bit, while channel<<1 leaves it clear. For channel 3 that
-		// gives 0x07 and 0x06.
-		daliPkts.add(DaliphyPkt.create(address,(channel<<1)|0x01, 0xed, 0, 0x78));
+	private static List<DaliphyPkt> addRgbPackets(NodeRGB rgbObj,List<DaliphyPkt> daliPkts,DaliphyPkt pkt,int nodeAddress,int busId,int cmd){
+		daliPkts.add(DaliphyPkt.create(busId,0xa3, 0x47, 0, 0x78));
+		daliPkts.add(DaliphyPkt.create(busId,0xc1, 0x08, 0, 0x78));
+		// (nodeAddress<<1)|0x01 sets the low bit, while nodeAddress<<1 leaves it clear. For
+		// nodeAddress 3 that gives 0x07 and 0x06.
+		daliPkts.add(DaliphyPkt.create(busId,(nodeAddress<<1)|0x01, 0xed, 0, 0x78));
 		
-		daliPkts.add(DaliphyPkt.create(address,0xa3,rgbObj.getRed() , 0, 0x78));
-		daliPkts.add(DaliphyPkt.create(address,0xc3,rgbObj.getGreen() , 0, 0x78));
-		daliPkts.add(DaliphyPkt.create(address,0xc5,rgbObj.getBlue() , 0, 0x78));
+		daliPkts.add(DaliphyPkt.create(busId,0xa3,rgbObj.getRed() , 0, 0x78));
+		daliPkts.add(DaliphyPkt.create(busId,0xc3,rgbObj.getGreen() , 0, 0x78));
+		daliPkts.add(DaliphyPkt.create(busId,0xc5,rgbObj.getBlue() , 0, 0x78));
 		
-		daliPkts.add(DaliphyPkt.create(address,0xc1, 0x08, 0, 0x78));
-		daliPkts.add(DaliphyPkt.create(address,(channel<<1)|0x01, 0xeb, 0, 0x78));
-		daliPkts.add(DaliphyPkt.create(address,0xa3, rgbObj.getLevel(), 0, 0x78));
+		daliPkts.add(DaliphyPkt.create(busId,0xc1, 0x08, 0, 0x78));
+		daliPkts.add(DaliphyPkt.create(busId,(nodeAddress<<1)|0x01, 0xeb, 0, 0x78));
+		daliPkts.add(DaliphyPkt.create(busId,0xa3, rgbObj.getLevel(), 0, 0x78));
 		
 		// This command is queued twice, first with 0x28 and then with 0x78. Every other packet
 		// here uses 0x78 alone.
-		daliPkts.add(DaliphyPkt.create(address,(channel<<1)|0x01, cmd, 0, 0x28));
-		daliPkts.add(DaliphyPkt.create(address,(channel<<1)|0x01, cmd, 0, 0x78));
+		daliPkts.add(DaliphyPkt.create(busId,(nodeAddress<<1)|0x01, cmd, 0, 0x28));
+		daliPkts.add(DaliphyPkt.create(busId,(nodeAddress<<1)|0x01, cmd, 0, 0x78));
 		return daliPkts;
 	}
 
@@ -6421,7 +6421,7 @@ public class BusCom implements Constants {
 	}
 
 	
-	private List<DaliphyPkt> buildSlRgbcPackets(JSONObject response,JSONObject nodeInfo,int channel,int address,List<DaliphyPkt> daliPkts,DaliphyPkt pkt) {
+	private List<DaliphyPkt> buildSlRgbcPackets(JSONObject response,JSONObject nodeInfo,int nodeAddress,int busId,List<DaliphyPkt> daliPkts,DaliphyPkt pkt) {
 		JSONObject slrgbcData=nodeInfo.getJSONObject("SL-RGBC");
 		NodeRGB rgbObj=new NodeRGB(0,0,0,0);
 		if(slrgbcData.has("color")){
@@ -6430,36 +6430,36 @@ public class BusCom implements Constants {
 			// Mode 1 queries only red, green and blue here, because jsonType 0 never reads a level
 			// for the colour block.
 			if(rgbObj.getMode()==1){
-				daliPkts.add(DaliphyPkt.create(address,(channel<<1)|0x01, 0xa0, 0x80, 0x78));
-				daliPkts.add(DaliphyPkt.create(address,0xa3, 0xe9, 0, 0x78));
-				daliPkts.add(DaliphyPkt.create(address,0xc1, 0x08, 0, 0x78));
-				daliPkts.add(DaliphyPkt.create(address,(channel<<1)|0x01, 0xfa, 0x80, 0x78));
+				daliPkts.add(DaliphyPkt.create(busId,(nodeAddress<<1)|0x01, 0xa0, 0x80, 0x78));
+				daliPkts.add(DaliphyPkt.create(busId,0xa3, 0xe9, 0, 0x78));
+				daliPkts.add(DaliphyPkt.create(busId,0xc1, 0x08, 0, 0x78));
+				daliPkts.add(DaliphyPkt.create(busId,(nodeAddress<<1)|0x01, 0xfa, 0x80, 0x78));
 				rgb.put("red", String.format("Qktno%04d",daliPkts.size()));
-				daliPkts.add(DaliphyPkt.create(address,0xa3, 0xea, 0, 0x78));
-				daliPkts.add(DaliphyPkt.create(address,0xc1, 0x08, 0, 0x78));
-				daliPkts.add(DaliphyPkt.create(address,(channel<<1)|0x01, 0xfa, 0x80, 0x78));
+				daliPkts.add(DaliphyPkt.create(busId,0xa3, 0xea, 0, 0x78));
+				daliPkts.add(DaliphyPkt.create(busId,0xc1, 0x08, 0, 0x78));
+				daliPkts.add(DaliphyPkt.create(busId,(nodeAddress<<1)|0x01, 0xfa, 0x80, 0x78));
 				rgb.put("green", String.format("Qktno%04d",daliPkts.size()));
-				daliPkts.add(DaliphyPkt.create(address,0xa3, 0xeb, 0, 0x78));
-				daliPkts.add(DaliphyPkt.create(address,0xc1, 0x08, 0, 0x78));
-				daliPkts.add(DaliphyPkt.create(address,(channel<<1)|0x01, 0xfa, 0x80, 0x78));
+				daliPkts.add(DaliphyPkt.create(busId,0xa3, 0xeb, 0, 0x78));
+				daliPkts.add(DaliphyPkt.create(busId,0xc1, 0x08, 0, 0x78));
+				daliPkts.add(DaliphyPkt.create(busId,(nodeAddress<<1)|0x01, 0xfa, 0x80, 0x78));
 				rgb.put("blue", String.format("Qktno%04d",daliPkts.size()));
 			} else if(rgbObj.getMode()==2 || rgbObj.getMode()==3){
-				daliPkts.add(DaliphyPkt.create(address,(channel<<1)|0x01, 0x05, 0, 0x78));
-				daliPkts.add(DaliphyPkt.create(address,0xa3, 0x41, 0, 0x78));
-				daliPkts.add(DaliphyPkt.create(address,0xc1, 0x08, 0, 0x78));
-				daliPkts.add(DaliphyPkt.create(address,(channel<<1)|0x01, 0xed, 0, 0x78));
+				daliPkts.add(DaliphyPkt.create(busId,(nodeAddress<<1)|0x01, 0x05, 0, 0x78));
+				daliPkts.add(DaliphyPkt.create(busId,0xa3, 0x41, 0, 0x78));
+				daliPkts.add(DaliphyPkt.create(busId,0xc1, 0x08, 0, 0x78));
+				daliPkts.add(DaliphyPkt.create(busId,(nodeAddress<<1)|0x01, 0xed, 0, 0x78));
 				
-				daliPkts.add(DaliphyPkt.create(address,channel<<1,rgbObj.getRed() , 0, 0x78));
-				daliPkts.add(DaliphyPkt.create(address,0xa3,0x42 , 0, 0x78));
-				daliPkts.add(DaliphyPkt.create(address,0xc1, 0x08, 0, 0x78));
-				daliPkts.add(DaliphyPkt.create(address,(channel<<1)|0x01, 0xed, 0, 0x78));
+				daliPkts.add(DaliphyPkt.create(busId,nodeAddress<<1,rgbObj.getRed() , 0, 0x78));
+				daliPkts.add(DaliphyPkt.create(busId,0xa3,0x42 , 0, 0x78));
+				daliPkts.add(DaliphyPkt.create(busId,0xc1, 0x08, 0, 0x78));
+				daliPkts.add(DaliphyPkt.create(busId,(nodeAddress<<1)|0x01, 0xed, 0, 0x78));
 				
-				daliPkts.add(DaliphyPkt.create(address,channel<<1,rgbObj.getGreen() , 0, 0x78));
-				daliPkts.add(DaliphyPkt.create(address,0xa3,0x44 , 0, 0x78));
-				daliPkts.add(DaliphyPkt.create(address,0xc1, 0x08, 0, 0x78));
-				daliPkts.add(DaliphyPkt.create(address,(channel<<1)|0x01, 0xed, 0, 0x78));
+				daliPkts.add(DaliphyPkt.create(busId,nodeAddress<<1,rgbObj.getGreen() , 0, 0x78));
+				daliPkts.add(DaliphyPkt.create(busId,0xa3,0x44 , 0, 0x78));
+				daliPkts.add(DaliphyPkt.create(busId,0xc1, 0x08, 0, 0x78));
+				daliPkts.add(DaliphyPkt.create(busId,(nodeAddress<<1)|0x01, 0xed, 0, 0x78));
 				
-				daliPkts.add(DaliphyPkt.create(address,channel<<1, rgbObj.getBlue(), 0, 0x78));
+				daliPkts.add(DaliphyPkt.create(busId,nodeAddress<<1, rgbObj.getBlue(), 0, 0x78));
 			} else {
 				response.put("status", "fail");
 				response.put("msg","Wrong Format");
@@ -6468,14 +6468,14 @@ public class BusCom implements Constants {
 		if(slrgbcData.has("level")){
 			String value=slrgbcData.getString("level");
 			if("?".equals(value)){
-				daliPkts.add(DaliphyPkt.create(address,(channel<<1)|0x01, 0xA0, 0x80, 0x78));
+				daliPkts.add(DaliphyPkt.create(busId,(nodeAddress<<1)|0x01, 0xA0, 0x80, 0x78));
 				// The level query gets the tag "Qktno" followed by its 1-based packet position.
 				// The state query below uses "Sktno" so its reply can be told apart.
 				slrgbcData.put("level",String.format("Qktno%04d",daliPkts.size()));
 			} else {
 				// A failure here is reported under "reason", while the other checks use "msg".
 				if(!"".equals(percentTo254(value))){
-					daliPkts.add(DaliphyPkt.create(address,channel<<1, Integer.parseInt(percentTo254(value)), 0, 0x78));
+					daliPkts.add(DaliphyPkt.create(busId,nodeAddress<<1, Integer.parseInt(percentTo254(value)), 0, 0x78));
 				} else {
 					slrgbcData.put("level","Invalid Value");
 					response.put("status","fail");
@@ -6486,11 +6486,11 @@ public class BusCom implements Constants {
 		if(slrgbcData.has("state")){
 			String value=slrgbcData.getString("state");
 			if("on".equals(value)){
-				daliPkts.add(DaliphyPkt.create(address,(channel<<1)|0x01, 0x05, 0, 0x78));
+				daliPkts.add(DaliphyPkt.create(busId,(nodeAddress<<1)|0x01, 0x05, 0, 0x78));
 			} else if("off".equals(value)){
-				daliPkts.add(DaliphyPkt.create(address,(channel<<1)|0x01, 0x00, 0, 0x78));
+				daliPkts.add(DaliphyPkt.create(busId,(nodeAddress<<1)|0x01, 0x00, 0, 0x78));
 			} else if("?".equals(value)){
-				daliPkts.add(DaliphyPkt.create(address,(channel<<1)|0x01, 0xA0, 0x80, 0x78));
+				daliPkts.add(DaliphyPkt.create(busId,(nodeAddress<<1)|0x01, 0xA0, 0x80, 0x78));
 				slrgbcData.put("state",String.format("Sktno%04d",daliPkts.size()));
 			} else {
 				slrgbcData.put("state", "Invalid Value");
@@ -6505,9 +6505,9 @@ public class BusCom implements Constants {
 			// its earlier value.
 			rgbObj=parseRgb(response, powerOn,rgbObj,1);
 			if(rgbObj.getMode()==1){
-				daliPkts=addChannelPackets(powerOn,daliPkts,pkt,channel,address,0xa3);
+				daliPkts=addChannelPackets(powerOn,daliPkts,pkt,nodeAddress,busId,0xa3);
 			} else if(rgbObj.getMode()==2 || rgbObj.getMode()==3){
-				daliPkts=addRgbPackets(rgbObj, daliPkts, pkt, channel,address, 0x2d);
+				daliPkts=addRgbPackets(rgbObj, daliPkts, pkt, nodeAddress,busId, 0x2d);
 			} else {
 				response.put("status", "fail");
 				response.put("msg","Wrong Format");
@@ -6518,9 +6518,9 @@ public class BusCom implements Constants {
 			JSONObject sysFail=slrgbcData.getJSONObject("sys_fail");
 			rgbObj=parseRgb(response, sysFail,rgbObj,1);
 			if(rgbObj.getMode()==1){
-				daliPkts=addChannelPackets(sysFail,daliPkts,pkt,channel,address,0xa4);
+				daliPkts=addChannelPackets(sysFail,daliPkts,pkt,nodeAddress,busId,0xa4);
 			} else if(rgbObj.getMode()==2 || rgbObj.getMode()==3){
-				daliPkts=addRgbPackets(rgbObj, daliPkts, pkt, channel,address, 0x2c);
+				daliPkts=addRgbPackets(rgbObj, daliPkts, pkt, nodeAddress,busId, 0x2c);
 			} else {
 				response.put("status", "fail");
 				response.put("msg","Wrong Format");
@@ -6529,15 +6529,15 @@ public class BusCom implements Constants {
 		if(slrgbcData.has("max_level")){
 			String value=slrgbcData.getString("max_level");
 			if("?".equals(value)){
-				daliPkts.add(DaliphyPkt.create(address,(channel<<1)|0x01, 0xA1, 0x80, 0x78));
+				daliPkts.add(DaliphyPkt.create(busId,(nodeAddress<<1)|0x01, 0xA1, 0x80, 0x78));
 				slrgbcData.put("max_level",String.format("Qktno%04d",daliPkts.size()));
 			} else {
 				if(!"".equals(percentTo254(value))){
 					// The limit value is queued first with 0xa3, and the store command follows it
 					// twice.
-					daliPkts.add(DaliphyPkt.create(address,0xa3, Integer.parseInt(percentTo254(value)), 0, 0x78));
-				    daliPkts.add(DaliphyPkt.create(address,(channel<<1)|0x01, 0x2a, 0, 0x28));
-				    daliPkts.add(DaliphyPkt.create(address,(channel<<1)|0x01, 0x2a, 0, 0x78));
+					daliPkts.add(DaliphyPkt.create(busId,0xa3, Integer.parseInt(percentTo254(value)), 0, 0x78));
+				    daliPkts.add(DaliphyPkt.create(busId,(nodeAddress<<1)|0x01, 0x2a, 0, 0x28));
+				    daliPkts.add(DaliphyPkt.create(busId,(nodeAddress<<1)|0x01, 0x2a, 0, 0x78));
 				} else {
 					slrgbcData.put("max_level", "Invalid Value");
 					response.put("status", "fail");
@@ -6548,13 +6548,13 @@ public class BusCom implements Constants {
 		if(slrgbcData.has("min_level")){
 			String value=slrgbcData.getString("min_level");
 			if("?".equals(value)){
-				daliPkts.add(DaliphyPkt.create(address,(channel<<1)|0x01, 0xA2, 0x80, 0x78));
+				daliPkts.add(DaliphyPkt.create(busId,(nodeAddress<<1)|0x01, 0xA2, 0x80, 0x78));
 				slrgbcData.put("min_level",String.format("Qktno%04d",daliPkts.size()));
 			} else {
 				if(!"".equals(percentTo254(value))){
-					daliPkts.add(DaliphyPkt.create(address,0xa3, Integer.parseInt(percentTo254(value)), 0, 0x78));
-				    daliPkts.add(DaliphyPkt.create(address,(channel<<1)|0x01, 0x2b, 0, 0x28));
-				    daliPkts.add(DaliphyPkt.create(address,(channel<<1)|0x01, 0x2b, 0, 0x78));
+					daliPkts.add(DaliphyPkt.create(busId,0xa3, Integer.parseInt(percentTo254(value)), 0, 0x78));
+				    daliPkts.add(DaliphyPkt.create(busId,(nodeAddress<<1)|0x01, 0x2b, 0, 0x28));
+				    daliPkts.add(DaliphyPkt.create(busId,(nodeAddress<<1)|0x01, 0x2b, 0, 0x78));
 				} else {
 					slrgbcData.put("min_level", "Invalid Value");
 					response.put("status", "fail");
@@ -6575,13 +6575,13 @@ public class BusCom implements Constants {
 					if(checkRange(sceneAddress,0,15)>=0){
 						rgbObj=parseRgb(response, sceneObj,rgbObj,1);
 						if(rgbObj.getMode()==1){
-							daliPkts=addChannelPackets(sceneObj,daliPkts,pkt,channel,address,sceneAddress+0xb0);
+							daliPkts=addChannelPackets(sceneObj,daliPkts,pkt,nodeAddress,busId,sceneAddress+0xb0);
 						} else if(rgbObj.getMode()==2){
-							daliPkts=addRgbPackets(rgbObj, daliPkts, pkt, channel,address, sceneAddress+0x40);
+							daliPkts=addRgbPackets(rgbObj, daliPkts, pkt, nodeAddress,busId, sceneAddress+0x40);
 						} else if(rgbObj.getMode()==3) {
-							daliPkts=addRgbPackets(rgbObj, daliPkts, pkt, channel,address, sceneAddress+0x40);
-							daliPkts.add(DaliphyPkt.create(address,(channel<<1)|0x01, sceneAddress+0x50, 0, 0x28));
-							daliPkts.add(DaliphyPkt.create(address,(channel<<1)|0x01, sceneAddress+0x50, 0, 0x78));
+							daliPkts=addRgbPackets(rgbObj, daliPkts, pkt, nodeAddress,busId, sceneAddress+0x40);
+							daliPkts.add(DaliphyPkt.create(busId,(nodeAddress<<1)|0x01, sceneAddress+0x50, 0, 0x28));
+							daliPkts.add(DaliphyPkt.create(busId,(nodeAddress<<1)|0x01, sceneAddress+0x50, 0, 0x78));
 						} else {
 							response.put("status", "fail");
 							response.put("msg","Wrong Format");
@@ -6605,7 +6605,7 @@ public class BusCom implements Constants {
 	// Query answers are filled in later: each "?" value is replaced by a
 	// placeholder holding the index of the packet whose response carries it.
 	private List<DaliphyPkt> buildWctPackets(JSONObject returndata,
-			JSONObject data, int gwno, int address,
+			JSONObject data, int nodeAddress, int busId,
 			List<DaliphyPkt> packetslist, DaliphyPkt dobj) {
 
 		JSONObject slwct = data.getJSONObject("SL-WCT");
@@ -6619,13 +6619,13 @@ public class BusCom implements Constants {
 			String low_bytet_slwct = temperature_slwct.getString("low_byte");
 			if ("?".equals(low_bytet_slwct) && "?".equals(hi_bytet_slwct)) {
 				packetslist
-						.add(DaliphyPkt.create(address, 163, 2, 0, 120));
+						.add(DaliphyPkt.create(busId, 163, 2, 0, 120));
 
-				packetslist.add(DaliphyPkt.create(address, 193, 8, 0,
+				packetslist.add(DaliphyPkt.create(busId, 193, 8, 0,
 						120));
 
 				packetslist
-						.add(DaliphyPkt.create(address, (gwno * 2) + 1, 250, 128, 120));
+						.add(DaliphyPkt.create(busId, (nodeAddress * 2) + 1, 250, 128, 120));
 				// Taken before the next packet is added, so this is that packet's 0-based index.
 				// Starting from an empty list, three packets give "Pktno0003", and the packet
 				// added next sits at index 3.
@@ -6633,7 +6633,7 @@ public class BusCom implements Constants {
 						.format("Pktno%04d", packetslist.size());
 
 				packetslist
-						.add(DaliphyPkt.create(address, (gwno * 2) + 1, 152, 128, 120));
+						.add(DaliphyPkt.create(busId, (nodeAddress * 2) + 1, 152, 128, 120));
 				temperature_slwct.put("high_byte", lastaddrto_slwct);
 				// Taken after the add, so it is one past the high-byte index: "Pktno0004" in the
 				// example above.
@@ -6653,18 +6653,18 @@ public class BusCom implements Constants {
 
 			if ("?".equals(temperature_color_slwct)) {
 				packetslist
-						.add(DaliphyPkt.create(address, 163, 2, 0, 120));
+						.add(DaliphyPkt.create(busId, 163, 2, 0, 120));
 
-				packetslist.add(DaliphyPkt.create(address, 193, 8, 0,
+				packetslist.add(DaliphyPkt.create(busId, 193, 8, 0,
 						120));
 
 				packetslist
-						.add(DaliphyPkt.create(address, (gwno * 2) + 1, 250, 128, 120));
+						.add(DaliphyPkt.create(busId, (nodeAddress * 2) + 1, 250, 128, 120));
 
 				String lastaddrto_slwc = String
 						.format("cltmsb%04d", packetslist.size());
 				packetslist
-						.add(DaliphyPkt.create(address, (gwno * 2) + 1, 152, 128, 120));
+						.add(DaliphyPkt.create(busId, (nodeAddress * 2) + 1, 152, 128, 120));
 
 				// The earlier placeholder is joined onto the format pattern, so both indices end
 				// up in one string. With size 3, then 4, this gives "ctclt0004cltmsb0003".
@@ -6679,19 +6679,19 @@ public class BusCom implements Constants {
 			} else if ("step_cooler".equals(temperature_color_slwct)) {
 
 				packetslist
-						.add(DaliphyPkt.create(address, 193, 8, 0, 120));
+						.add(DaliphyPkt.create(busId, 193, 8, 0, 120));
 				packetslist
-						.add(DaliphyPkt.create(address, (gwno * 2) + 1, 249, 0, 120));
+						.add(DaliphyPkt.create(busId, (nodeAddress * 2) + 1, 249, 0, 120));
 				packetslist
-						.add(DaliphyPkt.create(address, (gwno * 2) + 1, 232, 0, 120));
+						.add(DaliphyPkt.create(busId, (nodeAddress * 2) + 1, 232, 0, 120));
 
 			} else if ("step_warmer".equals(temperature_color_slwct)) {
 				packetslist
-						.add(DaliphyPkt.create(address, 193, 8, 0, 120));
+						.add(DaliphyPkt.create(busId, 193, 8, 0, 120));
 				packetslist
-						.add(DaliphyPkt.create(address, (gwno * 2) + 1, 249, 0, 120));
+						.add(DaliphyPkt.create(busId, (nodeAddress * 2) + 1, 249, 0, 120));
 				packetslist
-						.add(DaliphyPkt.create(address, (gwno * 2) + 1, 233, 0, 120));
+						.add(DaliphyPkt.create(busId, (nodeAddress * 2) + 1, 233, 0, 120));
 
 			} else {
 
@@ -6707,18 +6707,18 @@ public class BusCom implements Constants {
 				int low = rateToPeriod(cursor) & 0xff;
 				int hi = rateToPeriod(cursor) >> 8;
 
-				packetslist.add(DaliphyPkt.create(address, 163, low, 0,
+				packetslist.add(DaliphyPkt.create(busId, 163, low, 0,
 						120));
 				packetslist
-						.add(DaliphyPkt.create(address, 195, hi, 0, 120));
-				packetslist.add(DaliphyPkt.create(address, 193, 8, 0,
+						.add(DaliphyPkt.create(busId, 195, hi, 0, 120));
+				packetslist.add(DaliphyPkt.create(busId, 193, 8, 0,
 						120));
 				packetslist
-						.add(DaliphyPkt.create(address, (gwno * 2) + 1, 231, 0, 120));
+						.add(DaliphyPkt.create(busId, (nodeAddress * 2) + 1, 231, 0, 120));
 
-				packetslist.add(DaliphyPkt.create(address, 193, 8, 0,
+				packetslist.add(DaliphyPkt.create(busId, 193, 8, 0,
 						120));
-				packetslist.add(DaliphyPkt.create(address,  (gwno * 2) + 1, 226, 0, 120));
+				packetslist.add(DaliphyPkt.create(busId,  (nodeAddress * 2) + 1, 226, 0, 120));
 			}
 		}
 
@@ -6727,7 +6727,7 @@ public class BusCom implements Constants {
 			if ("?".equals(level_slwct)) {
 
 				packetslist
-						.add(DaliphyPkt.create(address,  (gwno * 2) + 1, 160, 128, 120));
+						.add(DaliphyPkt.create(busId,  (nodeAddress * 2) + 1, 160, 128, 120));
 				String lastaddrto_slwct = String
 						.format("Qktno%04d", packetslist.size());
 				slwct.put("level", lastaddrto_slwct);
@@ -6737,8 +6737,9 @@ public class BusCom implements Constants {
 				returndata.put("status", "fail");
 				returndata.put("reason", "level has invalid value");
 			} else {
-				// Direct level set uses gwno * 2. All the other commands here use gwno * 2 + 1.
-				packetslist.add(DaliphyPkt.create(address,  gwno * 2, Integer
+				// Direct level set uses nodeAddress * 2. All the other commands here use
+				// nodeAddress * 2 + 1.
+				packetslist.add(DaliphyPkt.create(busId,  nodeAddress * 2, Integer
 						.parseInt(percentTo254(level_slwct)), 0, 120));
 			}
 		}
@@ -6747,16 +6748,16 @@ public class BusCom implements Constants {
 			String state_slwct = slwct.getString("state");
 			if ("?".equals(state_slwct)) {
 				packetslist
-						.add(DaliphyPkt.create(address, (gwno * 2) + 1, 160, 128, 120));
+						.add(DaliphyPkt.create(busId, (nodeAddress * 2) + 1, 160, 128, 120));
 				String lastaddrto_slwct = String
 						.format("Sktno%04d", packetslist.size());
 
 				slwct.put("state", lastaddrto_slwct);
 			} else if ("on".equals(state_slwct)) {
-				packetslist.add(DaliphyPkt.create(address,  (gwno * 2) + 1, 5, 0, 120));
+				packetslist.add(DaliphyPkt.create(busId,  (nodeAddress * 2) + 1, 5, 0, 120));
 
 			} else if ("off".equals(state_slwct)) {
-				packetslist.add(DaliphyPkt.create(address,  (gwno * 2) + 1, 0, 0, 120));
+				packetslist.add(DaliphyPkt.create(busId,  (nodeAddress * 2) + 1, 0, 0, 120));
 
 			} else {
 				slwct.put("state", "Invalid Value");
@@ -6771,7 +6772,7 @@ public class BusCom implements Constants {
 			if ("?".equals(warmest_level_slwct)) {
 
 				packetslist
-						.add(DaliphyPkt.create(address, (gwno * 2) + 1, 161, 128, 120));
+						.add(DaliphyPkt.create(busId, (nodeAddress * 2) + 1, 161, 128, 120));
 
 				String lastaddrto_slwct = String
 						.format("Qktno%04d", packetslist.size());
@@ -6783,17 +6784,17 @@ public class BusCom implements Constants {
 				returndata.put("status", "fail");
 				returndata.put("reason", "max_level has invalid value");
 			} else {
-				packetslist.add(DaliphyPkt.create(address, 163, Integer
+				packetslist.add(DaliphyPkt.create(busId, 163, Integer
 						.parseInt(percentTo254(warmest_level_slwct)), 0, 120));
 
 				// The same command is queued twice, first with 40 and then with 120 as the last
 				// argument. The warmest and coolest levels and scene stores below follow the same
 				// pattern.
 				packetslist
-						.add(DaliphyPkt.create(address, (gwno * 2) + 1, 42, 0, 40));
+						.add(DaliphyPkt.create(busId, (nodeAddress * 2) + 1, 42, 0, 40));
 
 				packetslist
-						.add(DaliphyPkt.create(address, (gwno * 2) + 1, 42, 0, 120));
+						.add(DaliphyPkt.create(busId, (nodeAddress * 2) + 1, 42, 0, 120));
 			}
 		}
 
@@ -6801,7 +6802,7 @@ public class BusCom implements Constants {
 			String coolest_level_slwct = slwct.getString("coolest_level");
 			if ("?".equals(coolest_level_slwct)) {
 				packetslist
-						.add(DaliphyPkt.create( address, (gwno * 2) + 1, 162, 128, 120));
+						.add(DaliphyPkt.create( busId, (nodeAddress * 2) + 1, 162, 128, 120));
 
 				String lastaddrto_slwct = String
 						.format("Qktno%04d", packetslist.size());
@@ -6813,14 +6814,14 @@ public class BusCom implements Constants {
 				returndata.put("status", "fail");
 				returndata.put("reason", "min_level has invalid value");
 			} else {
-				packetslist.add(DaliphyPkt.create(address, 163, Integer
+				packetslist.add(DaliphyPkt.create(busId, 163, Integer
 						.parseInt(percentTo254(coolest_level_slwct)), 0, 120));
 
 				packetslist
-						.add(DaliphyPkt.create(address, (gwno * 2) + 1, 43, 0, 40));
+						.add(DaliphyPkt.create(busId, (nodeAddress * 2) + 1, 43, 0, 40));
 
 				packetslist
-						.add(DaliphyPkt.create(address, (gwno * 2) + 1, 43, 0, 120));
+						.add(DaliphyPkt.create(busId, (nodeAddress * 2) + 1, 43, 0, 120));
 			}
 		}
 
@@ -6836,16 +6837,16 @@ public class BusCom implements Constants {
 			if ("?".equals(minimum_temperature_slwct)
 					&& "?".equals(maximum_temperature_slwct)) {
 				packetslist
-						.add(DaliphyPkt.create(address, 163, 128, 0, 120));
-				packetslist.add(DaliphyPkt.create( address, 193, 8, 0,
+						.add(DaliphyPkt.create(busId, 163, 128, 0, 120));
+				packetslist.add(DaliphyPkt.create( busId, 193, 8, 0,
 						120));
 				packetslist
-						.add(DaliphyPkt.create(address, (gwno * 2) + 1, 250, 128, 40));
+						.add(DaliphyPkt.create(busId, (nodeAddress * 2) + 1, 250, 128, 40));
 				String lastaddrto_slwc = String
 						.format("cltminmsb%04d", packetslist.size());
 
 				packetslist
-						.add(DaliphyPkt.create(address, (gwno * 2) + 1, 152, 128, 120));
+						.add(DaliphyPkt.create(busId, (nodeAddress * 2) + 1, 152, 128, 120));
 				// Built like the color_temperature placeholder: a min and a max pair, each holding
 				// two packet indices.
 				lastaddrto_slwc = String.format("minclrt%04d"
@@ -6853,16 +6854,16 @@ public class BusCom implements Constants {
 				slwct.put("minimum_temperature", lastaddrto_slwc);
 
 				packetslist
-						.add(DaliphyPkt.create(address, 163, 130, 0, 120));
-				packetslist.add(DaliphyPkt.create(address, 193, 8, 0,
+						.add(DaliphyPkt.create(busId, 163, 130, 0, 120));
+				packetslist.add(DaliphyPkt.create(busId, 193, 8, 0,
 						120));
 				packetslist
-						.add(DaliphyPkt.create(address, (gwno * 2) + 1, 250, 128, 40));
+						.add(DaliphyPkt.create(busId, (nodeAddress * 2) + 1, 250, 128, 40));
 
 				lastaddrto_slwc = String
 						.format("cltmaxmsb%04d", packetslist.size());
 				packetslist
-						.add(DaliphyPkt.create(address, (gwno * 2) + 1, 152, 128, 120));
+						.add(DaliphyPkt.create(busId, (nodeAddress * 2) + 1, 152, 128, 120));
 				lastaddrto_slwc = String.format("maxclrt%04d"
 						+ lastaddrto_slwc, packetslist.size());
 				slwct.put("maximum_temperature", lastaddrto_slwc);
@@ -6954,7 +6955,7 @@ public class BusCom implements Constants {
 							// The scene number is added to each base command value, so scene 3
 							// with the query uses 179.
 							if (scene_c_tw == 0) {
-								packetslist.add(DaliphyPkt.create(address, (gwno * 2)
+								packetslist.add(DaliphyPkt.create(busId, (nodeAddress * 2)
 										+ 1, address1 + 176, 128, 120));
 								String lastaddrto_slwct = String
 										.format("Qktno%04d", packetslist.size());
@@ -6963,17 +6964,17 @@ public class BusCom implements Constants {
 								// color_temperature.
 								scene.put("level", lastaddrto_slwct);
 
-								packetslist.add(DaliphyPkt.create( address, 163,
+								packetslist.add(DaliphyPkt.create( busId, 163,
 										226, 0, 120));
 
-								packetslist.add(DaliphyPkt.create(address, 193,
+								packetslist.add(DaliphyPkt.create(busId, 193,
 										8, 0, 120));
-								packetslist.add(DaliphyPkt.create(address, (gwno * 2)
+								packetslist.add(DaliphyPkt.create(busId, (nodeAddress * 2)
 										+ 1, 250, 128, 120));
 								String lastaddrto_slwc = String.format(
 										"cltscenemsb%04d", packetslist.size());
 
-								packetslist.add(DaliphyPkt.create(address, (gwno * 2)
+								packetslist.add(DaliphyPkt.create(busId, (nodeAddress * 2)
 										+ 1, 152, 128, 120));
 								lastaddrto_slwc = String.format("sceneclrt%04d"
 										+ lastaddrto_slwc, packetslist.size());
@@ -6981,12 +6982,12 @@ public class BusCom implements Constants {
 
 							} else if (scene_c_tw == 1) {
 
-								packetslist.add(DaliphyPkt.create( address, 163,
+								packetslist.add(DaliphyPkt.create( busId, 163,
 										255, 0, 120));
 
-								packetslist.add(DaliphyPkt.create(address, (gwno * 2)
+								packetslist.add(DaliphyPkt.create(busId, (nodeAddress * 2)
 										+ 1, address1 + 80, 0, 40));
-								packetslist.add(DaliphyPkt.create(address, (gwno * 2)
+								packetslist.add(DaliphyPkt.create(busId, (nodeAddress * 2)
 										+ 1, address1 + 80, 0, 120));
 							} else {
 								// In mode 2 color_temperature must be an integer, or getInt
@@ -6997,27 +6998,27 @@ public class BusCom implements Constants {
 
 								int low = rateToPeriod(cursor) & 0xff;
 								int hi = rateToPeriod(cursor) >> 8;
-								packetslist.add(DaliphyPkt.create(address, 163,
+								packetslist.add(DaliphyPkt.create(busId, 163,
 										low, 0, 120));
-								packetslist.add(DaliphyPkt.create(address, 195,
+								packetslist.add(DaliphyPkt.create(busId, 195,
 										hi, 0, 120));
 
-								packetslist.add(DaliphyPkt.create(address, 193,
+								packetslist.add(DaliphyPkt.create(busId, 193,
 										8, 0, 120));
-								packetslist.add(DaliphyPkt.create(address, (gwno * 2)
+								packetslist.add(DaliphyPkt.create(busId, (nodeAddress * 2)
 										+ 1, 231, 0, 120));
 
 								// This was already checked through percentTo254 when the mode was
 								// chosen, so parseInt sees a number here.
 								String lvl = scene.getString("level");
 
-								packetslist.add(DaliphyPkt.create(address, 163,
+								packetslist.add(DaliphyPkt.create(busId, 163,
 										Integer.parseInt(percentTo254(lvl)), 0,
 										120));
 
-								packetslist.add(DaliphyPkt.create(address, (gwno * 2)
+								packetslist.add(DaliphyPkt.create(busId, (nodeAddress * 2)
 										+ 1, address1 + 64, 0, 40));
-								packetslist.add(DaliphyPkt.create(address, (gwno * 2)
+								packetslist.add(DaliphyPkt.create(busId, (nodeAddress * 2)
 										+ 1, address1 + 64, 0, 120));
 							}
 						}
@@ -7038,11 +7039,11 @@ public class BusCom implements Constants {
 
 	// standard IR board json formats
 	private List<DaliphyPkt> buildIrCommands(JSONObject rspJson,
-			JSONObject uplinkJSON, int subNetId, int targetAddress,
-			List<DaliphyPkt> bus, DaliphyPkt dliPkt) {
+			JSONObject uplinkJSON, int nodeAddress, int busId,
+			List<DaliphyPkt> packets, DaliphyPkt dliPkt) {
 		JSONObject irbJson = uplinkJSON.getJSONObject("SL-IRB");
 		// The dliPkt argument is overwritten and never used, so callers get their result only
-		// through the returned bus list.
+		// through the returned packets list.
 		dliPkt = new DaliphyPkt();
 		if (irbJson.has("buttons")) {
 			Object irbObj = (Object) irbJson.get("buttons");
@@ -7050,21 +7051,21 @@ public class BusCom implements Constants {
 				String val = irbJson.getString("buttons");
 				if ("?".equals(val)) {
 					// IR_board
-					bus.add(DaliphyPkt.create(targetAddress, 195, 2, 0, 120));
-					bus.add(DaliphyPkt.create(targetAddress, 163, 3, 0, 120));
+					packets.add(DaliphyPkt.create(busId, 195, 2, 0, 120));
+					packets.add(DaliphyPkt.create(busId, 163, 3, 0, 120));
 					String json_string = "";
 					for (int ind = 0; ind < 4; ind++) {
-						bus.add(DaliphyPkt.create(targetAddress, (subNetId << 1) + 1,
+						packets.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1,
 								197, 128, 120)); // packet next
-						// Each "btcnt<i>c<nnnn>" marker records the 1-based bus position of the
+						// Each "btcnt<i>c<nnnn>" marker records the 1-based list position of the
 						// i-th read packet. This lets the reply be matched back to the packet, so
 						// the packet order here must stay in step with these markers.
-						json_string += String.format("btcnt%dc%04d", ind, bus.size());
+						json_string += String.format("btcnt%dc%04d", ind, packets.size());
 					}
-					// The leading "qrirbut%04d" is filled with the bus size after all reads, which
+					// The leading "qrirbut%04d" is filled with the list size after all reads, which
 					// is the position of the last packet. The marker parts are joined into the
 					// format string itself, so a '%' in them would break String.format.
-					irbJson.put("buttons", String.format("qrirbut%04d" + json_string, bus.size()));
+					irbJson.put("buttons", String.format("qrirbut%04d" + json_string, packets.size()));
 				} else {
 					irbJson.put("buttons", "Invalid Value");
 					rspJson.put("status", "fail");
@@ -7078,18 +7079,18 @@ public class BusCom implements Constants {
 					// The +2 puts the read at the name slot of the button's 8-slot block. For
 					// example, button 1 reads from 7 + 8 + 2 = 17.
 					int offSetAddr = 7 + (buttonInd << 3) + 2;
-					bus.add(DaliphyPkt.create(targetAddress, 195, 2, 0, 120));
-					bus.add(DaliphyPkt.create(targetAddress, 163, offSetAddr, 0, 120));
+					packets.add(DaliphyPkt.create(busId, 195, 2, 0, 120));
+					packets.add(DaliphyPkt.create(busId, 163, offSetAddr, 0, 120));
 					String json_string = "";
 					for (int ind = 0; ind < 6; ind++) {
-						bus.add(DaliphyPkt.create(targetAddress, (subNetId << 1) + 1,
+						packets.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1,
 								197, 128, 120)); // packet
 													// next
-						json_string += String.format("btcnt%dc%04d", ind, bus.size());
+						json_string += String.format("btcnt%dc%04d", ind, packets.size());
 					}
 					JSONObject bJson = new JSONObject();
 					bJson.put("address", buttonInd);
-					bJson.put("name", String.format("qrirbnam%04d" + json_string, bus.size()));
+					bJson.put("name", String.format("qrirbnam%04d" + json_string, packets.size()));
 					bArr1.put(index, bJson);
 				}
 				irbJson.put("buttons", bArr1);
@@ -7130,11 +7131,11 @@ public class BusCom implements Constants {
 					buttonPoiner = buttonInd / 8;
 					if (bJson.has("memory_pointer")) {
 						buttonPoiner = buttonInd / 8;
-						bus.add(DaliphyPkt.create(targetAddress, 195, 2, 0, 120));
-						bus.add(DaliphyPkt.create(targetAddress, 163, 3 + buttonPoiner, 0, 120));
-						bus.add(DaliphyPkt.create(targetAddress, (subNetId << 1) + 1, 197, 128, 120)); // packet
+						packets.add(DaliphyPkt.create(busId, 195, 2, 0, 120));
+						packets.add(DaliphyPkt.create(busId, 163, 3 + buttonPoiner, 0, 120));
+						packets.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 197, 128, 120)); // packet
 																										// next
-						bJson.put("memory_pointer", String.format("Pktno%04d", bus.size()));
+						bJson.put("memory_pointer", String.format("Pktno%04d", packets.size()));
 					}
 
 					if (bJson.has("create")) {
@@ -7218,11 +7219,11 @@ public class BusCom implements Constants {
 						// packets are sent while status stays "fail".
 						if (finalButtonVal == 0) {
 							rspJson.put("status", "pass");
-							bus.add(DaliphyPkt.create(targetAddress, 195, 2, 0, 120));
-							bus.add(DaliphyPkt.create(targetAddress, 163, 2, 0, 120));
-							bus.add(DaliphyPkt.create(targetAddress, (subNetId << 1) + 1, 129, 0, 40));
-							bus.add(DaliphyPkt.create(targetAddress, (subNetId << 1) + 1, 129, 0, 120));
-							bus.add(DaliphyPkt.create(targetAddress, 199, 0x55, 128, 120));
+							packets.add(DaliphyPkt.create(busId, 195, 2, 0, 120));
+							packets.add(DaliphyPkt.create(busId, 163, 2, 0, 120));
+							packets.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 129, 0, 40));
+							packets.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 129, 0, 120));
+							packets.add(DaliphyPkt.create(busId, 199, 0x55, 128, 120));
 							buttonPoiner = buttonInd / 8;
 							bitmask = buttonInd % 8;
 							// The "memory_pointer" value is read from the "create" object, not
@@ -7231,26 +7232,26 @@ public class BusCom implements Constants {
 							// example, with button 10 and a value of 0xFF, bit 2 is cleared and
 							// the result is 0xFB.
 							int new_val = (bJson1.getInt("memory_pointer")) & (0xFF - (1 << bitmask));
-							bus.add(DaliphyPkt.create(targetAddress, 163, 3 + buttonPoiner, 0, 120));
-							bus.add(DaliphyPkt.create(targetAddress, 195, 2, 0, 120));
-							bus.add(DaliphyPkt.create(targetAddress, (subNetId << 1) + 1, 129, 0, 40));
-							bus.add(DaliphyPkt.create(targetAddress, (subNetId << 1) + 1, 129, 0, 120));
-							bus.add(DaliphyPkt.create(targetAddress, 199, new_val, 128, 120));
+							packets.add(DaliphyPkt.create(busId, 163, 3 + buttonPoiner, 0, 120));
+							packets.add(DaliphyPkt.create(busId, 195, 2, 0, 120));
+							packets.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 129, 0, 40));
+							packets.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 129, 0, 120));
+							packets.add(DaliphyPkt.create(busId, 199, new_val, 128, 120));
 							// The low 6 bits hold an image index from 0 to 63 and the top 2 bits
 							// hold an alignment from 0 to 3. For example, bg_image 5 with fg_align
 							// 2 gives 5 | 0x80 = 0x85.
 							int img = (bg_image & 63) | (fg_align << 6);
-							bus.add(DaliphyPkt.create(targetAddress, 163, offSetAddr + 0, 0, 120));
-							bus.add(DaliphyPkt.create(targetAddress, 195, 2, 0, 120));
-							bus.add(DaliphyPkt.create(targetAddress, (subNetId << 1) + 1, 129, 0, 40));
-							bus.add(DaliphyPkt.create(targetAddress, (subNetId << 1) + 1, 129, 0, 120));
-							bus.add(DaliphyPkt.create(targetAddress, 199, img, 128, 120)); // set bg_image align fg_image
+							packets.add(DaliphyPkt.create(busId, 163, offSetAddr + 0, 0, 120));
+							packets.add(DaliphyPkt.create(busId, 195, 2, 0, 120));
+							packets.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 129, 0, 40));
+							packets.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 129, 0, 120));
+							packets.add(DaliphyPkt.create(busId, 199, img, 128, 120)); // set bg_image align fg_image
 							img = (image & 63) | (btn_align << 6);
-							bus.add(DaliphyPkt.create(targetAddress, 163, offSetAddr + 1, 0, 120));
-							bus.add(DaliphyPkt.create(targetAddress, 195, 2, 0, 120));
-							bus.add(DaliphyPkt.create(targetAddress, (subNetId << 1) + 1, 129, 0, 40));
-							bus.add(DaliphyPkt.create(targetAddress, (subNetId << 1) + 1, 129, 0, 120));
-							bus.add(DaliphyPkt.create(targetAddress, 199, img, 128, 120)); // set fg_image and button_name alignment
+							packets.add(DaliphyPkt.create(busId, 163, offSetAddr + 1, 0, 120));
+							packets.add(DaliphyPkt.create(busId, 195, 2, 0, 120));
+							packets.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 129, 0, 40));
+							packets.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 129, 0, 120));
+							packets.add(DaliphyPkt.create(busId, 199, img, 128, 120)); // set fg_image and button_name alignment
 							if (btn_name.length() > 0) {
 								// Every slot starts at 0xFF, so a name shorter than 8 characters
 								// leaves the unused slots at 0xFF. If decodeIndices returns more
@@ -7275,16 +7276,16 @@ public class BusCom implements Constants {
 								int value3 = btn_name_arr[3] | ((btn_name_arr[7] & 0x03) << 6);
 								int value4 = btn_name_arr[4] | ((btn_name_arr[7] & 0x0C) << 4);
 								int value5 = btn_name_arr[5] | ((btn_name_arr[7] & 0x30) << 2);
-								bus.add(DaliphyPkt.create(targetAddress, 163, offSetAddr + 2, 0, 120));
-								bus.add(DaliphyPkt.create(targetAddress, 195, 2, 0, 120));
-								bus.add(DaliphyPkt.create(targetAddress, (subNetId << 1) + 1, 129, 0, 40));
-								bus.add(DaliphyPkt.create(targetAddress, (subNetId << 1) + 1, 129, 0, 120));
-								bus.add(DaliphyPkt.create(targetAddress, 199, value0, 128, 120));
-								bus.add(DaliphyPkt.create(targetAddress, 199, value1, 128, 120));
-								bus.add(DaliphyPkt.create(targetAddress, 199, value2, 128, 120));
-								bus.add(DaliphyPkt.create(targetAddress, 199, value3, 128, 120));
-								bus.add(DaliphyPkt.create(targetAddress, 199, value4, 128, 120));
-								bus.add(DaliphyPkt.create(targetAddress, 199, value5, 128, 120));
+								packets.add(DaliphyPkt.create(busId, 163, offSetAddr + 2, 0, 120));
+								packets.add(DaliphyPkt.create(busId, 195, 2, 0, 120));
+								packets.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 129, 0, 40));
+								packets.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 129, 0, 120));
+								packets.add(DaliphyPkt.create(busId, 199, value0, 128, 120));
+								packets.add(DaliphyPkt.create(busId, 199, value1, 128, 120));
+								packets.add(DaliphyPkt.create(busId, 199, value2, 128, 120));
+								packets.add(DaliphyPkt.create(busId, 199, value3, 128, 120));
+								packets.add(DaliphyPkt.create(busId, 199, value4, 128, 120));
+								packets.add(DaliphyPkt.create(busId, 199, value5, 128, 120));
 							}
 						}
 					}
@@ -7309,26 +7310,26 @@ public class BusCom implements Constants {
 										// at odd offset count*2 - 1, and then the code index and a
 										// 0 are written starting from offset 0.
 										total_assigned_code = total_assigned_code << 1;
-										bus.add(DaliphyPkt.create(targetAddress, 195, button, 0, 120));
+										packets.add(DaliphyPkt.create(busId, 195, button, 0, 120));
 										if (total_assigned_code >= 2) {
-											bus.add(DaliphyPkt.create(targetAddress, 197, total_assigned_code - 1, 0, 120));
-											bus.add(DaliphyPkt.create(targetAddress, 163, 1, 0, 120));
-											bus.add(DaliphyPkt.create(targetAddress, 193, 105, 0, 120));
-											bus.add(DaliphyPkt.create(targetAddress, (subNetId << 1) + 1,
+											packets.add(DaliphyPkt.create(busId, 197, total_assigned_code - 1, 0, 120));
+											packets.add(DaliphyPkt.create(busId, 163, 1, 0, 120));
+											packets.add(DaliphyPkt.create(busId, 193, 105, 0, 120));
+											packets.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1,
 													230, 0, 40));
-											bus.add(DaliphyPkt.create(targetAddress, (subNetId << 1) + 1,
+											packets.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1,
 													230, 128, 120));
 										} else {
-											bus.add(DaliphyPkt.create(targetAddress, 197, total_assigned_code, 0, 120));
+											packets.add(DaliphyPkt.create(busId, 197, total_assigned_code, 0, 120));
 										}
-										bus.add(DaliphyPkt.create(targetAddress, 163, code_index, 0, 120));
-										bus.add(DaliphyPkt.create(targetAddress, 193, 105, 0, 120));
-										bus.add(DaliphyPkt.create(targetAddress, (subNetId << 1) + 1, 230, 0, 40));
-										bus.add(DaliphyPkt.create(targetAddress, (subNetId << 1) + 1, 230, 128, 120));
-										bus.add(DaliphyPkt.create(targetAddress, 163, 0, 0, 120));
-										bus.add(DaliphyPkt.create(targetAddress, 193, 105, 0, 120));
-										bus.add(DaliphyPkt.create(targetAddress, (subNetId << 1) + 1, 230, 0, 40));
-										bus.add(DaliphyPkt.create(targetAddress, (subNetId << 1) + 1, 230, 128, 120));
+										packets.add(DaliphyPkt.create(busId, 163, code_index, 0, 120));
+										packets.add(DaliphyPkt.create(busId, 193, 105, 0, 120));
+										packets.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 230, 0, 40));
+										packets.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 230, 128, 120));
+										packets.add(DaliphyPkt.create(busId, 163, 0, 0, 120));
+										packets.add(DaliphyPkt.create(busId, 193, 105, 0, 120));
+										packets.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 230, 0, 40));
+										packets.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 230, 128, 120));
 									}
 
 								} else {
@@ -7405,13 +7406,13 @@ public class BusCom implements Constants {
 												// Delay slots use odd offsets, so code_index 0 maps
 												// to 1 and code_index 3 maps to 7.
 												code_index = (code_index << 1) + 1;
-												bus.add(DaliphyPkt.create(targetAddress, 195, button, 0, 120));
-												bus.add(DaliphyPkt.create(targetAddress, 197, code_index, 0, 120));
-												bus.add(DaliphyPkt.create(targetAddress, 163, lower, 0, 120));
-												bus.add(DaliphyPkt.create(targetAddress, 193, 105, 0, 120));
-												bus.add(DaliphyPkt.create(targetAddress, (subNetId << 1) + 1,
+												packets.add(DaliphyPkt.create(busId, 195, button, 0, 120));
+												packets.add(DaliphyPkt.create(busId, 197, code_index, 0, 120));
+												packets.add(DaliphyPkt.create(busId, 163, lower, 0, 120));
+												packets.add(DaliphyPkt.create(busId, 193, 105, 0, 120));
+												packets.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1,
 														230, 0, 40));
-												bus.add(DaliphyPkt.create(targetAddress, (subNetId << 1) + 1,
+												packets.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1,
 														230, 128, 120));
 											}
 										} else {
@@ -7431,21 +7432,21 @@ public class BusCom implements Constants {
 					if (bJson.has("assigned_code")) {
 						String assignedCode = bJson.getString("assigned_code");
 						if ("?".equals(assignedCode)) {
-							bus.add(DaliphyPkt
-									.create(targetAddress, 195, button, 0, 120));
-							bus.add(DaliphyPkt.create(targetAddress, 197,
+							packets.add(DaliphyPkt
+									.create(busId, 195, button, 0, 120));
+							packets.add(DaliphyPkt.create(busId, 197,
 									0, 0, 120));
-							bus.add(DaliphyPkt.create(targetAddress, 193,
+							packets.add(DaliphyPkt.create(busId, 193,
 									0x69, 0, 120));
 							String json_string = "";
 							for (int ind = 0; ind < 16; ind++) {
-								bus.add(DaliphyPkt.create(targetAddress, (subNetId << 1)
+								packets.add(DaliphyPkt.create(busId, (nodeAddress << 1)
 										+ 1, 242, 128, 40)); // need to read one by one
 								json_string += String.format("btcnt%dc%04d", ind,
-										bus.size());
+										packets.size());
 							}
 							bJson.put("assigned_code", String.format("qrirasgn%04d"
-									+ json_string, bus.size())); // place query mark
+									+ json_string, packets.size())); // place query mark
 
 						} else {
 							bJson.put("assigned_code", "Invalid Value");
@@ -7454,21 +7455,21 @@ public class BusCom implements Constants {
 						}
 					}
 					if (bJson.has("code_sequence")) {
-						bus.add(DaliphyPkt.create(targetAddress, 195, button,
+						packets.add(DaliphyPkt.create(busId, 195, button,
 								0, 120));
-						bus.add(DaliphyPkt.create(targetAddress, 197, 0,
+						packets.add(DaliphyPkt.create(busId, 197, 0,
 								0, 120));
-						bus.add(DaliphyPkt.create(targetAddress, 193, 0x69,
+						packets.add(DaliphyPkt.create(busId, 193, 0x69,
 								0, 120));
 						String json_string = "";
 						for (int ind = 0; ind < 16; ind++) {
-							bus.add(DaliphyPkt.create(targetAddress, (subNetId << 1) + 1,
+							packets.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1,
 									242, 128, 40));
 							json_string += String.format("btcnt%dc%04d", ind,
-									bus.size());
+									packets.size());
 						}
 						bJson.put("code_sequence",
-								String.format("qrirseq%04d" + json_string, bus.size()));
+								String.format("qrirseq%04d" + json_string, packets.size()));
 					}
 
 					if (bJson.has("delete_code")) {
@@ -7527,23 +7528,23 @@ public class BusCom implements Constants {
 										codes[finalArr] = 0xFF;
 										codes[finalArr + 1] = 0xFF;
 									}
-									bus.add(DaliphyPkt.create(targetAddress, 195,
+									packets.add(DaliphyPkt.create(busId, 195,
 											button, 0, 120));
-									bus.add(DaliphyPkt.create(targetAddress,
+									packets.add(DaliphyPkt.create(busId,
 											197, 0, 0, 120));
 
 									// All elementNo*2 + 1 bytes are rewritten starting from offset
 									// 0, including the 0xFF filler at the end.
 									for (int i2 = 0; i2 <= (elementNo << 1); i2++) {
-										bus.add(DaliphyPkt.create(targetAddress,
+										packets.add(DaliphyPkt.create(busId,
 												163, codes[i2], 0, 120));
-										bus.add(DaliphyPkt.create(targetAddress,
+										packets.add(DaliphyPkt.create(busId,
 												193, 0x69, 0, 120));
-										bus.add(DaliphyPkt.create(targetAddress,
-												(subNetId << 1) + 1,
+										packets.add(DaliphyPkt.create(busId,
+												(nodeAddress << 1) + 1,
 												230, 0, 40));
-										bus.add(DaliphyPkt.create(targetAddress,
-												(subNetId << 1) + 1,
+										packets.add(DaliphyPkt.create(busId,
+												(nodeAddress << 1) + 1,
 												230, 128, 120));
 									}
 
@@ -7593,49 +7594,49 @@ public class BusCom implements Constants {
 
 						if (finalArr == 0) {
 							String json_string = "";
-							bus.add(DaliphyPkt.create(targetAddress, 195, 2, 0, 120));
-							bus.add(DaliphyPkt.create(targetAddress, 163, offSetAddr, 0, 120));
-							bus.add(DaliphyPkt.create(targetAddress, (subNetId << 1) + 1, 197, 128, 120)); //
+							packets.add(DaliphyPkt.create(busId, 195, 2, 0, 120));
+							packets.add(DaliphyPkt.create(busId, 163, offSetAddr, 0, 120));
+							packets.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 197, 128, 120)); //
 																											// packet
 																											// next
 							json_string += String.format("btcnt%dc%04d", 0,
-									bus.size());
-							bus.add(DaliphyPkt.create(targetAddress, (subNetId << 1) + 1, 197, 128, 120)); //
+									packets.size());
+							packets.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 197, 128, 120)); //
 																											// packet
 																											// next
 							json_string += String.format("btcnt%dc%04d", 1,
-									bus.size());
-							bus.add(DaliphyPkt.create(targetAddress, (subNetId << 1) + 1, 197, 128, 120)); //
+									packets.size());
+							packets.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 197, 128, 120)); //
 																											// packet
 																											// next
 							json_string += String.format("btcnt%dc%04d", 2,
-									bus.size());
-							bus.add(DaliphyPkt.create(targetAddress, (subNetId << 1) + 1, 197, 128, 120)); //
+									packets.size());
+							packets.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 197, 128, 120)); //
 																											// packet
 																											// next
 							json_string += String.format("btcnt%dc%04d", 3,
-									bus.size());
-							bus.add(DaliphyPkt.create(targetAddress, (subNetId << 1) + 1, 197, 128, 120)); //
+									packets.size());
+							packets.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 197, 128, 120)); //
 																											// packet
 																											// next
 							json_string += String.format("btcnt%dc%04d", 4,
-									bus.size());
-							bus.add(DaliphyPkt.create(targetAddress, (subNetId << 1) + 1, 197, 128, 120)); //
+									packets.size());
+							packets.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 197, 128, 120)); //
 																											// packet
 																											// next
 							json_string += String.format("btcnt%dc%04d", 5,
-									bus.size());
-							bus.add(DaliphyPkt.create(targetAddress, (subNetId << 1) + 1, 197, 128, 120)); //
+									packets.size());
+							packets.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 197, 128, 120)); //
 																											// packet
 																											// next
 							json_string += String.format("btcnt%dc%04d", 6,
-									bus.size());
-							bus.add(DaliphyPkt.create(targetAddress, (subNetId << 1) + 1, 197, 128, 120)); //
+									packets.size());
+							packets.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 197, 128, 120)); //
 																											// packet
 																											// next
 							json_string += String.format("btcnt%dc%04d", 7,
-									bus.size());
-							bJson.put("button_details", String.format("qrirbtn%04d" + json_string, bus.size()));
+									packets.size());
+							bJson.put("button_details", String.format("qrirbtn%04d" + json_string, packets.size()));
 						} else {
 							rspJson.put("msg", "Wrong Format");
 						}
@@ -7654,9 +7655,9 @@ public class BusCom implements Constants {
 				rspJson.put("status", "fail");
 				rspJson.put("msg", "blast has invalid IR address");
 			} else {
-				bus.add(DaliphyPkt.create(targetAddress, 163, irbJson.getInt("blast"), 0, 120));
-				bus.add(DaliphyPkt.create(targetAddress, 193, 0x69, 0, 120));
-				bus.add(DaliphyPkt.create(targetAddress, (subNetId << 1) + 1, 228, 0, 120));
+				packets.add(DaliphyPkt.create(busId, 163, irbJson.getInt("blast"), 0, 120));
+				packets.add(DaliphyPkt.create(busId, 193, 0x69, 0, 120));
+				packets.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 228, 0, 120));
 			}
 		}
 		if (irbJson.has("ir_txcode")) {
@@ -7687,10 +7688,10 @@ public class BusCom implements Constants {
 				}
 				// high bits of the code and the press type go in one byte, the low 8 bits in the next
 				if (type >= 0) {
-					bus.add(DaliphyPkt.create(targetAddress, 195, (adress1 | (type & 0b0011)), 0, 120));
-					bus.add(DaliphyPkt.create(targetAddress, 163, (blastValue & 0xff), 0, 120));
-					bus.add(DaliphyPkt.create(targetAddress, 193, 0x69, 0, 120));
-					bus.add(DaliphyPkt.create(targetAddress, (subNetId << 1) + 1, 232, 0, 120));
+					packets.add(DaliphyPkt.create(busId, 195, (adress1 | (type & 0b0011)), 0, 120));
+					packets.add(DaliphyPkt.create(busId, 163, (blastValue & 0xff), 0, 120));
+					packets.add(DaliphyPkt.create(busId, 193, 0x69, 0, 120));
+					packets.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 232, 0, 120));
 				}
 			}
 		}
@@ -7710,13 +7711,13 @@ public class BusCom implements Constants {
 							String bNo = bJson.getString("key_no");
 							if ("?".equals(bNo)) {
 								// need to set query mark
-								bus.add(DaliphyPkt.create(targetAddress, (subNetId << 1) + 1, 176 + buttonInd, 128, 120));
-								bJson.put("key_no", String.format("Iktno%04d", bus.size()));
+								packets.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 176 + buttonInd, 128, 120));
+								bJson.put("key_no", String.format("Iktno%04d", packets.size()));
 							} else if ("".equals(bNo)) {
 								// An empty key_no writes 0xFF, which clears the scene's key.
-								bus.add(DaliphyPkt.create(targetAddress, 163, 0xFF, 0, 120));
-								bus.add(DaliphyPkt.create(targetAddress, (subNetId << 1) + 1, 64 + buttonInd, 0, 40));
-								bus.add(DaliphyPkt.create(targetAddress, (subNetId << 1) + 1, 64 + buttonInd, 0, 120));
+								packets.add(DaliphyPkt.create(busId, 163, 0xFF, 0, 120));
+								packets.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 64 + buttonInd, 0, 40));
+								packets.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 64 + buttonInd, 0, 120));
 							} else {
 								// validateRange returns "" for a value outside 0 to 29. parseInt
 								// below still throws on non-numeric input that passes that check.
@@ -7727,9 +7728,9 @@ public class BusCom implements Constants {
 									rspJson.put("msg", "level has invalid value");
 								} else {
 									int keyNo = Integer.parseInt(bNo);
-									bus.add(DaliphyPkt.create(targetAddress, 163, keyNo, 0, 120));
-									bus.add(DaliphyPkt.create(targetAddress, (subNetId << 1) + 1, 64 + buttonInd, 0, 40));
-									bus.add(DaliphyPkt.create(targetAddress, (subNetId << 1) + 1, 64 + buttonInd, 0, 120));
+									packets.add(DaliphyPkt.create(busId, 163, keyNo, 0, 120));
+									packets.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 64 + buttonInd, 0, 40));
+									packets.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 64 + buttonInd, 0, 120));
 								}
 							}
 						} else {
@@ -7754,27 +7755,27 @@ public class BusCom implements Constants {
 					if (bJson2.has("learn")) {
 						String lValue = bJson2.getString("learn");
 						if ("start".equals(lValue)) {
-							bus.add(DaliphyPkt.create(targetAddress, 163, keyIndex, 0, 120));
-							bus.add(DaliphyPkt.create(targetAddress, 193, 0x69, 0, 120));
-							bus.add(DaliphyPkt.create(targetAddress, (subNetId << 1) + 1, 224, 0, 120));
+							packets.add(DaliphyPkt.create(busId, 163, keyIndex, 0, 120));
+							packets.add(DaliphyPkt.create(busId, 193, 0x69, 0, 120));
+							packets.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 224, 0, 120));
 						} else if ("?".equals(lValue)) {
-							bus.add(DaliphyPkt.create(targetAddress, 193, 0x69, 0, 120));
-							bus.add(DaliphyPkt.create(targetAddress, (subNetId << 1) + 1, 240, 128, 120));
-							bJson2.put("learn", String.format("Fktno%04d", bus.size()));
+							packets.add(DaliphyPkt.create(busId, 193, 0x69, 0, 120));
+							packets.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 240, 128, 120));
+							bJson2.put("learn", String.format("Fktno%04d", packets.size()));
 						} else if ("stop".equals(lValue)) {
-							bus.add(DaliphyPkt.create(targetAddress, 193, 0x69, 0, 120));
-							bus.add(DaliphyPkt.create(targetAddress, (subNetId << 1) + 1, 225, 0, 120));
+							packets.add(DaliphyPkt.create(busId, 193, 0x69, 0, 120));
+							packets.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 225, 0, 120));
 
 						} else if ("test".equals(lValue)) {
-							bus.add(DaliphyPkt.create(targetAddress, 163, keyIndex, 0, 120));
-							bus.add(DaliphyPkt.create(targetAddress, 193, 0x69, 0, 120));
-							bus.add(DaliphyPkt.create(targetAddress, (subNetId << 1) + 1, 226, 0, 120));
+							packets.add(DaliphyPkt.create(busId, 163, keyIndex, 0, 120));
+							packets.add(DaliphyPkt.create(busId, 193, 0x69, 0, 120));
+							packets.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 226, 0, 120));
 						} else if ("memory_pointer".equals(lValue)) {
 							int buttonPoiner = keyIndex / 8;
-							bus.add(DaliphyPkt.create(targetAddress, 197, buttonPoiner, 0, 120));
-							bus.add(DaliphyPkt.create(targetAddress, 193, 0x69, 0, 120));
-							bus.add(DaliphyPkt.create(targetAddress, (subNetId << 1) + 1, 241, 128, 120));
-							bJson2.put("value", String.format("Pktno%04d", bus.size()));
+							packets.add(DaliphyPkt.create(busId, 197, buttonPoiner, 0, 120));
+							packets.add(DaliphyPkt.create(busId, 193, 0x69, 0, 120));
+							packets.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 241, 128, 120));
+							bJson2.put("value", String.format("Pktno%04d", packets.size()));
 						} else if ("save".equals(lValue)) {
 							if (bJson2.has("code_name")) {
 								String nameStr = bJson2.getString("code_name");
@@ -7783,37 +7784,37 @@ public class BusCom implements Constants {
 								// halves go to offsets 0-7 and 8-15. The remainder is padded with
 								// zeros up to 16.
 								if (nameStr.length() > 0 && nameStr.length() <= 16) {
-									bus.add(DaliphyPkt.create(targetAddress, 195, keyIndex, 0, 120));
-									bus.add(DaliphyPkt.create(targetAddress, 197, 0, 0, 120));
-									bus.add(DaliphyPkt.create(targetAddress, 193, 0x69, 0, 120));
+									packets.add(DaliphyPkt.create(busId, 195, keyIndex, 0, 120));
+									packets.add(DaliphyPkt.create(busId, 197, 0, 0, 120));
+									packets.add(DaliphyPkt.create(busId, 193, 0x69, 0, 120));
 									for (int a = 0; a < nameStr.length(); a++) {
 										if (a == 8) {
-											bus.add(DaliphyPkt.create(targetAddress, 197, 8, 0, 120));
-											bus.add(DaliphyPkt.create(targetAddress, 193, 0x69, 0, 120));
+											packets.add(DaliphyPkt.create(busId, 197, 8, 0, 120));
+											packets.add(DaliphyPkt.create(busId, 193, 0x69, 0, 120));
 										}
-										bus.add(DaliphyPkt.create(targetAddress, 163, nameStr.charAt(a), 0, 120));
-										bus.add(DaliphyPkt.create(targetAddress, (subNetId << 1) + 1, 231, 0, 40));
-										bus.add(DaliphyPkt.create(targetAddress, (subNetId << 1) + 1, 231, 128, 120));
+										packets.add(DaliphyPkt.create(busId, 163, nameStr.charAt(a), 0, 120));
+										packets.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 231, 0, 40));
+										packets.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 231, 128, 120));
 									}
 									for (int a = nameStr.length(); a < 16; a++) {
 										// pad the name with zeros up to 16 characters
 										if (a == 8) {
-											bus.add(DaliphyPkt.create(targetAddress, 197, 8, 0, 120));
-											bus.add(DaliphyPkt.create(targetAddress, 193, 0x69, 0, 120));
+											packets.add(DaliphyPkt.create(busId, 197, 8, 0, 120));
+											packets.add(DaliphyPkt.create(busId, 193, 0x69, 0, 120));
 										}
-										bus.add(DaliphyPkt.create(targetAddress, 163, 0, 0, 120));
-										bus.add(DaliphyPkt.create(targetAddress, (subNetId << 1) + 1, 231, 0, 40));
-										bus.add(DaliphyPkt.create(targetAddress, (subNetId << 1) + 1, 231, 128, 120));
+										packets.add(DaliphyPkt.create(busId, 163, 0, 0, 120));
+										packets.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 231, 0, 40));
+										packets.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 231, 128, 120));
 									}
 								}
 								// An empty name sends the index with its complement (0xFF - index)
 								// alongside it, as with the pointer write below.
 								if (nameStr.length() == 0) {
-									bus.add(DaliphyPkt.create(targetAddress, 163, keyIndex, 0, 120));
-									bus.add(DaliphyPkt.create(targetAddress, 195, -keyIndex + 0xff, 0, 120));
-									bus.add(DaliphyPkt.create(targetAddress, 193, 0x69, 0, 120));
-									bus.add(DaliphyPkt.create(targetAddress, (subNetId << 1) + 1, 227, 0, 40));
-									bus.add(DaliphyPkt.create(targetAddress, (subNetId << 1) + 1, 227, 128, 120));
+									packets.add(DaliphyPkt.create(busId, 163, keyIndex, 0, 120));
+									packets.add(DaliphyPkt.create(busId, 195, -keyIndex + 0xff, 0, 120));
+									packets.add(DaliphyPkt.create(busId, 193, 0x69, 0, 120));
+									packets.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 227, 0, 40));
+									packets.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 227, 128, 120));
 								}
 								// Every save, named or not, also clears bit (keyIndex % 8) in
 								// pointer byte keyIndex / 8, and the value is sent with its 0xFF
@@ -7822,12 +7823,12 @@ public class BusCom implements Constants {
 								int value = bJson2.getInt("memory_pointer");
 								value = value & (0xFF - (1 << (keyIndex % 8)));
 								int buttonPoiner = keyIndex / 8;
-								bus.add(DaliphyPkt.create(targetAddress, 197, buttonPoiner, 0, 120));
-								bus.add(DaliphyPkt.create(targetAddress, 163, value, 0, 120));
-								bus.add(DaliphyPkt.create(targetAddress, 195, 0XFF - value, 0, 120));
-								bus.add(DaliphyPkt.create(targetAddress, 193, 0x69, 0, 120));
-								bus.add(DaliphyPkt.create(targetAddress, (subNetId << 1) + 1, 229, 0, 40));
-								bus.add(DaliphyPkt.create(targetAddress, (subNetId << 1) + 1, 229, 128, 120));
+								packets.add(DaliphyPkt.create(busId, 197, buttonPoiner, 0, 120));
+								packets.add(DaliphyPkt.create(busId, 163, value, 0, 120));
+								packets.add(DaliphyPkt.create(busId, 195, 0XFF - value, 0, 120));
+								packets.add(DaliphyPkt.create(busId, 193, 0x69, 0, 120));
+								packets.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 229, 0, 40));
+								packets.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 229, 128, 120));
 							}
 						} else {
 							rspJson.put("status", "fail");
@@ -7839,15 +7840,15 @@ public class BusCom implements Constants {
 						if ("?".equals(bJson2.getString("name"))) {
 							// The 16 name characters are read one per packet, and each reply
 							// position is recorded in a marker.
-							bus.add(DaliphyPkt.create(targetAddress, 195, keyIndex, 0, 120));
-							bus.add(DaliphyPkt.create(targetAddress, 197, 0, 0, 120));
-							bus.add(DaliphyPkt.create(targetAddress, 193, 0x69, 0, 120));
+							packets.add(DaliphyPkt.create(busId, 195, keyIndex, 0, 120));
+							packets.add(DaliphyPkt.create(busId, 197, 0, 0, 120));
+							packets.add(DaliphyPkt.create(busId, 193, 0x69, 0, 120));
 							String json_string = "";
 							for (int ind = 0; ind < 16; ind++) {
-								bus.add(DaliphyPkt.create(targetAddress, (subNetId << 1) + 1, 243, 128, 120)); // need to read character by character
-								json_string += String.format("btcnt%dc%04d", ind, bus.size());
+								packets.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 243, 128, 120)); // need to read character by character
+								json_string += String.format("btcnt%dc%04d", ind, packets.size());
 							}
-							bJson2.put("name", String.format("qrnam%04d" + json_string, bus.size()));
+							bJson2.put("name", String.format("qrnam%04d" + json_string, packets.size()));
 
 						} else {
 							rspJson.put("status", "fail");
@@ -7859,16 +7860,16 @@ public class BusCom implements Constants {
 				String modVal = bJson2.getString("scan");
 				if ("all".equals(modVal)) {
 					String json_string = "";
-					bus.add(DaliphyPkt.create(targetAddress, 197, 0, 0, 120));
-					bus.add(DaliphyPkt.create(targetAddress, 193, 0x69, 0, 120));
+					packets.add(DaliphyPkt.create(busId, 197, 0, 0, 120));
+					packets.add(DaliphyPkt.create(busId, 193, 0x69, 0, 120));
 					// The scan reads 32 bytes, one per pointer byte, which covers 256 code slots.
 					// The "scan" key is replaced by "ir_keys" in the reply.
 					for (int ind = 0; ind < 32; ind++) {
-						bus.add(DaliphyPkt.create(targetAddress, (subNetId << 1) + 1, 241, 128, 120));
-						json_string += String.format("btcnt%dc%04d", ind, bus.size());
+						packets.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 241, 128, 120));
+						json_string += String.format("btcnt%dc%04d", ind, packets.size());
 					}
 					bJson2.remove("scan");
-					bJson2.put("ir_keys", String.format("qrirscan%04d" + json_string, bus.size()));
+					bJson2.put("ir_keys", String.format("qrirscan%04d" + json_string, packets.size()));
 				} else {
 					rspJson.put("status", "fail");
 					rspJson.put("msg", "Invalid scan value");
@@ -7879,7 +7880,7 @@ public class BusCom implements Constants {
 				rspJson.put("msg", "Invalid Key Format");
 			}
 		}
-		return bus;
+		return packets;
 	}
 
 
@@ -8530,7 +8531,7 @@ public class BusCom implements Constants {
      * Reads "instance" when initg is 1, otherwise "instance_log". Failures are reported through
      * rstJs and the list is returned without new packets.
      */
-    private List<DaliphyPkt> buildOccupancyPackets(JSONObject rstJs, JSONObject jsObject, int momEntId, int shortId, List<DaliphyPkt> pktList, DaliphyPkt dlpPkt, int initg) {
+    private List<DaliphyPkt> buildOccupancyPackets(JSONObject rstJs, JSONObject jsObject, int busId, int nodeAddress, List<DaliphyPkt> pktList, DaliphyPkt dlpPkt, int initg) {
 		 
     	/* given occupancy module configuration request from UI, generate the packets that
 		   write the on time and the presence/absence settings of the occupancy instance
@@ -8601,23 +8602,23 @@ public class BusCom implements Constants {
        
 		// Packets are only added once every instance parsed without error. An earlier failure
 		// returns the list unchanged.
-		pktList.add(DaliphyPkt.create(momEntId, 193, 1, 255, 0, 40));
-		pktList.add(DaliphyPkt.create(momEntId, 193, 1, 255, 0, 120));
-        pktList.add(DaliphyPkt.create(momEntId, 193, 48, senOccObj.getOnTime(), 0, 120));
+		pktList.add(DaliphyPkt.create(busId, 193, 1, 255, 0, 40));
+		pktList.add(DaliphyPkt.create(busId, 193, 1, 255, 0, 120));
+        pktList.add(DaliphyPkt.create(busId, 193, 48, senOccObj.getOnTime(), 0, 120));
         // The value register is written in the packet just before each of these packets, so the
         // order of each pair must be kept. The address byte is the short id shifted left with bit
         // 0 set; short id 5 gives 11.
-        pktList.add(DaliphyPkt.create(momEntId, (shortId << 1)+1, inst, 177, 0, 120));
-        pktList.add(DaliphyPkt.create(momEntId, 193, 48, senOccObj.getRegister178(), 0, 120));
-        pktList.add(DaliphyPkt.create(momEntId, (shortId << 1)+1, inst, 178, 0, 120));
-        pktList.add(DaliphyPkt.create(momEntId, 193, 48, senOccObj.getRegister179(), 0, 120));
-        pktList.add(DaliphyPkt.create(momEntId, (shortId << 1)+1, inst, 179, 0, 120));
-        pktList.add(DaliphyPkt.create(momEntId, 193, 48, senOccObj.getRegister180(), 0, 120));
-        pktList.add(DaliphyPkt.create(momEntId, (shortId << 1)+1, inst, 180, 0, 120));
-        pktList.add(DaliphyPkt.create(momEntId, 193, 48, senOccObj.getRegister181(), 0, 120));
-        pktList.add(DaliphyPkt.create(momEntId, (shortId << 1)+1, inst, 181, 0, 120));
-        pktList.add(DaliphyPkt.create(momEntId, 193, 0, 0, 0, 40));
-        pktList.add(DaliphyPkt.create(momEntId, 193, 0, 0, 0, 120));
+        pktList.add(DaliphyPkt.create(busId, (nodeAddress << 1)+1, inst, 177, 0, 120));
+        pktList.add(DaliphyPkt.create(busId, 193, 48, senOccObj.getRegister178(), 0, 120));
+        pktList.add(DaliphyPkt.create(busId, (nodeAddress << 1)+1, inst, 178, 0, 120));
+        pktList.add(DaliphyPkt.create(busId, 193, 48, senOccObj.getRegister179(), 0, 120));
+        pktList.add(DaliphyPkt.create(busId, (nodeAddress << 1)+1, inst, 179, 0, 120));
+        pktList.add(DaliphyPkt.create(busId, 193, 48, senOccObj.getRegister180(), 0, 120));
+        pktList.add(DaliphyPkt.create(busId, (nodeAddress << 1)+1, inst, 180, 0, 120));
+        pktList.add(DaliphyPkt.create(busId, 193, 48, senOccObj.getRegister181(), 0, 120));
+        pktList.add(DaliphyPkt.create(busId, (nodeAddress << 1)+1, inst, 181, 0, 120));
+        pktList.add(DaliphyPkt.create(busId, 193, 0, 0, 0, 40));
+        pktList.add(DaliphyPkt.create(busId, 193, 0, 0, 0, 120));
         return pktList;
     }
 
@@ -8626,7 +8627,7 @@ public class BusCom implements Constants {
      * Builds the packets for a scan of registers 162 to 168 for each key. The request's "scan"
      * field is replaced by an "instance" tag string that records where each read sits in the list.
      */
-    private List<DaliphyPkt> buildSenSwitchScanPackets(JSONObject rstJs, JSONObject commJsObject, int momEntId, int shortId, List<DaliphyPkt> pktList, DaliphyPkt dlpPkt) {
+    private List<DaliphyPkt> buildSenSwitchScanPackets(JSONObject rstJs, JSONObject commJsObject, int busId, int nodeAddress, List<DaliphyPkt> pktList, DaliphyPkt dlpPkt) {
 
             int x, y, btCount=0, inst, noKeys; 
 	       
@@ -8646,13 +8647,13 @@ public class BusCom implements Constants {
 
 	        // Only "allinfo" is accepted. Any other value adds no packets and reports failure.
 	        if ("allinfo".equals(acsOps.getString("scan")) == true) {
-	        	pktList.add(DaliphyPkt.create(momEntId, 193, 1, 255, 0, 40));
-				pktList.add(DaliphyPkt.create(momEntId, 193, 1, 255, 0, 120));
+	        	pktList.add(DaliphyPkt.create(busId, 193, 1, 255, 0, 40));
+				pktList.add(DaliphyPkt.create(busId, 193, 1, 255, 0, 120));
 				
 				for (x = 1; x <= noKeys; x++) {
 					for (y = 162; y <= 168; y++) {
-						pktList.add(DaliphyPkt.create(momEntId, 193, 48, x, 0, 120));
-				        pktList.add(DaliphyPkt.create(momEntId, (shortId << 1)+1, inst, y, 128, 120));
+						pktList.add(DaliphyPkt.create(busId, 193, 48, x, 0, 120));
+				        pktList.add(DaliphyPkt.create(busId, (nodeAddress << 1)+1, inst, y, 128, 120));
                         // Each tag records the list size just after the key's register packet is
                         // added. With the two header packets, key 1 and register 162 give
                         // "btcnt0c0004".
@@ -8669,8 +8670,8 @@ public class BusCom implements Constants {
                 acsOps.put("instance", String.format("qrsenswt%04d"+srcModes, pktList.size()));
 
 
-			    pktList.add(DaliphyPkt.create(momEntId, 193, 0, 0, 0, 40));
-			    pktList.add(DaliphyPkt.create(momEntId, 193, 0, 0, 0, 120));
+			    pktList.add(DaliphyPkt.create(busId, 193, 0, 0, 0, 40));
+			    pktList.add(DaliphyPkt.create(busId, 193, 0, 0, 0, 120));
 			}				   
                  
 	        else {
@@ -8885,7 +8886,7 @@ public class BusCom implements Constants {
      * Checks the switch configuration for every key first and only then builds the packets. So a
      * bad key leaves pktList as it was, with rstJs set to "fail".
      */
-    private List<DaliphyPkt> buildSenSwitchPackets(JSONObject rstJs, JSONObject commJsObject, int momEntId, int shortId, List<DaliphyPkt> pktList, DaliphyPkt dlpPkt) {
+    private List<DaliphyPkt> buildSenSwitchPackets(JSONObject rstJs, JSONObject commJsObject, int busId, int nodeAddress, List<DaliphyPkt> pktList, DaliphyPkt dlpPkt) {
 
         int noKeys, andx;
 	    int inst;
@@ -8935,58 +8936,58 @@ public class BusCom implements Constants {
 	    	
 		    // The packet list opens with these two packets and closes with the two 193/0 packets.
 		    // Every early return leaves the list without either pair.
-		    pktList.add(DaliphyPkt.create(momEntId, 193, 1, 255, 0, 40));
-			pktList.add(DaliphyPkt.create(momEntId, 193, 1, 255, 0, 120));
+		    pktList.add(DaliphyPkt.create(busId, 193, 1, 255, 0, 40));
+			pktList.add(DaliphyPkt.create(busId, 193, 1, 255, 0, 120));
 		    for (andx=0; andx < noKeys; andx++) {
 		    	
 		    	swEtObj = callbacks.get(andx);
 
                 /** short press reports */
-                pktList.add(DaliphyPkt.create(momEntId, 193, 48, swEtObj.getKeyId(), 0, 120));
-                pktList.add(DaliphyPkt.create(momEntId, 193, 49, swEtObj.getShortPressAddress(), 0, 120));
-                pktList.add(DaliphyPkt.create(momEntId, (shortId << 1)+1, inst, 144, 0, 40));
-                pktList.add(DaliphyPkt.create(momEntId, (shortId << 1)+1, inst, 144, 0, 120));
+                pktList.add(DaliphyPkt.create(busId, 193, 48, swEtObj.getKeyId(), 0, 120));
+                pktList.add(DaliphyPkt.create(busId, 193, 49, swEtObj.getShortPressAddress(), 0, 120));
+                pktList.add(DaliphyPkt.create(busId, (nodeAddress << 1)+1, inst, 144, 0, 40));
+                pktList.add(DaliphyPkt.create(busId, (nodeAddress << 1)+1, inst, 144, 0, 120));
 
-                pktList.add(DaliphyPkt.create(momEntId, 193, 48, swEtObj.getKeyId(), 0, 120));
-                pktList.add(DaliphyPkt.create(momEntId, 193, 49, swEtObj.getShortPressCmd1(), 0, 120));
-                pktList.add(DaliphyPkt.create(momEntId, (shortId << 1)+1, inst, 145, 0, 40));
-                pktList.add(DaliphyPkt.create(momEntId, (shortId << 1)+1, inst, 145, 0, 120));
+                pktList.add(DaliphyPkt.create(busId, 193, 48, swEtObj.getKeyId(), 0, 120));
+                pktList.add(DaliphyPkt.create(busId, 193, 49, swEtObj.getShortPressCmd1(), 0, 120));
+                pktList.add(DaliphyPkt.create(busId, (nodeAddress << 1)+1, inst, 145, 0, 40));
+                pktList.add(DaliphyPkt.create(busId, (nodeAddress << 1)+1, inst, 145, 0, 120));
 
-                pktList.add(DaliphyPkt.create(momEntId, 193, 48, swEtObj.getKeyId(), 0, 120));
-                pktList.add(DaliphyPkt.create(momEntId, 193, 49, swEtObj.getShortPressCmd2(), 0, 120));
-                pktList.add(DaliphyPkt.create(momEntId, (shortId << 1)+1, inst, 146, 0, 40));
-                pktList.add(DaliphyPkt.create(momEntId, (shortId << 1)+1, inst, 146, 0, 120));
+                pktList.add(DaliphyPkt.create(busId, 193, 48, swEtObj.getKeyId(), 0, 120));
+                pktList.add(DaliphyPkt.create(busId, 193, 49, swEtObj.getShortPressCmd2(), 0, 120));
+                pktList.add(DaliphyPkt.create(busId, (nodeAddress << 1)+1, inst, 146, 0, 40));
+                pktList.add(DaliphyPkt.create(busId, (nodeAddress << 1)+1, inst, 146, 0, 120));
 
-                pktList.add(DaliphyPkt.create(momEntId, 193, 48, swEtObj.getKeyId(), 0, 120));
-                pktList.add(DaliphyPkt.create(momEntId, 193, 49, swEtObj.getLongPressAddress(), 0, 120));
-                pktList.add(DaliphyPkt.create(momEntId, (shortId << 1)+1, inst, 147, 0, 40));
-                pktList.add(DaliphyPkt.create(momEntId, (shortId << 1)+1, inst, 147, 0, 120));
+                pktList.add(DaliphyPkt.create(busId, 193, 48, swEtObj.getKeyId(), 0, 120));
+                pktList.add(DaliphyPkt.create(busId, 193, 49, swEtObj.getLongPressAddress(), 0, 120));
+                pktList.add(DaliphyPkt.create(busId, (nodeAddress << 1)+1, inst, 147, 0, 40));
+                pktList.add(DaliphyPkt.create(busId, (nodeAddress << 1)+1, inst, 147, 0, 120));
 
-                pktList.add(DaliphyPkt.create(momEntId, 193, 48, swEtObj.getKeyId(), 0, 120));
-                pktList.add(DaliphyPkt.create(momEntId, 193, 49, swEtObj.getLongPressCmd1(), 0, 120));
-                pktList.add(DaliphyPkt.create(momEntId, (shortId << 1)+1, inst, 148, 0, 40));
-                pktList.add(DaliphyPkt.create(momEntId, (shortId << 1)+1, inst, 148, 0, 120));
+                pktList.add(DaliphyPkt.create(busId, 193, 48, swEtObj.getKeyId(), 0, 120));
+                pktList.add(DaliphyPkt.create(busId, 193, 49, swEtObj.getLongPressCmd1(), 0, 120));
+                pktList.add(DaliphyPkt.create(busId, (nodeAddress << 1)+1, inst, 148, 0, 40));
+                pktList.add(DaliphyPkt.create(busId, (nodeAddress << 1)+1, inst, 148, 0, 120));
 
-                pktList.add(DaliphyPkt.create(momEntId, 193, 48, swEtObj.getKeyId(), 0, 120));
-                pktList.add(DaliphyPkt.create(momEntId, 193, 49, swEtObj.getLongPressCmd2(), 0, 120));
-                pktList.add(DaliphyPkt.create(momEntId, (shortId << 1)+1, inst, 149, 0, 40));
-                pktList.add(DaliphyPkt.create(momEntId, (shortId << 1)+1, inst, 149, 0, 120));
+                pktList.add(DaliphyPkt.create(busId, 193, 48, swEtObj.getKeyId(), 0, 120));
+                pktList.add(DaliphyPkt.create(busId, 193, 49, swEtObj.getLongPressCmd2(), 0, 120));
+                pktList.add(DaliphyPkt.create(busId, (nodeAddress << 1)+1, inst, 149, 0, 40));
+                pktList.add(DaliphyPkt.create(busId, (nodeAddress << 1)+1, inst, 149, 0, 120));
 
-                pktList.add(DaliphyPkt.create(momEntId, 193, 48, swEtObj.getKeyId(), 0, 120));
-                pktList.add(DaliphyPkt.create(momEntId, 193, 49, swEtObj.getInstanceFlags(), 0, 120));
-                pktList.add(DaliphyPkt.create(momEntId, (shortId << 1)+1, inst, 156, 0, 40));
-                pktList.add(DaliphyPkt.create(momEntId, (shortId << 1)+1, inst, 156, 0, 120));
+                pktList.add(DaliphyPkt.create(busId, 193, 48, swEtObj.getKeyId(), 0, 120));
+                pktList.add(DaliphyPkt.create(busId, 193, 49, swEtObj.getInstanceFlags(), 0, 120));
+                pktList.add(DaliphyPkt.create(busId, (nodeAddress << 1)+1, inst, 156, 0, 40));
+                pktList.add(DaliphyPkt.create(busId, (nodeAddress << 1)+1, inst, 156, 0, 120));
 
 			}
 
-			pktList.add(DaliphyPkt.create(momEntId, 193, 0, 0, 0, 40));
-			pktList.add(DaliphyPkt.create(momEntId, 193, 0, 0, 0, 120));
+			pktList.add(DaliphyPkt.create(busId, 193, 0, 0, 0, 40));
+			pktList.add(DaliphyPkt.create(busId, 193, 0, 0, 0, 120));
 
 			return pktList;
     		}
 
 
-    private List<DaliphyPkt> buildUpdatePackets(JSONObject json, JSONArray array, int instance_id, int address, List<DaliphyPkt> dlpkt, DaliphyPkt msg) {
+    private List<DaliphyPkt> buildUpdatePackets(JSONObject json, JSONArray array, int busId, int nodeAddress, List<DaliphyPkt> dlpkt, DaliphyPkt msg) {
         String attribute = "";
         String data = "";
         int cmd0 = 0, cmd1 =0;
@@ -9046,35 +9047,35 @@ public class BusCom implements Constants {
                     json.put("status", "fail");
                     json.put("msg", "Invalid name length");
                 } else {
-                    // Each command toward the short address (address << 1) + 1 is queued twice,
+                    // Each command toward the short address (nodeAddress << 1) + 1 is queued twice,
                     // first with 40 and then with 120 as the last argument; the same pairing
                     // recurs in every write sequence below.
-                    dlpkt.add(DaliphyPkt.create(instance_id, 0xc1, 1, 255, 0, 40));
-                    dlpkt.add(DaliphyPkt.create(instance_id, 0xc1, 1, 255, 0, 120));
-                    dlpkt.add(DaliphyPkt.create(instance_id, 0xc1, 49, 2, 0, 120));   // DTR1
-                    dlpkt.add(DaliphyPkt.create(instance_id, 0xc1, 48, 2, 0, 120));   // DTR 0
-                    // With address 5 the target byte is (5 << 1) + 1 = 11; shifting left and
+                    dlpkt.add(DaliphyPkt.create(busId, 0xc1, 1, 255, 0, 40));
+                    dlpkt.add(DaliphyPkt.create(busId, 0xc1, 1, 255, 0, 120));
+                    dlpkt.add(DaliphyPkt.create(busId, 0xc1, 49, 2, 0, 120));   // DTR1
+                    dlpkt.add(DaliphyPkt.create(busId, 0xc1, 48, 2, 0, 120));   // DTR 0
+                    // With nodeAddress 5 the target byte is (5 << 1) + 1 = 11; shifting left and
                     // setting the low bit is how every per-device frame in this class is
                     // addressed.
-                    dlpkt.add(DaliphyPkt.create(instance_id, (address << 1) + 1, 0xff, 0x15, 0, 40));
-                    dlpkt.add(DaliphyPkt.create(instance_id, (address << 1) + 1, 0xff, 0x15, 0, 120));
+                    dlpkt.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0xff, 0x15, 0, 40));
+                    dlpkt.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0xff, 0x15, 0, 120));
                     // The name write loads the DTR1 = 2 and DTR0 = 2 pair, sends 0x15, sends 0x55,
                     // then reloads DTR0 with 216, the same value the "?" branch uses as cmd0. The
                     // ordering is carried by the frame sequence itself.
-                    dlpkt.add(DaliphyPkt.create(instance_id, 0xc1, 0x20, 0x55, 0, 120));  // 0x55
-                    dlpkt.add(DaliphyPkt.create(instance_id, 0xc1, 48, 216, 0, 120));   // DTR 0
-                    dlpkt.add(DaliphyPkt.create(instance_id, 0xc1, 49, 2, 0, 120));   // DTR1
-                    dlpkt.add(DaliphyPkt.create(instance_id, (address << 1) + 1, 0xff, 0x15, 0, 40));
-                    dlpkt.add(DaliphyPkt.create(instance_id, (address << 1) + 1, 0xff, 0x15, 0, 120));
+                    dlpkt.add(DaliphyPkt.create(busId, 0xc1, 0x20, 0x55, 0, 120));  // 0x55
+                    dlpkt.add(DaliphyPkt.create(busId, 0xc1, 48, 216, 0, 120));   // DTR 0
+                    dlpkt.add(DaliphyPkt.create(busId, 0xc1, 49, 2, 0, 120));   // DTR1
+                    dlpkt.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0xff, 0x15, 0, 40));
+                    dlpkt.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0xff, 0x15, 0, 120));
                     // One 0x20 frame per character, followed by a 0 frame that ends the string. No
                     // frame is queued in between, so the order of characters on the bus matches
                     // the order in the string.
                     for (int k=0; k<name.length(); k++) {
-                        dlpkt.add(DaliphyPkt.create(instance_id, 0xc1, 0x20, name.charAt(k), 0, 120));
+                        dlpkt.add(DaliphyPkt.create(busId, 0xc1, 0x20, name.charAt(k), 0, 120));
                     }
-                    dlpkt.add(DaliphyPkt.create(instance_id, 0xc1, 0x20, 0, 0, 120));   // 0x0
-                    dlpkt.add(DaliphyPkt.create(instance_id, 0xc1, 0, 0, 0, 40));
-                    dlpkt.add(DaliphyPkt.create(instance_id, 0xc1, 0, 0, 0, 120));
+                    dlpkt.add(DaliphyPkt.create(busId, 0xc1, 0x20, 0, 0, 120));   // 0x0
+                    dlpkt.add(DaliphyPkt.create(busId, 0xc1, 0, 0, 0, 40));
+                    dlpkt.add(DaliphyPkt.create(busId, 0xc1, 0, 0, 0, 120));
                 }
             }
             if (ml.has("location")) {
@@ -9090,25 +9091,25 @@ public class BusCom implements Constants {
                     json.put("status", "fail");
                     json.put("msg", "Invalid name length");
                 } else {
-                    dlpkt.add(DaliphyPkt.create(instance_id, 0xc1, 1, 255, 0, 40));
-                    dlpkt.add(DaliphyPkt.create(instance_id, 0xc1, 1, 255, 0, 120));
-                    dlpkt.add(DaliphyPkt.create(instance_id, 0xc1, 49, 2, 0, 120));   // DTR1
-                    dlpkt.add(DaliphyPkt.create(instance_id, 0xc1, 48, 2, 0, 120));   // DTR 0
-                    dlpkt.add(DaliphyPkt.create(instance_id, (address << 1) + 1, 0xff, 0x15, 0, 40));
-                    dlpkt.add(DaliphyPkt.create(instance_id, (address << 1) + 1, 0xff, 0x15, 0, 120));
+                    dlpkt.add(DaliphyPkt.create(busId, 0xc1, 1, 255, 0, 40));
+                    dlpkt.add(DaliphyPkt.create(busId, 0xc1, 1, 255, 0, 120));
+                    dlpkt.add(DaliphyPkt.create(busId, 0xc1, 49, 2, 0, 120));   // DTR1
+                    dlpkt.add(DaliphyPkt.create(busId, 0xc1, 48, 2, 0, 120));   // DTR 0
+                    dlpkt.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0xff, 0x15, 0, 40));
+                    dlpkt.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0xff, 0x15, 0, 120));
                     // Apart from DTR0 = 184, the location sequence differs from the name sequence
                     // only in the 0x80 fifth argument on its 0x20 frames.
-                    dlpkt.add(DaliphyPkt.create(instance_id, 0xc1, 0x20, 0x55, 0x80, 120));  // 0x55
-                    dlpkt.add(DaliphyPkt.create(instance_id, 0xc1, 48, 184, 0, 120));   // DTR 0xB8
-                    dlpkt.add(DaliphyPkt.create(instance_id, 0xc1, 49, 2, 0, 120));   // DTR1
-                    dlpkt.add(DaliphyPkt.create(instance_id, (address << 1) + 1, 0xff, 0x15, 0, 40));
-                    dlpkt.add(DaliphyPkt.create(instance_id, (address << 1) + 1, 0xff, 0x15, 0, 120));
+                    dlpkt.add(DaliphyPkt.create(busId, 0xc1, 0x20, 0x55, 0x80, 120));  // 0x55
+                    dlpkt.add(DaliphyPkt.create(busId, 0xc1, 48, 184, 0, 120));   // DTR 0xB8
+                    dlpkt.add(DaliphyPkt.create(busId, 0xc1, 49, 2, 0, 120));   // DTR1
+                    dlpkt.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0xff, 0x15, 0, 40));
+                    dlpkt.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0xff, 0x15, 0, 120));
                     for (int k=0; k<location.length(); k++) {
-                        dlpkt.add(DaliphyPkt.create(instance_id, 0xc1, 0x20, location.charAt(k), 0x80, 120));
+                        dlpkt.add(DaliphyPkt.create(busId, 0xc1, 0x20, location.charAt(k), 0x80, 120));
                     }
-                    dlpkt.add(DaliphyPkt.create(instance_id, 0xc1, 0x20, 0, 0x80, 120));   // 0x0
-                    dlpkt.add(DaliphyPkt.create(instance_id, 0xc1, 0, 0, 0, 40));
-                    dlpkt.add(DaliphyPkt.create(instance_id, 0xc1, 0, 0, 0, 120));
+                    dlpkt.add(DaliphyPkt.create(busId, 0xc1, 0x20, 0, 0x80, 120));   // 0x0
+                    dlpkt.add(DaliphyPkt.create(busId, 0xc1, 0, 0, 0, 40));
+                    dlpkt.add(DaliphyPkt.create(busId, 0xc1, 0, 0, 0, 120));
                 }
             }
             if (ml.has("led_intensity")) {
@@ -9170,34 +9171,34 @@ public class BusCom implements Constants {
                     // Clearing attribute keeps the later setAttr step from writing under a stale
                     // key. That step still runs if an earlier key in the same element set setAttr.
                     attribute = "";
-                    dlpkt.add(DaliphyPkt.create(instance_id, 0xc1, 49, 1, 0, 120));   // DTR1
-                    dlpkt.add(DaliphyPkt.create(instance_id, 0xc1, 48, 0x11, 0, 120));   // DTR 0
-                    dlpkt.add(DaliphyPkt.create(instance_id, (address << 1) + 1, 0xff, 0x3c, 0x80, 120));
+                    dlpkt.add(DaliphyPkt.create(busId, 0xc1, 49, 1, 0, 120));   // DTR1
+                    dlpkt.add(DaliphyPkt.create(busId, 0xc1, 48, 0x11, 0, 120));   // DTR 0
+                    dlpkt.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0xff, 0x3c, 0x80, 120));
                     // The placeholder holds the packet count right after each read frame is added.
                     // The first read is therefore the frame at index size - 1, and the reply to it
                     // can be matched by that count. The same scheme is used for devmode, udp, bps
                     // and the btcnt markers below.
                     ls.put("off", String.format("SHktno%04d", dlpkt.size()));
-                    dlpkt.add(DaliphyPkt.create(instance_id, (address << 1) + 1, 0xff, 0x3c, 0x80, 120));
+                    dlpkt.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0xff, 0x3c, 0x80, 120));
                     ls.put("on", String.format("SHktno%04d", dlpkt.size()));
                 } else if (inval == 0) {
-                    dlpkt.add(DaliphyPkt.create(instance_id, 0xc1, 1, 255, 0, 40));
-                    dlpkt.add(DaliphyPkt.create(instance_id, 0xc1, 1, 255, 0, 120));
-                    dlpkt.add(DaliphyPkt.create(instance_id, 0xc1, 49, 1, 0, 120));   // DTR1
-                    dlpkt.add(DaliphyPkt.create(instance_id, 0xc1, 48, 2, 0, 120));   // DTR 0
-                    dlpkt.add(DaliphyPkt.create(instance_id, (address << 1) + 1, 0xff, 0x15, 0, 40));
-                    dlpkt.add(DaliphyPkt.create(instance_id, (address << 1) + 1, 0xff, 0x15, 0, 120));
-                    dlpkt.add(DaliphyPkt.create(instance_id, 0xc1, 0x20, 0x55, 0, 120));  // 0x55
-                    dlpkt.add(DaliphyPkt.create(instance_id, 0xc1, 49, 1, 0, 120));   // DTR1 0x1
-                    dlpkt.add(DaliphyPkt.create(instance_id, 0xc1, 48, 0x11, 0, 120));   // DTR 0 0x11
-                    dlpkt.add(DaliphyPkt.create(instance_id, (address << 1) + 1, 0xff, 0x15, 0, 40));
-                    dlpkt.add(DaliphyPkt.create(instance_id, (address << 1) + 1, 0xff, 0x15, 0, 120));
+                    dlpkt.add(DaliphyPkt.create(busId, 0xc1, 1, 255, 0, 40));
+                    dlpkt.add(DaliphyPkt.create(busId, 0xc1, 1, 255, 0, 120));
+                    dlpkt.add(DaliphyPkt.create(busId, 0xc1, 49, 1, 0, 120));   // DTR1
+                    dlpkt.add(DaliphyPkt.create(busId, 0xc1, 48, 2, 0, 120));   // DTR 0
+                    dlpkt.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0xff, 0x15, 0, 40));
+                    dlpkt.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0xff, 0x15, 0, 120));
+                    dlpkt.add(DaliphyPkt.create(busId, 0xc1, 0x20, 0x55, 0, 120));  // 0x55
+                    dlpkt.add(DaliphyPkt.create(busId, 0xc1, 49, 1, 0, 120));   // DTR1 0x1
+                    dlpkt.add(DaliphyPkt.create(busId, 0xc1, 48, 0x11, 0, 120));   // DTR 0 0x11
+                    dlpkt.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0xff, 0x15, 0, 40));
+                    dlpkt.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0xff, 0x15, 0, 120));
                     // Off and on are sent as two consecutive 0x20 frames in that order. When only
                     // one side was given, the other keeps its default of 0 for off and 100 for on.
-                    dlpkt.add(DaliphyPkt.create(instance_id, 0xc1, 0x20, loffvalue, 0, 120));
-                    dlpkt.add(DaliphyPkt.create(instance_id, 0xc1, 0x20, lonvalue, 0, 120));
-                    dlpkt.add(DaliphyPkt.create(instance_id, 0xc1, 0, 0, 0, 40));
-                    dlpkt.add(DaliphyPkt.create(instance_id, 0xc1, 0, 0, 0, 120));
+                    dlpkt.add(DaliphyPkt.create(busId, 0xc1, 0x20, loffvalue, 0, 120));
+                    dlpkt.add(DaliphyPkt.create(busId, 0xc1, 0x20, lonvalue, 0, 120));
+                    dlpkt.add(DaliphyPkt.create(busId, 0xc1, 0, 0, 0, 40));
+                    dlpkt.add(DaliphyPkt.create(busId, 0xc1, 0, 0, 0, 120));
                 }
             }
             if (ml.has("device_mode")) {
@@ -9205,7 +9206,7 @@ public class BusCom implements Constants {
                 if ("?".equals(d_dtr0)) {
                     // The device_mode, udp and bps queries each send the same 0x45 read; only the
                     // placeholder prefix tells the replies apart.
-                    dlpkt.add(DaliphyPkt.create(instance_id, (address << 1) + 1, 0xff, 0x45, 0x80, 120));
+                    dlpkt.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0xff, 0x45, 0x80, 120));
                     ml.put("device_mode", String.format("devmode%04d", dlpkt.size()));
                 } else {
                     int mode = -1;
@@ -9222,13 +9223,13 @@ public class BusCom implements Constants {
                     // mode stays -1 for an unknown value, so only the fail status is set and no
                     // frame is queued.
                     if (mode > 0 ) {
-                        dlpkt.add(DaliphyPkt.create(instance_id, 0xc1, 48, mode, 0x0, 120));   // DTR 0
+                        dlpkt.add(DaliphyPkt.create(busId, 0xc1, 48, mode, 0x0, 120));   // DTR 0
                         // DTR1 always carries the complement of DTR0 (255 - value). For example,
                         // mode 2 sends DTR0 = 2 and DTR1 = 253. The udp, bps and reboot writes
                         // follow the same pattern.
-                        dlpkt.add(DaliphyPkt.create(instance_id, 0xc1, 49, 255-mode, 0x0, 120));   // DTR 1
-                        dlpkt.add(DaliphyPkt.create(instance_id, (address << 1) + 1, 0xff, 0x22, 0x0, 40));
-                        dlpkt.add(DaliphyPkt.create(instance_id, (address << 1) + 1, 0xff, 0x22, 0x0, 120));
+                        dlpkt.add(DaliphyPkt.create(busId, 0xc1, 49, 255-mode, 0x0, 120));   // DTR 1
+                        dlpkt.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0xff, 0x22, 0x0, 40));
+                        dlpkt.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0xff, 0x22, 0x0, 120));
                     }
                 }
             }
@@ -9236,7 +9237,7 @@ public class BusCom implements Constants {
                 String udp = ml.getString("udp");
                 int change = -1;
                 if ("?".equals(udp)) {
-                    dlpkt.add(DaliphyPkt.create(instance_id, (address << 1) + 1, 0xff, 0x45, 0x80, 120));
+                    dlpkt.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0xff, 0x45, 0x80, 120));
                     ml.put("udp", String.format("udp%04d", dlpkt.size()));
                 } else {
                     if ("enable".equals(udp)) {
@@ -9248,20 +9249,20 @@ public class BusCom implements Constants {
                             json.put("msg", "Invalid Value");
                         }
                     if (change > 0 ) {
-                        dlpkt.add(DaliphyPkt.create(instance_id, 0xc1, 48, change, 0x0, 120));   // DTR 0
-                        dlpkt.add(DaliphyPkt.create(instance_id, 0xc1, 49, 255-change, 0x0, 120));   // DTR 1
-                        dlpkt.add(DaliphyPkt.create(instance_id, (address << 1) + 1, 0xff, 0x22, 0x0, 40));
-                        dlpkt.add(DaliphyPkt.create(instance_id, (address << 1) + 1, 0xff, 0x22, 0x0, 120));
+                        dlpkt.add(DaliphyPkt.create(busId, 0xc1, 48, change, 0x0, 120));   // DTR 0
+                        dlpkt.add(DaliphyPkt.create(busId, 0xc1, 49, 255-change, 0x0, 120));   // DTR 1
+                        dlpkt.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0xff, 0x22, 0x0, 40));
+                        dlpkt.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0xff, 0x22, 0x0, 120));
                     }
                 }
             }
             if (ml.has("reboot")) {
                 String reboot = ml.getString("reboot");
                 if ("yes".equals(reboot)) {
-                    dlpkt.add(DaliphyPkt.create(instance_id, 0xc1, 48, 8, 0x0, 120));   // DTR 0
-                    dlpkt.add(DaliphyPkt.create(instance_id, 0xc1, 49, 255-8, 0x0, 120));   // DTR 1
-                    dlpkt.add(DaliphyPkt.create(instance_id, (address << 1) + 1, 0xff, 0x22, 0x0, 40));
-                    dlpkt.add(DaliphyPkt.create(instance_id, (address << 1) + 1, 0xff, 0x22, 0x0, 120));
+                    dlpkt.add(DaliphyPkt.create(busId, 0xc1, 48, 8, 0x0, 120));   // DTR 0
+                    dlpkt.add(DaliphyPkt.create(busId, 0xc1, 49, 255-8, 0x0, 120));   // DTR 1
+                    dlpkt.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0xff, 0x22, 0x0, 40));
+                    dlpkt.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0xff, 0x22, 0x0, 120));
                 } else {
                     json.put("status", "fail");
                     json.put("msg", "Invalid Value");
@@ -9271,7 +9272,7 @@ public class BusCom implements Constants {
                 String bps = ml.getString("bps");
                 int change = -1;
                 if ("?".equals(bps)) {
-                    dlpkt.add(DaliphyPkt.create(instance_id, (address << 1) + 1, 0xff, 0x45, 0x80, 120));
+                    dlpkt.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0xff, 0x45, 0x80, 120));
                     ml.put("bps", String.format("bps%04d", dlpkt.size()));
                 } else {
                     if ("enable".equals(bps)) {
@@ -9283,10 +9284,10 @@ public class BusCom implements Constants {
                             json.put("msg", "Invalid Value");
                         }
                     if (change > 0 ) {
-                        dlpkt.add(DaliphyPkt.create(instance_id, 0xc1, 48, change, 0x0, 120));   // DTR 0
-                        dlpkt.add(DaliphyPkt.create(instance_id, 0xc1, 49, 255-change, 0x0, 120));   // DTR 1
-                        dlpkt.add(DaliphyPkt.create(instance_id, (address << 1) + 1, 0xff, 0x22, 0x0, 40));
-                        dlpkt.add(DaliphyPkt.create(instance_id, (address << 1) + 1, 0xff, 0x22, 0x0, 120));
+                        dlpkt.add(DaliphyPkt.create(busId, 0xc1, 48, change, 0x0, 120));   // DTR 0
+                        dlpkt.add(DaliphyPkt.create(busId, 0xc1, 49, 255-change, 0x0, 120));   // DTR 1
+                        dlpkt.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0xff, 0x22, 0x0, 40));
+                        dlpkt.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0xff, 0x22, 0x0, 120));
                     }
                 }
             }
@@ -9294,14 +9295,14 @@ public class BusCom implements Constants {
             // one element holds several "?" keys, only the last of them gets its read frames and
             // placeholder.
             if (true == setAttr) {
-                dlpkt.add(DaliphyPkt.create(instance_id, 0xc1, 48, cmd0, 0x0, 120));   // DTR 0
-                dlpkt.add(DaliphyPkt.create(instance_id, 0xc1, 49, cmd1, 0x0, 120));   // DTR1
+                dlpkt.add(DaliphyPkt.create(busId, 0xc1, 48, cmd0, 0x0, 120));   // DTR 0
+                dlpkt.add(DaliphyPkt.create(busId, 0xc1, 49, cmd1, 0x0, 120));   // DTR1
                 String counts = "";
                 // Each of the svalSize reads is a separate 0x3c frame, and each one gets a btcnt
                 // marker that holds its index and the packet count. For example, "version" gives
                 // six markers, btcnt0 through btcnt5.
                 for (int k=0; k<svalSize; k++) {
-                    dlpkt.add(DaliphyPkt.create(instance_id, (address << 1) + 1, 0xff, 0x3c, 0x80, 120));
+                    dlpkt.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0xff, 0x3c, 0x80, 120));
                     counts = counts + String.format("btcnt%dc%04d", k, dlpkt.size());
                 }
                 // The placeholder is built from the query prefix, then the final packet count as 4
@@ -9312,15 +9313,15 @@ public class BusCom implements Constants {
         return dlpkt;
     }
 
-    private List<DaliphyPkt> addShortAddressPackets(JSONObject json, JSONObject ml, int address, int instance_id, List<DaliphyPkt> dlpkt, DaliphyPkt msg) {
+    private List<DaliphyPkt> addShortAddressPackets(JSONObject json, JSONObject ml, int nodeAddress, int busId, List<DaliphyPkt> dlpkt, DaliphyPkt msg) {
         int new_address = ml.getInt("shortaddress");
         // Short addresses range from 0 to 63. The old address is sent 0x14 twice, and then a 0x30
         // read goes to the new address so the reply can show whether the change took effect.
         if (checkRange(new_address, 0, 63) >= 0) {
-            dlpkt.add(DaliphyPkt.create(instance_id, 0xc1, 48, new_address, 0x0, 120));   // DTR 0
-            dlpkt.add(DaliphyPkt.create(instance_id, (address << 1) + 1, 0xff, 0x14, 0x0, 40));
-            dlpkt.add(DaliphyPkt.create(instance_id, (address << 1) + 1, 0xff, 0x14, 0x0, 120));
-            dlpkt.add(DaliphyPkt.create(instance_id, (new_address << 1) + 1, 0xff, 0x30, 0x80, 120));
+            dlpkt.add(DaliphyPkt.create(busId, 0xc1, 48, new_address, 0x0, 120));   // DTR 0
+            dlpkt.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0xff, 0x14, 0x0, 40));
+            dlpkt.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0xff, 0x14, 0x0, 120));
+            dlpkt.add(DaliphyPkt.create(busId, (new_address << 1) + 1, 0xff, 0x30, 0x80, 120));
             // After this, ml holds the new numeric address, and the "shortaddress" entry becomes a
             // placeholder built from the packet count.
             ml.put("address", new_address);
@@ -9333,12 +9334,12 @@ public class BusCom implements Constants {
         return dlpkt;
     }
 
-    private static List<DaliphyPkt> addIdentifyPacket(JSONObject json, JSONObject ml, int address, int instance_id, List<DaliphyPkt> dlpkt, DaliphyPkt msg) {
+    private static List<DaliphyPkt> addIdentifyPacket(JSONObject json, JSONObject ml, int nodeAddress, int busId, List<DaliphyPkt> dlpkt, DaliphyPkt msg) {
         String flash = ml.getString("identify");
         if ("true".equals(flash)) {
             // Exactly one frame is sent, with no repeat, and only the exact string "true" is
             // accepted.
-            dlpkt.add(DaliphyPkt.create(instance_id, (address << 1) + 1, 0xff, 0x0, 0x0, 120));
+            dlpkt.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0xff, 0x0, 0x0, 120));
         } else {
             ml.put("identify", "invalid value");
             json.put("status", "fail");
