@@ -434,109 +434,109 @@ public class BusCom implements Constants {
         reqObj.put("status", "pass");
         try {
             if (reqObj.has("device")) {
-                JSONObject jobj1 = reqObj.getJSONObject("device");
-                if (jobj1.has("uuid")) {
+                JSONObject device = reqObj.getJSONObject("device");
+                if (device.has("uuid")) {
                     // dInfo is one shared object, so putting it again under "dinfo" for each field
                     // only re-links the same map. All dinfo fields end up in one entry.
                     payload.put("dinfo", dInfo);
-                    if ("?".equals(jobj1.getString("uuid"))) {
+                    if ("?".equals(device.getString("uuid"))) {
                         dInfo.put("uuid", "?");
                         // The reply carries a marker in place of the query. Each such marker names
                         // which answer belongs in that slot.
-                        jobj1.put("uuid", "GETdeviceuuid");
+                        device.put("uuid", "GETdeviceuuid");
                     } else {
-                        jobj1.put("uuid", "ReadOnly");
+                        device.put("uuid", "ReadOnly");
                         reqObj.put("status", "fail");
                         reqObj.put("msg", "uuid is read only parameter");
                     }
                 }
-                if (jobj1.has("name")) {
+                if (device.has("name")) {
                     payload.put("dinfo", dInfo);
-                    if ("?".equals(jobj1.getString("name"))) {
+                    if ("?".equals(device.getString("name"))) {
                         dInfo.put("dname", "?");
-                        jobj1.put("name", "GETdevicename");
+                        device.put("name", "GETdevicename");
                     } else {
                         // An empty name is rejected; only a non-empty string is forwarded as
                         // dname.
-                        if (jobj1.getString("name").length() > 0) {
-                            dInfo.put("dname", jobj1.getString("name"));
+                        if (device.getString("name").length() > 0) {
+                            dInfo.put("dname", device.getString("name"));
                         } else {
-                            jobj1.put("name", "NULL value");
+                            device.put("name", "NULL value");
                             reqObj.put("status", "fail");
                             reqObj.put("msg", "dname has NULL value");
                         }
                     }
                 }
-                if (jobj1.has("type")) {
+                if (device.has("type")) {
                     payload.put("dinfo", dInfo);
-                    if ("?".equals(jobj1.getString("type"))) {
+                    if ("?".equals(device.getString("type"))) {
                         dInfo.put("dtype", "?");
-                        jobj1.put("type", "GETdevicetype");
+                        device.put("type", "GETdevicetype");
                     } else {
-                        jobj1.put("type", "ReadOnly");
+                        device.put("type", "ReadOnly");
                         reqObj.put("status", "fail");
                         reqObj.put("msg", "type is read only parameter");
                     }
                 }
-                if (jobj1.has("max_islands")) {
+                if (device.has("max_islands")) {
                     payload.put("dinfo", dInfo);
-                    if ("?".equals(jobj1.getString("max_islands"))) {
+                    if ("?".equals(device.getString("max_islands"))) {
                         // max_islands is answered locally with 1 and is never sent to the device.
-                        jobj1.put("max_islands", 1);
+                        device.put("max_islands", 1);
                     } else {
-                        jobj1.put("max_islands", "ReadOnly");
+                        device.put("max_islands", "ReadOnly");
                         reqObj.put("status", "fail");
                         reqObj.put("msg", "max_islands is read only parameter");
                     }
                 }
 
-                if (jobj1.has("fw_version")) {
+                if (device.has("fw_version")) {
                     payload.put("dinfo", dInfo);
-                    if ("?".equals(jobj1.getString("fw_version"))) {
+                    if ("?".equals(device.getString("fw_version"))) {
                         dInfo.put("fwver", "?");
-                        jobj1.put("fw_version", "GETfwver");
+                        device.put("fw_version", "GETfwver");
                     } else {
-                        jobj1.put("fw_version", "ReadOnly");
+                        device.put("fw_version", "ReadOnly");
                         reqObj.put("status", "fail");
                         reqObj.put("msg", "fw_version is read only parameter");
                     }
                 }
-                if (jobj1.has("site")) {
+                if (device.has("site")) {
                     payload.put("dinfo", dInfo);
-                    if ("?".equals(jobj1.getString("site"))) {
+                    if ("?".equals(device.getString("site"))) {
                         dInfo.put("sname", "?");
-                        jobj1.put("site", "GETsitename");
+                        device.put("site", "GETsitename");
                     } else {
-                        if (jobj1.getString("site").length() > 0) {
-                            dInfo.put("sname", jobj1.getString("site"));
+                        if (device.getString("site").length() > 0) {
+                            dInfo.put("sname", device.getString("site"));
                         } else {
-                            jobj1.put("site", "NULL value");
+                            device.put("site", "NULL value");
                             reqObj.put("status", "fail");
                             reqObj.put("msg", "site has NULL value");
                         }
                     }
                 }
-                if (jobj1.has("geotag")) {
+                if (device.has("geotag")) {
                     String longi = "", latti = "";
                     int gps;
                     payload.put("dinfo", dInfo);
                     // Longitude and latitude must both be queries or both be values. Mixing them,
                     // or leaving one out, gives gps = -1 and nothing is put in geotag.
-                    JSONObject gname = jobj1.getJSONObject("geotag");
+                    JSONObject geotag = device.getJSONObject("geotag");
 
                     // gps: 1 = query, 2 = set value, -1 = error
-                    if (gname.has("longitude")) {
-                        if ("?".equals(gname.getString("longitude"))) {
+                    if (geotag.has("longitude")) {
+                        if ("?".equals(geotag.getString("longitude"))) {
                             gps = 1;
-                            gname.put("longitude", "GETlongitude");
+                            geotag.put("longitude", "GETlongitude");
                         } else {
-                            if (gname.getString("longitude").length() > 0) {
+                            if (geotag.getString("longitude").length() > 0) {
                                 gps = 2;
-                                longi = gname.getString("longitude");
+                                longi = geotag.getString("longitude");
 
                             } else {
                                 gps = -1;
-                                gname.put("longitude", "NULL value");
+                                geotag.put("longitude", "NULL value");
                                 reqObj.put("status", "fail");
                                 reqObj.put("msg", "longitude has NULL value");
                             }
@@ -548,19 +548,19 @@ public class BusCom implements Constants {
                     }
                     // The key is spelled "lattitude" in both request and reply, so callers must
                     // use that spelling.
-                    if (gname.has("lattitude")) {
-                        if ("?".equals(gname.getString("lattitude"))) {
+                    if (geotag.has("lattitude")) {
+                        if ("?".equals(geotag.getString("lattitude"))) {
                             if (gps == 1) {
-                                gname.put("lattitude", "GETlattitude");
+                                geotag.put("lattitude", "GETlattitude");
                             } else {
                                 gps = -1;
                                 reqObj.put("status", "fail");
                                 reqObj.put("msg", "Mix Key Value");
                             }
                         } else {
-                            if (gname.getString("lattitude").length() > 0) {
+                            if (geotag.getString("lattitude").length() > 0) {
                                 if (gps == 2) {
-                                    latti = gname.getString("lattitude");
+                                    latti = geotag.getString("lattitude");
                                 } else {
                                     gps = -1;
                                     reqObj.put("status", "fail");
@@ -568,7 +568,7 @@ public class BusCom implements Constants {
                                 }
                             } else {
                                 gps = -1;
-                                gname.put("lattitude", "NULL value");
+                                geotag.put("lattitude", "NULL value");
                                 reqObj.put("status", "fail");
                                 reqObj.put("msg", "lattitude has NULL value");
                             }
@@ -589,9 +589,9 @@ public class BusCom implements Constants {
                     }
 
                 }
-                if (jobj1.has("ipv4_address")) {
+                if (device.has("ipv4_address")) {
                     payload.put("dinfo", dInfo);
-                    if ("?".equals(jobj1.getString("ipv4_address"))) {
+                    if ("?".equals(device.getString("ipv4_address"))) {
                         // The IP address is read straight from the gateway's /sys endpoint, so
                         // this works only in local mode. Through the cloud it fails.
                         if (!isEnabled()) {
@@ -601,145 +601,145 @@ public class BusCom implements Constants {
                             String ipr = networkCommunication.sendRequestToServer(gatewayAddress + "/sys");
                             JSONObject jobj = new JSONObject(ipr);
                             JSONObject scon = jobj.getJSONObject("connection");
-                            JSONObject stastion = scon.getJSONObject("station");
-                            JSONObject ipinfo = stastion.getJSONObject("ip");
+                            JSONObject station = scon.getJSONObject("station");
+                            JSONObject ipinfo = station.getJSONObject("ip");
                             JSONObject ipv4 = ipinfo.getJSONObject("ipv4");
-                            jobj1.put("ipv4_address", ipv4.getString("ipaddr"));
+                            device.put("ipv4_address", ipv4.getString("ipaddr"));
                         } else {
                             reqObj.put("status", "fail");
                             reqObj.put("msg", "This command is not supported through cloud");
                         }
                     } else {
-                        jobj1.put("ipv4_address", "ReadOnly");
+                        device.put("ipv4_address", "ReadOnly");
                         reqObj.put("status", "fail");
                         reqObj.put("msg", "ipv4_address is read only parameter");
                     }
                 }
-                if (jobj1.has("mac_id")) {
+                if (device.has("mac_id")) {
                     payload.put("dinfo", dInfo);
-                    if ("?".equals(jobj1.getString("mac_id"))) {
+                    if ("?".equals(device.getString("mac_id"))) {
                         if (!isEnabled()) {
                             // The MAC address comes from the same /sys document as the IP address,
                             // under connection.station.mac_addr.
                             String ipr = networkCommunication.sendRequestToServer(gatewayAddress + "/sys");
                             JSONObject jobj = new JSONObject(ipr);
                             JSONObject scon = jobj.getJSONObject("connection");
-                            JSONObject stastion = scon.getJSONObject("station");
-                            jobj1.put("mac_id", stastion.getString("mac_addr"));
+                            JSONObject station = scon.getJSONObject("station");
+                            device.put("mac_id", station.getString("mac_addr"));
                         } else {
                             reqObj.put("status", "fail");
                             reqObj.put("msg", "This command is not supported through cloud");
                         }
                     } else {
-                        jobj1.put("mac_id", "ReadOnly");
+                        device.put("mac_id", "ReadOnly");
                         reqObj.put("status", "fail");
                         reqObj.put("msg", "mac_id is read only parameter");
                     }
                 }
 
-                if (jobj1.has("fw_build_date")) {
+                if (device.has("fw_build_date")) {
                     payload.put("dinfo", dInfo);
-                    if ("?".equals(jobj1.getString("fw_build_date"))) {
+                    if ("?".equals(device.getString("fw_build_date"))) {
                         dInfo.put("bdt", "?");
-                        jobj1.put("fw_build_date", "GETfwbuilddate");
+                        device.put("fw_build_date", "GETfwbuilddate");
                     } else {
-                        jobj1.put("fw_build_date", "ReadOnly");
+                        device.put("fw_build_date", "ReadOnly");
                         reqObj.put("status", "fail");
                         reqObj.put("msg", "fw_build_date is read only parameter");
                     }
                 }
-                if (jobj1.has("ean_no")) {
+                if (device.has("ean_no")) {
                     payload.put("dinfo", dInfo);
-                    if ("?".equals(jobj1.getString("ean_no"))) {
+                    if ("?".equals(device.getString("ean_no"))) {
                         dInfo.put("ean", "?");
-                        jobj1.put("ean_no", "GETeanno");
+                        device.put("ean_no", "GETeanno");
                     } else {
-                        jobj1.put("ean_no", "ReadOnly");
+                        device.put("ean_no", "ReadOnly");
                         reqObj.put("status", "fail");
                         reqObj.put("msg", "ean_no is read only parameter");
                     }
                 }
-                if (jobj1.has("identify")) {
+                if (device.has("identify")) {
                     // Identify puts the same dInfo object under "pverify". If other dinfo fields
                     // are also present, both keys point at one map holding all of them.
                     payload.put("pverify", dInfo);
                     // The literal "xxx" is the only accepted trigger; any other value is reported
                     // as wrong.
-                    if ("xxx".equals(jobj1.getString("identify"))) {
+                    if ("xxx".equals(device.getString("identify"))) {
                         dInfo.put("device", "check");
-                        jobj1.put("identify", "GETidentify");
+                        device.put("identify", "GETidentify");
                     } else {
-                        jobj1.put("identify", "Wrong Value");
+                        device.put("identify", "Wrong Value");
                         reqObj.put("status", "fail");
                         reqObj.put("msg", "identify has Wrong value");
                     }
                 }
-                if (jobj1.has("license")) {
+                if (device.has("license")) {
                     // Licence, manufacturing date and serial number share one mfgInfo object under
                     // "mfginfo".
                     payload.put("mfginfo", mfgInfo);
-                    if ("?".equals(jobj1.getString("license"))) {
+                    if ("?".equals(device.getString("license"))) {
                         mfgInfo.put("licno", "?");
-                        jobj1.put("license", "GETlicense");
+                        device.put("license", "GETlicense");
                     } else {
-                        jobj1.put("license", "ReadOnly");
+                        device.put("license", "ReadOnly");
                         reqObj.put("status", "fail");
                         reqObj.put("msg", "license is read only parameter");
                     }
                 }
-                if (jobj1.has("mfg_date")) {
+                if (device.has("mfg_date")) {
                     payload.put("mfginfo", mfgInfo);
-                    if ("?".equals(jobj1.getString("mfg_date"))) {
+                    if ("?".equals(device.getString("mfg_date"))) {
                         mfgInfo.put("mfgdt", "?");
-                        jobj1.put("mfg_date", "GETmfgdate");
+                        device.put("mfg_date", "GETmfgdate");
                     } else {
-                        jobj1.put("mfg_date", "ReadOnly");
+                        device.put("mfg_date", "ReadOnly");
                         reqObj.put("status", "fail");
                         reqObj.put("msg", "mfg_date is read only parameter");
                     }
                 }
-                if (jobj1.has("serial_no")) {
+                if (device.has("serial_no")) {
                     payload.put("mfginfo", mfgInfo);
-                    if ("?".equals(jobj1.getString("serial_no"))) {
+                    if ("?".equals(device.getString("serial_no"))) {
                         mfgInfo.put("psrno", "?");
-                        jobj1.put("serial_no", "GETserialno");
+                        device.put("serial_no", "GETserialno");
                     } else {
-                        jobj1.put("serial_no", "ReadOnly");
+                        device.put("serial_no", "ReadOnly");
                         reqObj.put("status", "fail");
                         reqObj.put("msg", "serial_no is read only parameter");
                     }
                 }
-                if (jobj1.has("reboot")) {
+                if (device.has("reboot")) {
                     payload.put("dinfo", dInfo);
-                    if ("yes".equals(jobj1.getString("reboot"))) {
+                    if ("yes".equals(device.getString("reboot"))) {
                         dInfo.put("power", "reboot");
-                        jobj1.put("reboot", "GETreboot");
+                        device.put("reboot", "GETreboot");
 
                     } else {
-                        jobj1.put("reboot", "Wrong Value");
+                        device.put("reboot", "Wrong Value");
                         reqObj.put("status", "fail");
                         reqObj.put("msg", "reboot has Wrong value");
                     }
 
                 }
-                if (jobj1.has("auto_addr")) {
+                if (device.has("auto_addr")) {
                     payload.put("dinfo", dInfo);
                     // Each accepted auto_addr value maps to a device word: Nodes to Nstart,
                     // Controllers to Cstart, Stop to stop, and ? to ?. All of them leave the same
                     // GETautoaddr marker.
-                    if ("Nodes".equals(jobj1.getString("auto_addr"))) {
+                    if ("Nodes".equals(device.getString("auto_addr"))) {
                         dInfo.put("autoadr", "Nstart");
-                        jobj1.put("auto_addr", "GETautoaddr");
+                        device.put("auto_addr", "GETautoaddr");
 
-                    } else if ("Controllers".equals(jobj1.getString("auto_addr"))) {
+                    } else if ("Controllers".equals(device.getString("auto_addr"))) {
                         dInfo.put("autoadr", "Cstart");
-                        jobj1.put("auto_addr", "GETautoaddr");
-                    } else if ("Stop".equals(jobj1.getString("auto_addr"))) {
+                        device.put("auto_addr", "GETautoaddr");
+                    } else if ("Stop".equals(device.getString("auto_addr"))) {
                         dInfo.put("autoadr", "stop");
-                        jobj1.put("auto_addr", "GETautoaddr");
-                    } else if ("?".equals(jobj1.getString("auto_addr"))) {
+                        device.put("auto_addr", "GETautoaddr");
+                    } else if ("?".equals(device.getString("auto_addr"))) {
                         dInfo.put("autoadr", "?");
-                        jobj1.put("auto_addr", "GETautoaddr");
+                        device.put("auto_addr", "GETautoaddr");
 
                     } else {
                         reqObj.put("status", "fail");
@@ -747,26 +747,26 @@ public class BusCom implements Constants {
                     }
 
                 }
-                if (jobj1.has("external")) {
+                if (device.has("external")) {
                     // external needs a sibling "interface" string. getString throws if it is
                     // missing, which ends parsing through the outer catch. The interface value is
                     // moved out of the device object into the external payload.
-                    String sopt = jobj1.getString("interface");
-                    jobj1.remove("interface");
-                    JSONObject fwd = jobj1.getJSONObject("external");
+                    String interfaceName = device.getString("interface");
+                    device.remove("interface");
+                    JSONObject fwd = device.getJSONObject("external");
                     external.put("fwd", fwd);
-                    external.put("interface", sopt);
+                    external.put("interface", interfaceName);
                     payload.put("external", external);
-                    jobj1.put("external", "GETexternal");
+                    device.put("external", "GETexternal");
                 }
-                if (jobj1.has("scheduler")) {
+                if (device.has("scheduler")) {
                     payload.put("tinfo", tInfo);
 
-                    if ("?".equals(jobj1.getString("scheduler"))) {
+                    if ("?".equals(device.getString("scheduler"))) {
                         tInfo.put("tevents", "?");
-                        jobj1.put("scheduler", "GETAllscheduler");
+                        device.put("scheduler", "GETAllscheduler");
                     } else {
-                        jobj1.put("scheduler", "ReadOnly");
+                        device.put("scheduler", "ReadOnly");
                         reqObj.put("status", "fail");
                         reqObj.put("msg", "Here scheduler is read only parameter");
                     }
@@ -792,11 +792,11 @@ public class BusCom implements Constants {
                                     JSONArray nodes = group.getJSONArray("nodes");
                                     for (int k = 0; k < nodes.length(); k++) {
                                         JSONObject node = nodes.getJSONObject(k);
-                                        int add = node.getInt("address");
+                                        int address = node.getInt("address");
                                         // A negative result from checkRange means the value lies
                                         // outside 0..63. Short addresses are limited to that
                                         // range.
-                                        int n = checkRange(add, 0, 63);
+                                        int n = checkRange(address, 0, 63);
                                         if (n >= 0) {
                                             if (!(node.isNull("type"))) {
                                                 if ("?".equals(node.getString("type"))) {
@@ -806,7 +806,7 @@ public class BusCom implements Constants {
                                                     // must be formed right after the add and before any
                                                     // other packet is queued. For example, a third
                                                     // packet gives "Pktno0003".
-                                                    packets.add(DaliphyPkt.create(busId, ((add << 1) + 1), 153, 128, 120));
+                                                    packets.add(DaliphyPkt.create(busId, ((address << 1) + 1), 153, 128, 120));
                                                     node.put("type", "Pktno" + String.format("%04d", packets.size()));
                                                 } else {
                                                     node.put("type", "ReadOnly");
@@ -821,9 +821,9 @@ public class BusCom implements Constants {
                                                     // second, and the qrnt part repeats the second.
                                                     // Starting from an empty list, the marker is
                                                     // "qrnt0002qrfr0002qrdt0001".
-                                                    packets.add(DaliphyPkt.create(busId, ((add << 1) + 1), 153, 128, 120));
+                                                    packets.add(DaliphyPkt.create(busId, ((address << 1) + 1), 153, 128, 120));
                                                     String str = "qrdt" + String.format("%04d", packets.size());
-                                                    packets.add(DaliphyPkt.create(busId, ((add << 1) + 1), 165, 128, 120));
+                                                    packets.add(DaliphyPkt.create(busId, ((address << 1) + 1), 165, 128, 120));
                                                     String pktStr = "qrfr" + String.format("%04d", packets.size());
                                                     node.put("node_type", "qrnt" + String.format("%04d", packets.size()) + pktStr + str);
                                                 } else {
@@ -840,14 +840,14 @@ public class BusCom implements Constants {
                                                     // query, not of the selector packet. Starting empty,
                                                     // the marker is "qrmdt80002qrmdt60004qrmdt00006".
                                                     packets.add(DaliphyPkt.create(busId, 193, 8, 0, 120));
-                                                    packets.add(DaliphyPkt.create(busId, ((add << 1) + 1), 255, 128, 120));
+                                                    packets.add(DaliphyPkt.create(busId, ((address << 1) + 1), 255, 128, 120));
                                                     String str = "qrmdt8" + String.format("%04d", packets.size());
                                                     packets.add(DaliphyPkt.create(busId, 193, 6, 0, 120));
-                                                    packets.add(DaliphyPkt.create(busId, ((add << 1) + 1), 255, 128, 120));
+                                                    packets.add(DaliphyPkt.create(busId, ((address << 1) + 1), 255, 128, 120));
                                                     String pktStr = "qrmdt6" + String.format("%04d", packets.size());
 
                                                     packets.add(DaliphyPkt.create(busId, 193, 0, 0, 120));
-                                                    packets.add(DaliphyPkt.create(busId, ((add << 1) + 1), 255, 128, 120));
+                                                    packets.add(DaliphyPkt.create(busId, ((address << 1) + 1), 255, 128, 120));
                                                     pktStr += "qrmdt0" + String.format("%04d", packets.size());
                                                     node.put("multi_node_type", str + pktStr);
                                                 } else {
@@ -858,7 +858,7 @@ public class BusCom implements Constants {
                                             }
                                             if (!(node.isNull("fade"))) {
                                                 if ("?".equals(node.getString("fade"))) {
-                                                    packets.add(DaliphyPkt.create(busId, ((add << 1) + 1), 165, 128, 120));
+                                                    packets.add(DaliphyPkt.create(busId, ((address << 1) + 1), 165, 128, 120));
                                                     node.put("fade", "Pktno" + String.format("%04d", packets.size()));
                                                 } else {
                                                     node.put("fade", "ReadOnly");
@@ -873,7 +873,7 @@ public class BusCom implements Constants {
                                                     // sets. The marker points at the query, which is the
                                                     // second of the two.
                                                     packets.add(DaliphyPkt.create(busId, 193, 8, 0, 120));
-                                                    packets.add(DaliphyPkt.create(busId, ((add << 1) + 1), 249, 128, 120));
+                                                    packets.add(DaliphyPkt.create(busId, ((address << 1) + 1), 249, 128, 120));
                                                     node.put("color_type", "Qctno" + String.format("%04d", packets.size()));
                                                 } else {
                                                     node.put("color_type", "ReadOnly");
@@ -894,98 +894,98 @@ public class BusCom implements Constants {
                                                     reqObj.put("status", "fail");
                                                     reqObj.put("reason", "Invalid arc_level value");
                                                 } else {
-                                                    packets.add(DaliphyPkt.create(busId, add << 1, Integer.parseInt(validateRange(stringVal, 0, 254)), 0, 120));
+                                                    packets.add(DaliphyPkt.create(busId, address << 1, Integer.parseInt(validateRange(stringVal, 0, 254)), 0, 120));
                                                 }
                                             }
                                             if (node.has("SL-SW")) {
-                                                JSONObject senSwitch = node.getJSONObject("SL-SW");
-                                                if (senSwitch.has("scheduler")) {
+                                                JSONObject settings = node.getJSONObject("SL-SW");
+                                                if (settings.has("scheduler")) {
                                                     // The scheduler helper returns the payload to use
                                                     // from here on. Later writes must go to the returned
                                                     // object.
-                                                    payload = handleNodeScheduler(payload, senSwitch, add, "SL-SW");
+                                                    payload = handleNodeScheduler(payload, settings, address, "SL-SW");
                                                 }
                                                 // Each device helper receives the current packet
                                                 // list and returns the list to use next. Packet
                                                 // order, and so every marker number, depends on the
                                                 // order of these blocks.
-                                                packets = buildSwitchPackets(reqObj, node, add, busId, packets, pkt);
+                                                packets = buildSwitchPackets(reqObj, node, address, busId, packets, pkt);
                                             }
 
                                             if (node.has("SL-PLUG")) {
-                                                JSONObject senSwitch = node.getJSONObject("SL-PLUG");
-                                                if (senSwitch.has("scheduler")) {
-                                                    payload = handleNodeScheduler(payload, senSwitch, add, "SL-PLUG");
+                                                JSONObject settings = node.getJSONObject("SL-PLUG");
+                                                if (settings.has("scheduler")) {
+                                                    payload = handleNodeScheduler(payload, settings, address, "SL-PLUG");
                                                 }
-                                                packets = buildPlugPackets(reqObj, node, add, busId, packets, pkt);
+                                                packets = buildPlugPackets(reqObj, node, address, busId, packets, pkt);
                                             }
 
                                             if (node.has("SL-DSW")) {
-                                                JSONObject senSwitch = node.getJSONObject("SL-DSW");
-                                                if (senSwitch.has("scheduler")) {
-                                                    payload = handleNodeScheduler(payload, senSwitch, add, "SL-DSW");
+                                                JSONObject settings = node.getJSONObject("SL-DSW");
+                                                if (settings.has("scheduler")) {
+                                                    payload = handleNodeScheduler(payload, settings, address, "SL-DSW");
                                                 }
-                                                packets = buildDimmerPackets(reqObj, node, add, busId, packets, pkt);
+                                                packets = buildDimmerPackets(reqObj, node, address, busId, packets, pkt);
                                             }
 
                                             if (node.has("SL-LEDM")) {
-                                                JSONObject senSwitch = node.getJSONObject("SL-LEDM");
-                                                if (senSwitch.has("scheduler")) {
-                                                    payload = handleNodeScheduler(payload, senSwitch, add, "SL-LEDM");
+                                                JSONObject settings = node.getJSONObject("SL-LEDM");
+                                                if (settings.has("scheduler")) {
+                                                    payload = handleNodeScheduler(payload, settings, address, "SL-LEDM");
                                                 }
-                                                packets = buildLedmPackets(reqObj, node, add, busId, packets, pkt);
+                                                packets = buildLedmPackets(reqObj, node, address, busId, packets, pkt);
                                             }
 
                                             if (node.has("SL-FAN")) {
-                                                JSONObject senSwitch = node.getJSONObject("SL-FAN");
-                                                if (senSwitch.has("scheduler")) {
-                                                    payload = handleNodeScheduler(payload, senSwitch, add, "SL-FAN");
+                                                JSONObject settings = node.getJSONObject("SL-FAN");
+                                                if (settings.has("scheduler")) {
+                                                    payload = handleNodeScheduler(payload, settings, address, "SL-FAN");
                                                 }
-                                                packets = buildFanPackets(reqObj, node, add, busId, packets, pkt);
+                                                packets = buildFanPackets(reqObj, node, address, busId, packets, pkt);
                                             }
 
                                             if (node.has("SL-CMC")) {
-                                                JSONObject senSwitch = node.getJSONObject("SL-CMC");
-                                                if (senSwitch.has("scheduler")) {
-                                                    payload = handleNodeScheduler(payload, senSwitch, add, "SL-CMC");
+                                                JSONObject settings = node.getJSONObject("SL-CMC");
+                                                if (settings.has("scheduler")) {
+                                                    payload = handleNodeScheduler(payload, settings, address, "SL-CMC");
                                                 }
-                                                packets = buildCurtainPackets(reqObj, node, add, busId, packets, pkt);
+                                                packets = buildCurtainPackets(reqObj, node, address, busId, packets, pkt);
                                             }
 
                                             if (node.has("SL-DLC")) {
-                                                packets = buildLockPackets(reqObj, node, add, busId, packets, pkt);
+                                                packets = buildLockPackets(reqObj, node, address, busId, packets, pkt);
                                             }
 
                                             if (node.has("SL-RGBC")) {
-                                                JSONObject senSwitch = node.getJSONObject("SL-RGBC");
-                                                if (senSwitch.has("scheduler")) {
-                                                    payload = handleNodeScheduler(payload, senSwitch, add, "SL-RGBC");
+                                                JSONObject settings = node.getJSONObject("SL-RGBC");
+                                                if (settings.has("scheduler")) {
+                                                    payload = handleNodeScheduler(payload, settings, address, "SL-RGBC");
                                                 }
-                                                packets = buildSlRgbcPackets(reqObj, node, add, busId, packets, pkt);
+                                                packets = buildSlRgbcPackets(reqObj, node, address, busId, packets, pkt);
                                             }
 
                                             if (node.has("SL-IRB")) {
-                                                JSONObject senSwitch = node.getJSONObject("SL-IRB");
+                                                JSONObject settings = node.getJSONObject("SL-IRB");
                                                 // If rinfo is present it goes into the payload
                                                 // unchanged, and no IR packets are built for this
                                                 // node.
-                                                if (senSwitch.has("rinfo")) {
-                                                    payload.put("rinfo", senSwitch.getJSONObject("rinfo"));
-                                                    senSwitch.put("rinfo", "GETrinfo");
+                                                if (settings.has("rinfo")) {
+                                                    payload.put("rinfo", settings.getJSONObject("rinfo"));
+                                                    settings.put("rinfo", "GETrinfo");
                                                 } else {
-                                                    packets = buildIrCommands(reqObj, node, add, busId, packets, pkt);
+                                                    packets = buildIrCommands(reqObj, node, address, busId, packets, pkt);
                                                 }
                                             }
 
                                             if (node.has("SL-AIRC")) {
-                                                packets = encodeAirconCommands(reqObj, node, add, busId, packets, pkt);
+                                                packets = encodeAirconCommands(reqObj, node, address, busId, packets, pkt);
                                             }
                                             if (node.has("SL-WCT")) {
-                                                JSONObject senSwitch = node.getJSONObject("SL-WCT");
-                                                if (senSwitch.has("scheduler")) {
-                                                    payload = handleNodeScheduler(payload, senSwitch, add, "SL-WCT");
+                                                JSONObject settings = node.getJSONObject("SL-WCT");
+                                                if (settings.has("scheduler")) {
+                                                    payload = handleNodeScheduler(payload, settings, address, "SL-WCT");
                                                 }
-                                                packets = buildWctPackets(reqObj, node, add, busId, packets, pkt);
+                                                packets = buildWctPackets(reqObj, node, address, busId, packets, pkt);
                                             }
 
                                         } else {
@@ -1012,19 +1012,19 @@ public class BusCom implements Constants {
                                                 payload = handleSceneScheduler(payload, scene, n);
                                             } else if (scene.has("address")) {
                                                 // Scene numbers are also limited to 0..15.
-                                                int add = checkRange(scene.getInt("address"), 0, 15);
-                                                if (add < 0) {
+                                                int address = checkRange(scene.getInt("address"), 0, 15);
+                                                if (address < 0) {
                                                     scene.put("address", "Invalid Value");
                                                     reqObj.put("status", "fail");
                                                     reqObj.put("msg", "address has invalid scene address");
                                                 } else {
                                                     scene.put("invoke", "Done");
                                                     // scene commands start at 16
-                                                    add += 16;
+                                                    address += 16;
                                                     // The group address byte is (n << 1) + 129. For
                                                     // example, group 3 gives 135. With the offset above,
                                                     // scene 4 is sent as 20.
-                                                    packets.add(DaliphyPkt.create(busId, ((n << 1) + 129), add, 0, 120));
+                                                    packets.add(DaliphyPkt.create(busId, ((n << 1) + 129), address, 0, 120));
                                                 }
                                             }
                                         }
@@ -1074,25 +1074,25 @@ public class BusCom implements Constants {
                             JSONArray nodes = island.getJSONArray("nodes");
                             for (int j = 0; j < nodes.length(); ++j) {
                                 JSONObject node = nodes.getJSONObject(j);
-                                int add = node.getInt("address");
-                                if (checkRange(add, 0, 63) >= 0) {
+                                int address = node.getInt("address");
+                                if (checkRange(address, 0, 63) >= 0) {
 
                                     if (node.has("scan")) {
                                         // The return value of this helper is not kept. It relies
                                         // on adding to the packets list in place.
-                                        encodeGroupScan(reqObj, node, busId, add, packets, pkt);
+                                        encodeGroupScan(reqObj, node, busId, address, packets, pkt);
                                     } else if (node.has("groupmembership")) {
 
-                                        encodeGroupMembership(reqObj, node, busId, add, packets, pkt);
+                                        encodeGroupMembership(reqObj, node, busId, address, packets, pkt);
                                     }
 
                                     if (node.has("shortaddress")) {
-                                        packets = buildAddressPackets(reqObj, node, add, busId, packets, pkt);
+                                        packets = buildAddressPackets(reqObj, node, address, busId, packets, pkt);
 
                                     }
 
                                     if (node.has("advance")) {
-                                        buildConfigPackets(reqObj, add, busId, packets, pkt, node.getJSONArray("advance"));
+                                        buildConfigPackets(reqObj, address, busId, packets, pkt, node.getJSONArray("advance"));
                                     }
                                 } else {
                                     node.put("address", "invalid address");
@@ -1131,32 +1131,32 @@ public class BusCom implements Constants {
                         if (island.has("controllers")) {
                             JSONArray controllers = island.getJSONArray("controllers");
                             for (int z = 0; z < controllers.length(); z++) {
-                                JSONObject jobj2 = controllers.getJSONObject(z);
-                                int c = jobj2.getInt("address");
+                                JSONObject controller = controllers.getJSONObject(z);
+                                int address = controller.getInt("address");
                                 // Controller addresses share the 0..63 range with nodes. Instance
                                 // ids below are limited to 0..7.
-                                if (checkRange(c, 0, 63) >= 0) {
-                                    if (jobj2.has("instances")) {
-                                        encodeInstances(reqObj, jobj2, busId, c, packets, pkt);
+                                if (checkRange(address, 0, 63) >= 0) {
+                                    if (controller.has("instances")) {
+                                        encodeInstances(reqObj, controller, busId, address, packets, pkt);
                                     }
-                                    if (jobj2.has("instance")) {
-                                        encodeInstanceEnable(reqObj, jobj2, busId, c, packets, pkt);
+                                    if (controller.has("instance")) {
+                                        encodeInstanceEnable(reqObj, controller, busId, address, packets, pkt);
                                     }
-                                    if (jobj2.has("SEN-OCC")) {
-                                        JSONObject senOcc = jobj2.getJSONObject("SEN-OCC");
+                                    if (controller.has("SEN-OCC")) {
+                                        JSONObject senOcc = controller.getJSONObject("SEN-OCC");
                                         if (senOcc.has("instance_id")) {
                                             int ins = senOcc.getInt("instance_id");
                                             if (checkRange(ins, 0, 7) >= 0) {
                                                 if (senOcc.has("scan")) {
-                                                    packets = encodeSenOccScan(reqObj, jobj2, busId, c, packets, pkt);
+                                                    packets = encodeSenOccScan(reqObj, controller, busId, address, packets, pkt);
                                                 } else if (senOcc.has("instance")) {
                                                     // The last argument picks the variant: 1 for
                                                     // "instance" and 0 for "instance_log". Only one of
                                                     // scan, instance or instance_log is acted on, in
                                                     // that order.
-                                                    buildOccupancyPackets(reqObj, jobj2, busId, c, packets, pkt, 1);
+                                                    buildOccupancyPackets(reqObj, controller, busId, address, packets, pkt, 1);
                                                 } else if (senOcc.has("instance_log")) {
-                                                    buildOccupancyPackets(reqObj, jobj2, busId, c, packets, pkt, 0);
+                                                    buildOccupancyPackets(reqObj, controller, busId, address, packets, pkt, 0);
                                                 } else {
                                                     reqObj.put("status", "fail");
                                                     reqObj.put("msg", "Invalid Format");
@@ -1171,15 +1171,15 @@ public class BusCom implements Constants {
                                         }
                                     }
 
-                                    if (jobj2.has("SEN-SWITCH")) {
-                                        JSONObject senSwitch = jobj2.getJSONObject("SEN-SWITCH");
+                                    if (controller.has("SEN-SWITCH")) {
+                                        JSONObject senSwitch = controller.getJSONObject("SEN-SWITCH");
                                         if (senSwitch.has("instance_id")) {
                                             int ins = senSwitch.getInt("instance_id");
                                             if (checkRange(ins, 0, 7) >= 0) {
                                                 if (senSwitch.has("scan")) {
-                                                    packets = buildSenSwitchScanPackets(reqObj, jobj2, busId, c, packets, pkt);
+                                                    packets = buildSenSwitchScanPackets(reqObj, controller, busId, address, packets, pkt);
                                                 } else if (senSwitch.has("instances")) {
-                                                    packets = buildSenSwitchPackets(reqObj, jobj2, busId, c, packets, pkt);
+                                                    packets = buildSenSwitchPackets(reqObj, controller, busId, address, packets, pkt);
                                                 } else {
                                                     reqObj.put("status", "fail");
                                                     reqObj.put("msg", "Invalid Format");
@@ -1194,18 +1194,18 @@ public class BusCom implements Constants {
                                         }
                                     }
 
-                                    if (jobj2.has("advance")) {
-                                        buildUpdatePackets(reqObj, jobj2.getJSONArray("advance"), busId, c, packets, pkt);
+                                    if (controller.has("advance")) {
+                                        buildUpdatePackets(reqObj, controller.getJSONArray("advance"), busId, address, packets, pkt);
                                     }
 
-                                    if (jobj2.has("shortaddress")) {
-                                        packets = addShortAddressPackets(reqObj, jobj2, c, busId, packets, pkt);
+                                    if (controller.has("shortaddress")) {
+                                        packets = addShortAddressPackets(reqObj, controller, address, busId, packets, pkt);
                                     }
-                                    if (jobj2.has("identify")) {
-                                        packets = addIdentifyPacket(reqObj, jobj2, c, busId, packets, pkt);
+                                    if (controller.has("identify")) {
+                                        packets = addIdentifyPacket(reqObj, controller, address, busId, packets, pkt);
                                     }
                                 } else {
-                                    jobj2.put("address", "invalid address");
+                                    controller.put("address", "invalid address");
                                     reqObj.put("status", "fail");
                                     reqObj.put("msg", "Wrong Format");
                                 }
