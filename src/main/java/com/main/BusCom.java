@@ -1866,7 +1866,7 @@ public class BusCom implements Constants {
 					JSONArray arrayEvents = jsonObjtinfo.getJSONArray("tevents");
 					JSONArray arrayTimings = new JSONArray();
 					int nodeAddress = 0xFF;
-					int sceneAddress = 0xFF, sceneDeviceType = 0xFF;
+					int sceneGroup = 0xFF, sceneAddress = 0xFF;
 					String deviceType = "";
 
 					if(strResJsonObj.contains("nodescheduler")){
@@ -1882,8 +1882,8 @@ public class BusCom implements Constants {
 						// decimal integers.
 						String tmpStr[] = strResJsonObj.split("\"scenescheduler\":\"",2);
 						String tmp[] = tmpStr[1].split("!", 3);
-						sceneAddress = Integer.parseInt(tmp[0]);
-						sceneDeviceType = Integer.parseInt(tmp[1]);
+						sceneGroup = Integer.parseInt(tmp[0]);
+						sceneAddress = Integer.parseInt(tmp[1]);
 					}
 					for(int id =0;id<arrayEvents.length();id++){
 						JSONObject jsonObjData = arrayEvents.getJSONObject(id);
@@ -2025,9 +2025,9 @@ public class BusCom implements Constants {
 								}
 							}
 						} else if(strResJsonObj.contains("scenescheduler")) {
-							// sceneAddress is compared with the group, and sceneDeviceType with
-							// the event address.
-							if((sceneAddress == group) && (sceneDeviceType == node)) {
+							// sceneGroup is compared with the group, and sceneAddress with the
+							// event address.
+							if((sceneGroup == group) && (sceneAddress == node)) {
 								jsonObjData1.put("time",jsonTimeData);
 								arrayTimings.put(jsonObjData1);
 							}
@@ -2041,7 +2041,7 @@ public class BusCom implements Constants {
 						// form.
 						strResJsonObj = strResJsonObj.replace("{\"nodescheduler\":\"" + nodeAddress + "!" + deviceType + "!" + "\"}", arrayTimings.toString());
 					} else if(strResJsonObj.contains("scenescheduler")) {
-						strResJsonObj = strResJsonObj.replace("{\"scenescheduler\":\"" + sceneAddress + "!" + sceneDeviceType + "!" + "\"}", arrayTimings.toString());
+						strResJsonObj = strResJsonObj.replace("{\"scenescheduler\":\"" + sceneGroup + "!" + sceneAddress + "!" + "\"}", arrayTimings.toString());
 					}
 				}
 			}
@@ -3836,49 +3836,45 @@ public class BusCom implements Constants {
     public String parsePacket(String sldevObj, String islandOutObj, String pkt)
     {
 
-        JSONObject orgPkt2 = new JSONObject(sldevObj);
-        JSONObject orgPkt =new JSONObject(islandOutObj);
+        JSONObject request = new JSONObject(sldevObj);
+        JSONObject template =new JSONObject(islandOutObj);
 
-        String result = fillResponseTemplate(orgPkt2, orgPkt, pkt);
-
-        return result;
+        return fillResponseTemplate(request, template, pkt);
     }
 
 
-    private static JSONObject applyGroupName(JSONObject orgPkt2, JSONObject instanceNames, JSONObject groupName, JSONObject groupinfo, JSONObject group, int groupID)
+    private static JSONObject applyGroupName(JSONObject response, JSONObject island, JSONObject groupName, JSONObject payload, JSONObject group, int groupID)
     {
-        JSONObject orgPkt = groupinfo;
+        payload.put("groupinfo", groupName);
 
-        groupinfo.put("groupinfo", groupName);
-
-        String tempStr = group.getString("name");
+        String name = group.getString("name");
 
         // Empty names are accepted as well as names of 2-25 characters. An empty name also resets
         // the groups list.
-        if(tempStr.length() >= 2 && tempStr.length() <= 25 || "".equals(tempStr) )
+        if(name.length() >= 2 && name.length() <= 25 || "".equals(name) )
         {
-            groupName.put("group"+groupID, tempStr);
-            if("".equals(tempStr))
+            groupName.put("group"+groupID, name);
+            if("".equals(name))
             {
-                instanceNames.put("groups", new JSONArray("[]"));
+                island.put("groups", new JSONArray("[]"));
             }
 
         }else
         {
-            orgPkt2.put("status", "fail");
-            orgPkt2.put("msg", "valid Group Name is 2-25 characters");
+            response.put("status", "fail");
+            response.put("msg", "valid Group Name is 2-25 characters");
 
         }
 
-        return orgPkt;
+        return payload;
     }
 
 
-    private JSONObject applyScene(JSONObject orgPkt2, JSONObject groupName, JSONObject groupinfo, JSONObject orgPkt, int groupID)
+    private JSONObject applyScene(JSONObject response, JSONObject groupName, JSONObject payload, JSONObject group, int groupID)
     {
-        groupinfo.put("groupinfo", groupName);
+        payload.put("groupinfo", groupName);
 
-        JSONObject scene = orgPkt.getJSONObject("scenes");
+        JSONObject scene = group.getJSONObject("scenes");
 
         if(scene.has("address"))
         {
@@ -3890,8 +3886,8 @@ public class BusCom implements Constants {
             {
 
                 scene.put("address", "Invalid Address");
-                orgPkt2.put("status", "fail");
-                orgPkt2.put("msg", "Invalid scene address");
+                response.put("status", "fail");
+                response.put("msg", "Invalid scene address");
 
             }else
             {
@@ -3911,39 +3907,39 @@ public class BusCom implements Constants {
                         groupName.put("group"+groupID+"scene"+address, name);
                         if("".equals(name))
                         {
-                            orgPkt.put("scenes", new JSONArray("[]"));
+                            group.put("scenes", new JSONArray("[]"));
                         }
                     }else{
-                        orgPkt2.put("status", "fail");
-                        orgPkt2.put("msg", "valid Scene Name is 2-25 characters");
+                        response.put("status", "fail");
+                        response.put("msg", "valid Scene Name is 2-25 characters");
 
                     }
 
                 }else{
-                    orgPkt2.put("status", "fail");
-                    orgPkt2.put("msg", "Scene name is missing");
+                    response.put("status", "fail");
+                    response.put("msg", "Scene name is missing");
 
                 }
             }
 
         }else{
 
-            orgPkt2.put("status", "fail");
-            orgPkt2.put("msg", "Scene address is missing");
+            response.put("status", "fail");
+            response.put("msg", "Scene address is missing");
 
         }
 
 
-        return groupinfo;
+        return payload;
 
     }
 
 
-    private JSONObject applyNode(JSONObject orgPkt2, JSONObject groupName, JSONObject groupinfo, JSONObject orgPkt, int groupID)
+    private JSONObject applyNode(JSONObject response, JSONObject groupName, JSONObject payload, JSONObject group, int groupID)
     {
-        groupinfo.put("groupinfo", groupName);
+        payload.put("groupinfo", groupName);
 
-        JSONObject node = orgPkt.getJSONObject("config_nodes");
+        JSONObject node = group.getJSONObject("config_nodes");
 
         if(node.has("address"))
         {
@@ -3953,8 +3949,8 @@ public class BusCom implements Constants {
             {
 
                 node.put("address", "Invalid Address");
-                orgPkt2.put("status", "fail");
-                orgPkt2.put("msg", "Invalid node address");
+                response.put("status", "fail");
+                response.put("msg", "Invalid node address");
 
             }else
             {
@@ -3972,94 +3968,94 @@ public class BusCom implements Constants {
                         groupName.put("group"+groupID+"node"+address, name);
                         if("".equals(name))
                         {
-                            orgPkt.put("node", new JSONArray("[]"));
+                            group.put("node", new JSONArray("[]"));
                         }
                     }else{
-                        orgPkt2.put("status", "fail");
-                        orgPkt2.put("msg", "valid Node Name is 2-25 characters");
+                        response.put("status", "fail");
+                        response.put("msg", "valid Node Name is 2-25 characters");
 
                     }
 
                 }else{
-                    orgPkt2.put("status", "fail");
-                    orgPkt2.put("msg", "Node name is missing");
+                    response.put("status", "fail");
+                    response.put("msg", "Node name is missing");
 
                 }
             }
 
         }else{
 
-            orgPkt2.put("status", "fail");
-            orgPkt2.put("msg", "Node address is missing");
+            response.put("status", "fail");
+            response.put("msg", "Node address is missing");
 
         }
 
 
-        return groupinfo;
+        return payload;
 
     }
 
 
-    private List<DaliphyPkt> buildAddressPackets(JSONObject orgPkt2, JSONObject island, int nodeAddress, int busId, List<DaliphyPkt> resp, DaliphyPkt pkt)
+    private List<DaliphyPkt> buildAddressPackets(JSONObject response, JSONObject node, int nodeAddress, int busId, List<DaliphyPkt> packets, DaliphyPkt pkt)
     {
-        int getAddress = island.getInt("shortaddress");
-        if(checkRange(getAddress, 0,63) < 0)
+        int shortAddress = node.getInt("shortaddress");
+        if(checkRange(shortAddress, 0,63) < 0)
         {
-            island.put("shortaddress", "invalid address");
-            orgPkt2.put("status", "fail");
-            orgPkt2.put("msg", "Invalid short address");
+            node.put("shortaddress", "invalid address");
+            response.put("status", "fail");
+            response.put("msg", "Invalid short address");
             // When validation fails, no packets are added and the list is returned unchanged.
-            return resp;
+            return packets;
         }
 
         // The short address goes into the command frame as (address << 1) | 1, which sets the
         // command bit used in the address bytes above.
-        resp.add(DaliphyPkt.create(busId, 0xA3,getAddress<<1 | 1,0,120));
+        packets.add(DaliphyPkt.create(busId, 0xA3,shortAddress<<1 | 1,0,120));
 
 
-        resp.add(DaliphyPkt.create(busId,(nodeAddress<<1)|1,0x80,0,40));
+        packets.add(DaliphyPkt.create(busId,(nodeAddress<<1)|1,0x80,0,40));
 
-        resp.add(DaliphyPkt.create(busId,(nodeAddress<<1)|1,0x80,0,120));
-
-
-
-        resp.add(DaliphyPkt.create(busId, getAddress<<1 | 1,0xA0,0x80,120));
+        packets.add(DaliphyPkt.create(busId,(nodeAddress<<1)|1,0x80,0,120));
 
 
-        island.put("address", getAddress);
+
+        packets.add(DaliphyPkt.create(busId, shortAddress<<1 | 1,0xA0,0x80,120));
+
+
+        node.put("address", shortAddress);
 
         // The short address is replaced by a tag holding the zero-padded packet count. For
         // example, 4 packets give "Aktno0004".
-        String str = String.format("Aktno%04d", resp.size());
+        String str = String.format("Aktno%04d", packets.size());
 
-        island.put("shortaddress", str);
+        node.put("shortaddress", str);
 
-        return resp;
+        return packets;
 
     }
 
 /**
  * Turns JSON configuration and scheduler requests into DaliphyPkt sequences and JSON request
- * objects. Problems are reported by writing "status" and "msg" into tinfo, not by throwing.
+ * objects. Problems are reported by writing "status" and "msg" into response, not by throwing.
  */
 
 
 	@SuppressWarnings("unused")
-	private List<DaliphyPkt> buildConfigPackets(JSONObject tinfo, int nodeAddress, int busId, List<DaliphyPkt> ret, DaliphyPkt p,
-			JSONArray build) {
+	private List<DaliphyPkt> buildConfigPackets(JSONObject response, int nodeAddress, int busId, List<DaliphyPkt> ret, DaliphyPkt p,
+			JSONArray advance) {
 		int reportflg = 0;
 		String base = "";
 		String prefix = "";
-		for (int o = 0; o < build.length(); o++) {
-			JSONObject b = build.getJSONObject(o);
+		for (int o = 0; o < advance.length(); o++) {
+			JSONObject entry = advance.getJSONObject(o);
 			// The query branches only set these values. The read packets are queued once, after
 			// all keys of the entry have been handled.
 			int readpkt = -1;// 1 - read the value selected by opr
 			int opr = 0;
 			int val = 0;
 			
-			if (b.has("build")) {
-				String tempval = b.getString("build");
+			if (entry.has("build")) {
+				String tempval = entry.getString("build");
 				if ("?".equals(tempval)) {
 					base = "build";
 					opr = 0x1F;
@@ -4068,12 +4064,12 @@ public class BusCom implements Constants {
 					reportflg = 26;
 					prefix = "qrbul";
 				} else {
-					tinfo.put("status", "fail");
-					tinfo.put("msg", "Invalid Key Value");
+					response.put("status", "fail");
+					response.put("msg", "Invalid Key Value");
 				}
 			}
-			if (b.has("version")) {
-				String tempval = b.getString("version");
+			if (entry.has("version")) {
+				String tempval = entry.getString("version");
 				if ("?".equals(tempval)) {
 					base = "version";
 					opr = 0x39;
@@ -4082,12 +4078,12 @@ public class BusCom implements Constants {
 					reportflg = 6;
 					prefix = "qrver";
 				} else {
-					tinfo.put("status", "fail");
-					tinfo.put("msg", "Invalid Key Value");
+					response.put("status", "fail");
+					response.put("msg", "Invalid Key Value");
 				}
 			}
-			if (b.has("type")) {
-				String tempval = b.getString("type");
+			if (entry.has("type")) {
+				String tempval = entry.getString("type");
 				if ("?".equals(tempval)) {
 					base = "type";
 					opr = 0x0F;
@@ -4096,13 +4092,13 @@ public class BusCom implements Constants {
 					reportflg = 16;
 					prefix = "qrtyp";
 				} else {
-					tinfo.put("status", "fail");
-					tinfo.put("msg", "Invalid Key Value");
+					response.put("status", "fail");
+					response.put("msg", "Invalid Key Value");
 				}
 			}
-			if (b.has("name")) {
-				String tempval = b.getString("name");
-				String nam = b.getString("name");
+			if (entry.has("name")) {
+				String tempval = entry.getString("name");
+				String nam = entry.getString("name");
 				if ("?".equals(tempval)) {
 					base = "name";
 					opr = 0xD8;
@@ -4111,8 +4107,8 @@ public class BusCom implements Constants {
 					reportflg = 32;
 					prefix = "qrnam";
 				} else if (nam.length() < 2 || nam.length() >= 32) {
-					tinfo.put("status", "fail");
-					tinfo.put("msg", "Invalid name length");
+					response.put("status", "fail");
+					response.put("msg", "Invalid name length");
 				} else {
 					ret.add(DaliphyPkt.create(busId, 0xC3, 0x02, 0x00, 0x78));
 					ret.add(DaliphyPkt.create(busId, 0xA3, 0x02, 0x00, 0x78));
@@ -4133,9 +4129,9 @@ public class BusCom implements Constants {
 				}
 			}
 
-			if (b.has("location")) {
-				String tempval = b.getString("location");
-				String loc = b.getString("location");
+			if (entry.has("location")) {
+				String tempval = entry.getString("location");
+				String loc = entry.getString("location");
 				if ("?".equals(tempval)) {
 					base = "location";
 					prefix = "qrloc";
@@ -4144,8 +4140,8 @@ public class BusCom implements Constants {
 					readpkt = 1;
 					reportflg = 32;
 				} else if (loc.length() < 2 || loc.length() >= 32) {
-					tinfo.put("status", "fail");
-					tinfo.put("msg", "Invalid name length");
+					response.put("status", "fail");
+					response.put("msg", "Invalid name length");
 				} else {
 					ret.add(DaliphyPkt.create(busId, 0xC3, 0x02, 0x00, 0x78));
 					ret.add(DaliphyPkt.create(busId, 0xA3, 0x02, 0x00, 0x78));
@@ -4163,8 +4159,8 @@ public class BusCom implements Constants {
 				}
 			}
 			
-			if (b.has("led_intensity")) {
-				JSONObject led = b.getJSONObject("led_intensity");
+			if (entry.has("led_intensity")) {
+				JSONObject led = entry.getJSONObject("led_intensity");
 				int flg = 0;
 				int dark = 0;
 				int on = 100;				
@@ -4176,9 +4172,9 @@ public class BusCom implements Constants {
 					if ("?".equals(off)) {
 						flg = 1;
 					} else if ("".equals(percentTo254(off))) {
-						tinfo.put("status", "fail");
+						response.put("status", "fail");
 						led.put("off", "Invalid Value");
-						tinfo.put("msg", "Invalid Value of off");
+						response.put("msg", "Invalid Value of off");
 						flg = -1;
 					} else {
 						// The converted value is scaled back to 0 to 100 and rounded. For example,
@@ -4186,8 +4182,8 @@ public class BusCom implements Constants {
 						dark = (int) Math.round(Integer.parseInt(percentTo254(off)) * 100.0 / 254.0);
 					}
 				} else {
-					tinfo.put("status", "fail");
-					tinfo.put("msg", "Invalid Key");
+					response.put("status", "fail");
+					response.put("msg", "Invalid Key");
 					flg = -1;
 				}
 				if (led.has("on")) {
@@ -4195,25 +4191,25 @@ public class BusCom implements Constants {
 					if ("?".equals(on1)) {
 						if (flg != 1) {
 							flg = -1;
-							tinfo.put("status", "fail");
-							tinfo.put("msg", "Invalid Format");
+							response.put("status", "fail");
+							response.put("msg", "Invalid Format");
 						}
 					} else if ("".equals(percentTo254(on1))) {
-						tinfo.put("status", "fail");
+						response.put("status", "fail");
 						led.put("on", "Invalid Value");
-						tinfo.put("msg", "Invalid Value of on");
+						response.put("msg", "Invalid Value of on");
 						flg = -1;
 					} else {
 						on = (int) Math.round(Integer.parseInt(percentTo254(on1)) * 100.0 / 254.0);
 						if (flg != 0) {
 							flg = -1;
-							tinfo.put("status", "fail");
-							tinfo.put("msg", "Invalid Format");
+							response.put("status", "fail");
+							response.put("msg", "Invalid Format");
 						}
 					}
 				} else {
-					tinfo.put("status", "fail");
-					tinfo.put("msg", "Invalid Key");
+					response.put("status", "fail");
+					response.put("msg", "Invalid Key");
 					flg = -1;
 				}
 				
@@ -4247,14 +4243,14 @@ public class BusCom implements Constants {
 				}
 			}
 
-			if (b.has("device_mode")) {
-				String mode = b.getString("device_mode");
+			if (entry.has("device_mode")) {
+				String mode = entry.getString("device_mode");
 				if ("?".equals(mode)) {
 					ret.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0xA7, 0x80, 0x78));
 					// Replaces the request value with the position of the query packet, so the
 					// reply can be matched later. For example, with ret size 7 this gives
 					// "devmode0007".
-					b.put("device_mode", String.format("devmode%04d", ret.size()));
+					entry.put("device_mode", String.format("devmode%04d", ret.size()));
 				} else {
 					int modeval = -1;
 					if ("Wired".equals(mode)) {
@@ -4264,8 +4260,8 @@ public class BusCom implements Constants {
 					} else if ("Auto".equals(mode)) {
 						modeval = 0x03;
 					} else {
-						tinfo.put("status", "fail");
-						tinfo.put("msg", "Invalid Value");
+						response.put("status", "fail");
+						response.put("msg", "Invalid Value");
 					}
 					// Unknown values leave modeval at -1, so no packets are queued.
 					if (modeval > 0) {
@@ -4279,20 +4275,20 @@ public class BusCom implements Constants {
 				}
 			}
 
-			if (b.has("udp")) {
-				String mode = b.getString("udp");
+			if (entry.has("udp")) {
+				String mode = entry.getString("udp");
 				int modeval = -1;
 				if ("?".equals(mode)) {
 					ret.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0xA7, 0x80, 0x78));
-					b.put("udp", String.format("udp%04d", ret.size()));
+					entry.put("udp", String.format("udp%04d", ret.size()));
 				} else {
 					if ("enable".equals(mode)) {
 						modeval = 0x04;
 					} else if ("disable".equals(mode)) {
 						modeval = 0x05;
 					} else {
-						tinfo.put("status", "fail");
-						tinfo.put("msg", "Invalid Value");
+						response.put("status", "fail");
+						response.put("msg", "Invalid Value");
 					}
 					if (modeval > 0) {
 						ret.add(DaliphyPkt.create(busId, 0xA3, modeval, 0x00, 0x78));
@@ -4303,8 +4299,8 @@ public class BusCom implements Constants {
 				}
 			}
 			
-			if (b.has("reboot")) {
-				String reboot = b.getString("reboot");
+			if (entry.has("reboot")) {
+				String reboot = entry.getString("reboot");
 				// Only the exact string "yes" triggers a reboot. Any other value is reported as
 				// invalid.
 				if ("yes".equals(reboot)) {
@@ -4313,8 +4309,8 @@ public class BusCom implements Constants {
 					ret.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0x32, 0x00, 0x28));
 					ret.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0x32, 0x00, 0x78));
 				} else {
-					tinfo.put("status", "fail");
-					tinfo.put("msg", "Invalid Value");
+					response.put("status", "fail");
+					response.put("msg", "Invalid Value");
 				}
 			}
 
@@ -4333,7 +4329,7 @@ public class BusCom implements Constants {
 				
 				// The value of the queried key is replaced with the prefix, the final list size,
 				// and every byte marker.
-				b.put(base, String.format(prefix+"%04d" + val1, ret.size()));
+				entry.put(base, String.format(prefix+"%04d" + val1, ret.size()));
 				
 			}
 		}
@@ -4343,23 +4339,23 @@ public class BusCom implements Constants {
 
 	/**
 	 * Builds the "tinfo" request for a node's scheduler action. An action that is not readall,
-	 * delete, edit or add leaves tinfo unchanged. The parameter tinfo is updated in place and also
-	 * returned.
+	 * delete, edit or add leaves payload unchanged. The parameter payload is updated in place and
+	 * also returned.
 	 */
-	private JSONObject handleNodeScheduler(JSONObject tinfo, JSONObject node, int nodeID, String device_id) {
-		JSONObject schreq = node.getJSONObject("scheduler");
+	private JSONObject handleNodeScheduler(JSONObject payload, JSONObject settings, int nodeID, String deviceType) {
+		JSONObject schreq = settings.getJSONObject("scheduler");
 		JSONObject request = new JSONObject();
 		int byte1 = 0;
 		int byte2 = 0;
 		if ("readall".equals(schreq.getString("action"))) {
-			tinfo.put("tinfo", request);
+			payload.put("tinfo", request);
 			request.put("tevents", "?");
 			schreq.remove("action");
-			// For readall, the action is removed and replaced with "nodeID!device_id!". For
+			// For readall, the action is removed and replaced with "nodeID!deviceType!". For
 			// example, node 3 with device "d1" gives "3!d1!".
-			schreq.put("nodescheduler", nodeID + "!" + device_id + "!");
+			schreq.put("nodescheduler", nodeID + "!" + deviceType + "!");
 		} else if ("delete".equals(schreq.getString("action"))) {
-			tinfo.put("tinfo", request);
+			payload.put("tinfo", request);
 			// Delete keeps the slot id and zeroes every other field.
 			request.put("tevents", "set");
 			request.put("id", schreq.getInt("id"));
@@ -4370,13 +4366,13 @@ public class BusCom implements Constants {
 			request.put("byte2", 0);
 			request.put("tflg", 0);
 		} else if ("edit".equals(schreq.getString("action"))) {
-			tinfo.put("tinfo", request);
+			payload.put("tinfo", request);
 			request.put("tevents", "set");
 			request.put("id", schreq.getInt("id"));
 			// Only the first matching key among level, state, move, speed and position is used. If
 			// none is present, byte1 and byte2 stay 0.
 			if(schreq.has("level")) {
-				int level = scheduledLevel(tinfo, schreq, "level");
+				int level = scheduledLevel(payload, schreq, "level");
 				// A level of 0 maps to command 6 and a level of 254 maps to command 5, both on the
 				// odd address. Any other level is sent as a raw value on the even address. For
 				// example, nodeID 3 with level 100 gives byte1 6 and byte2 100.
@@ -4414,7 +4410,7 @@ public class BusCom implements Constants {
 	    		}
 			}
 			else if(schreq.has("speed")) {
-				int level = scheduledLevel(tinfo, schreq, "speed");
+				int level = scheduledLevel(payload, schreq, "speed");
 				if(level == 0) {
 	    			byte1 = ((nodeID << 1)+1);
 	    			byte2 = 6;
@@ -4429,7 +4425,7 @@ public class BusCom implements Constants {
 	    		}
 			}
 			else if(schreq.has("position")) {
-				int level = scheduledLevel(tinfo, schreq, "position");
+				int level = scheduledLevel(payload, schreq, "position");
 				if(level == 0) {
 	    			byte1 = ((nodeID << 1)+1);
 	    			byte2 = 6;
@@ -4482,11 +4478,11 @@ public class BusCom implements Constants {
 			request.put("byte2", byte2);
 			request.put("tflg", byte3);
 		} else if ("add".equals(schreq.getString("action"))) {
-			tinfo.put("tinfo", request);
+			payload.put("tinfo", request);
 			request.put("tevents", "set");
 			request.put("id", schreq.getInt("id"));
 			if(schreq.has("level")) {
-				int level = scheduledLevel(tinfo, schreq, "level");
+				int level = scheduledLevel(payload, schreq, "level");
 				if(level == 0) {
 	    			byte1 = ((nodeID << 1)+1);
 	    			byte2 = 6;
@@ -4521,7 +4517,7 @@ public class BusCom implements Constants {
 	    		}
 			}
 			else if(schreq.has("speed")) {
-				int level = scheduledLevel(tinfo, schreq, "speed");
+				int level = scheduledLevel(payload, schreq, "speed");
 				if(level == 0) {
 	    			byte1 = ((nodeID << 1)+1);
 	    			byte2 = 6;
@@ -4536,7 +4532,7 @@ public class BusCom implements Constants {
 	    		}
 			}
 			else if(schreq.has("position")) {
-				int level = scheduledLevel(tinfo, schreq, "position");
+				int level = scheduledLevel(payload, schreq, "position");
 				if(level == 0) {
 	    			byte1 = ((nodeID << 1)+1);
 	    			byte2 = 6;
@@ -4585,16 +4581,16 @@ public class BusCom implements Constants {
 			request.put("byte2", byte2);
 			request.put("tflg", byte3);
 		}
-		return tinfo;
+		return payload;
 	}
 
 
 	// The 0..254 value of a scheduler's "NN%" field. An invalid value is marked in the request, no
 	// timer event is sent, and the exception ends the request as a failure.
-	private static int scheduledLevel(JSONObject tinfo, JSONObject schreq, String key) {
+	private static int scheduledLevel(JSONObject payload, JSONObject schreq, String key) {
 		String value = percentTo254(schreq.getString(key));
 		if ("".equals(value)) {
-			tinfo.remove("tinfo");
+			payload.remove("tinfo");
 			schreq.put(key, "Invalid Value");
 			throw new JSONException(key + " has invalid value");
 		}
@@ -4606,18 +4602,18 @@ public class BusCom implements Constants {
 	 * Scene version of handleNodeScheduler. The target comes from the scene address rather than
 	 * from a level or state.
 	 */
-	private static JSONObject handleSceneScheduler(JSONObject tinfo, JSONObject scene, int sceneID) {
-		int scid = scene.getInt("address");
+	private static JSONObject handleSceneScheduler(JSONObject payload, JSONObject scene, int groupID) {
+		int sceneAddress = scene.getInt("address");
 		JSONObject schreq = scene.getJSONObject("scheduler");
 		JSONObject request = new JSONObject();
 		if ("readall".equals(schreq.getString("action"))) {
-			tinfo.put("tinfo", request);
+			payload.put("tinfo", request);
 			request.put("tevents", "?");
 			schreq.remove("action");
-			// For readall, the action is replaced with "sceneID!address!".
-			schreq.put("scenescheduler", sceneID + "!" + scid + "!");
+			// For readall, the action is replaced with "groupID!sceneAddress!".
+			schreq.put("scenescheduler", groupID + "!" + sceneAddress + "!");
 		} else if ("delete".equals(schreq.getString("action"))) {
-			tinfo.put("tinfo", request);
+			payload.put("tinfo", request);
 			request.put("tevents", "set");
 			request.put("id", schreq.getInt("id"));
 			request.put("hr", 0);
@@ -4627,12 +4623,12 @@ public class BusCom implements Constants {
 			request.put("byte2", 0);
 			request.put("tflg", 0);
 		} else if ("edit".equals(schreq.getString("action"))) {
-			tinfo.put("tinfo", request);
+			payload.put("tinfo", request);
 			request.put("tevents", "set");
 			request.put("id", schreq.getInt("id"));
-			// For example, sceneID 2 gives byte1 0x85, and address 4 gives byte2 0x14.
-			int byte1 = (sceneID << 1) + 0x81;
-			int byte2 = scid+0x10;
+			// For example, groupID 2 gives byte1 0x85, and sceneAddress 4 gives byte2 0x14.
+			int byte1 = (groupID << 1) + 0x81;
+			int byte2 = sceneAddress+0x10;
 			int byte3 = 0;
 			JSONObject time = schreq.getJSONObject("time");
 			if ("on".equals(time.getString("enable"))) {
@@ -4668,11 +4664,11 @@ public class BusCom implements Constants {
 			request.put("byte2", byte2);
 			request.put("tflg", byte3);
 		} else if ("add".equals(schreq.getString("action"))) {
-			tinfo.put("tinfo", request);
+			payload.put("tinfo", request);
 			request.put("tevents", "set");
 			request.put("id", schreq.getInt("id"));
-			int byte1 = (sceneID << 1) + 0x81;
-			int byte2 = scid+0x10;
+			int byte1 = (groupID << 1) + 0x81;
+			int byte2 = sceneAddress+0x10;
 			int byte3 = 0;
 			JSONObject time = schreq.getJSONObject("time");
 			if ("on".equals(time.getString("enable"))) {
@@ -4708,7 +4704,7 @@ public class BusCom implements Constants {
 			request.put("byte2", byte2);
 			request.put("tflg", byte3);
 		}
-		return tinfo;
+		return payload;
 	}
 
 /**
