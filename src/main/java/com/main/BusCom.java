@@ -2370,7 +2370,7 @@ public class BusCom implements Constants {
 								int tmpDaData = daliphyPkt.getData();
 								// These limits keep the byte inside the bounds of the mode and fan
 								// tables. Anything larger reads "UNKNOWN".
-								if(tmpDaData < 10) {
+								if(tmpDaData < ConstantsAc.modeNames.length) {
 									strACModeT = ConstantsAc.modeNames[daliphyPkt.getData()];
 								} else {
 									strACModeT = "UNKNOWN";
@@ -2379,7 +2379,7 @@ public class BusCom implements Constants {
 
 							if(strResJsonObj.contains(strACFan)) {
 								int tmpDaData = daliphyPkt.getData();
-								if(tmpDaData < 7) {
+								if(tmpDaData < ConstantsAc.fanStateNames.length) {
 									strACFanT = ConstantsAc.fanStateNames[daliphyPkt.getData()];
 								} else {
 									strACFanT = "UNKNOWN";
@@ -5984,12 +5984,12 @@ public class BusCom implements Constants {
                     mode = 2;
                     // A linear search over the 64 entries of swingTimes. If nothing matches,
                     // swingIndex ends at 64, and the check below treats that as invalid.
-                    for (swingIndex = 0; swingIndex < 64; swingIndex++) {
+                    for (swingIndex = 0; swingIndex < ConstantsCurtain.swingTimes.length; swingIndex++) {
                         if (swingTime.equals(ConstantsCurtain.swingTimes[swingIndex])) {
                             break;
                         }
                     }
-                    if (swingIndex >= 64) {
+                    if (swingIndex >= ConstantsCurtain.swingTimes.length) {
                         motorObj.put("swing_time", "invalid value");
                         respObj.put("status", "fail");
                         respObj.put("msg", "swing_time has invalid value");
@@ -6012,12 +6012,12 @@ public class BusCom implements Constants {
                     if (!"?".equals(startTime)) {
                         // Same search over the 4 startTimes entries. If nothing matches,
                         // startIndex ends at 4.
-                        for (startIndex = 0; startIndex < 4; startIndex++) {
+                        for (startIndex = 0; startIndex < ConstantsCurtain.startTimes.length; startIndex++) {
                             if (startTime.equals(ConstantsCurtain.startTimes[startIndex])) {
                                 break;
                             }
                         }
-                        if (startIndex >= 4) {
+                        if (startIndex >= ConstantsCurtain.startTimes.length) {
                             motorObj.put("start_time", "invalid value");
                             respObj.put("status", "fail");
                             respObj.put("msg", "start_time has invalid value");
@@ -7385,7 +7385,7 @@ public class BusCom implements Constants {
 											// successor is non-zero, so it stops at the first 0
 											// after position 0. Setting the time on the last code
 											// is refused because no code follows it.
-											for (int i2 = 0; i2 < 16; i2++) {
+											for (int i2 = 0; i2 < codes.length; i2++) {
 												// need to check length of code_sequence
 												length++;
 												if (i2 + 1 >= codes.length || codes[i2 + 1] == 0) {
@@ -7491,7 +7491,7 @@ public class BusCom implements Constants {
 								for (int i2 = 0; i2 < codeCount; i2++) {
 									codes[i2] = bArr.getInt(i2);
 								}
-								for (int i2 = 0; i2 < 16; i2 = i2 + 2) {
+								for (int i2 = 0; i2 < codes.length; i2 = i2 + 2) {
 									elementNo++; // count no of elements in code_sequence array
 									if (index5 == codes[i2]) {
 										at_pos = i2 / 2; // getting the postion of code to be deleted
@@ -7907,13 +7907,13 @@ public class BusCom implements Constants {
             String mode = airconJobj.getString("mode");
             if (!"?".equals(mode)) {
                 int i = 0;
-                for (i = 0; i < 10; i++) {
+                for (i = 0; i < ConstantsAc.modeNames.length; i++) {
                     if (mode.equals(ConstantsAc.modeNames[i])) // find index of passed mode in mode_string array to identify the mode in hex value
                     {
                         break;
                     }
                 }
-                if (i < 10) { /* valid condition */
+                if (i < ConstantsAc.modeNames.length) { /* valid condition */
 
                     dOutput.add(DaliphyPkt.create(busId, 193, 106, 0, 40));
                     dOutput.add(DaliphyPkt.create(busId, 163, i, 0, 120));
@@ -7965,13 +7965,13 @@ public class BusCom implements Constants {
 
             if (!"?".equals(fan_state)) {
                 int j = 0;
-                for (j = 0; j < 7; j++) {
+                for (j = 0; j < ConstantsAc.fanStateNames.length; j++) {
                     if (fan_state.equals(ConstantsAc.fanStateNames[j])) // find index of passed fan state to identify the fan state value
                     {
                         break;
                     }
                 }
-                if (j < 7) {
+                if (j < ConstantsAc.fanStateNames.length) {
                     dOutput.add(DaliphyPkt.create(busId, 193, 106, 0, 40));
                     dOutput.add(DaliphyPkt.create(busId, 163, j, 0, 120));
                     dOutput.add(DaliphyPkt.create(busId, 2 * nodeAddress + 1, 225, 0, 40));
@@ -8479,7 +8479,7 @@ public class BusCom implements Constants {
             String value = Json.getString("value");
             if (commandType == 1) {
                 int i;
-                for (i = 0; i < 32; i++) {
+                for (i = 0; i < ConstantsInstance.commandNames.length; i++) {
                     if (value.equals(ConstantsInstance.commandNames[i])) {
                         break;
                     }
@@ -8488,7 +8488,7 @@ public class BusCom implements Constants {
 
                 // An index of 32 means the name was not found, and index 9 is rejected even when
                 // the name matches.
-                if (i >= 32 || commandValue == 9) {
+                if (i >= ConstantsInstance.commandNames.length || commandValue == 9) {
                     retVal = -1;
                     response.put("status", "fail");
                     response.put("msg", "Invalid value of " + param + "::value");
@@ -8764,7 +8764,7 @@ public class BusCom implements Constants {
 				        
 				        if (shortPressJs.has("cmd1") == true) {
 					        pressType = shortPressJs.getString("cmd1");
-					        for (cmd1 = 0; cmd1 < 32; cmd1++) {
+					        for (cmd1 = 0; cmd1 < ConstantsInstance.commandNames.length; cmd1++) {
 							    if (pressType.equals(ConstantsInstance.commandNames[cmd1]) == true) {
 			                       break;
 					        	}
@@ -8772,7 +8772,7 @@ public class BusCom implements Constants {
 
 					        // The loop leaves cmd1 at 32 when no name matches, so 32 means the
 					        // name was not found. Index 9 is refused as well.
-					        if (cmd1 >= 32 || cmd1 == 9) {
+					        if (cmd1 >= ConstantsInstance.commandNames.length || cmd1 == 9) {
 					            rstJs.put("status", "fail");
 						        rstJs.put("msg", "Invalid value of cmd1");
 						        shortPressJs.put("cmd1", "Invalid command");
@@ -8788,7 +8788,7 @@ public class BusCom implements Constants {
 					    
 					        if (shortPressJs.has("cmd2") == true) {
 						        pressType = shortPressJs.getString("cmd2");
-						        for (cmd2 = 0; cmd2 < 32; cmd2++) {
+						        for (cmd2 = 0; cmd2 < ConstantsInstance.commandNames.length; cmd2++) {
 							        if (pressType.equals(ConstantsInstance.commandNames[cmd2]) == true) {
 			                           break;
 							    	}
@@ -8796,7 +8796,7 @@ public class BusCom implements Constants {
 				
 						        // Same lookup as for cmd1; 32 means no match, and index 9 is
 						        // refused.
-						        if (cmd2 >= 32 || cmd2 == 9) {
+						        if (cmd2 >= ConstantsInstance.commandNames.length || cmd2 == 9) {
 			        				rstJs.put("status", "fail");
 							        rstJs.put("msg", "Invalid value of cmd2");
 							        shortPressJs.put("cmd2", "invalid command");
