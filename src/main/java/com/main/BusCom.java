@@ -1959,13 +1959,13 @@ public class BusCom implements Constants {
 								} else {
 									// A level maps onto 0..254 as a percentage. For example, 127
 									// gives 50% and 254 gives 100%.
-									String perentage = ((int)Math.round((byte2 * 100 * 1.0) / 254)) + "%";
+									String percentage = ((int)Math.round((byte2 * 100 * 1.0) / 254)) + "%";
 									if("SL-CMC".equals(deviceType)) {
-										jsonCommData.put("position", perentage);
+										jsonCommData.put("position", percentage);
 									} else if("SL-FAN".equals(deviceType)) {
-										jsonCommData.put("speed", perentage);
+										jsonCommData.put("speed", percentage);
 									} else {
-										jsonCommData.put("level", perentage);
+										jsonCommData.put("level", percentage);
 									}
 								}
 								jsonCommData.put("address", (int)(node));
@@ -2212,8 +2212,8 @@ public class BusCom implements Constants {
 						String strSenSwt = String.format("qrsenswt%04d",pktCount+1);
 						String strBtnCnt = String.format("\"qrirbut%04d\"",pktCount+1);
 						String strBtnName = String.format("qrirbnam%04d",pktCount+1);
-						String strInstace = String.format("\"qrinst%04d\"",pktCount+1);
-						String strDetInstace = String.format("qrdinst%04d",pktCount+1);
+						String strInstance = String.format("\"qrinst%04d\"",pktCount+1);
+						String strDetInstance = String.format("qrdinst%04d",pktCount+1);
 						String strPCNKt = String.format("pcnkt%04d", pktCount+1);
 						String strPCRKt = String.format("pcrkt%04d", pktCount+1);
 						String strMdt8Typ = String.format("qrmdt8%04d",pktCount+1);
@@ -2675,13 +2675,13 @@ public class BusCom implements Constants {
 								Arrays.fill(btnnCnt, 0);
 							}
 
-							if(strResJsonObj.contains(strInstace)) {
+							if(strResJsonObj.contains(strInstance)) {
 								strslinst =formatReply(btnnCnt, "instances", 1);
 								Arrays.fill(btnnCnt, 0);
 							}
 
-							if(strResJsonObj.contains(strDetInstace)) {
-								String tmpStr[] = strResJsonObj.split(strDetInstace);
+							if(strResJsonObj.contains(strDetInstance)) {
+								String tmpStr[] = strResJsonObj.split(strDetInstance);
 								String tmpStr1[] = tmpStr[1].split("!", 3);
 								int pktCnt = Integer.parseInt(tmpStr1[1]);
 								strResJsonObj = strResJsonObj.replace(String.format("pktct!%d!", pktCnt), "");
@@ -3010,13 +3010,13 @@ public class BusCom implements Constants {
 								Arrays.fill(btnnCnt, 0);
 							}
 
-							if(strResJsonObj.contains(strInstace)) {
+							if(strResJsonObj.contains(strInstance)) {
 								strslinst =formatReply(btnnCnt, "instances", 1);
 								Arrays.fill(btnnCnt, 0);
 							}
 
-							if(strResJsonObj.contains(strDetInstace)) {
-								String tmpStr[] = strResJsonObj.split(strDetInstace);
+							if(strResJsonObj.contains(strDetInstance)) {
+								String tmpStr[] = strResJsonObj.split(strDetInstance);
 								String tmpStr1[] = tmpStr[1].split("!", 3);
 								int pktCnt = Integer.parseInt(tmpStr1[1]);
 								strResJsonObj = strResJsonObj.replace(String.format("pktct!%d!", pktCnt), "");
@@ -3089,8 +3089,8 @@ public class BusCom implements Constants {
 						strResJsonObj = strResJsonObj.replace("\"" + strSenSwt + "\"", strslsenswt);
 						strResJsonObj = strResJsonObj.replace(strBtnCnt, strslirbut);
 						strResJsonObj = strResJsonObj.replace(strBtnName, strslirbnam);
-						strResJsonObj = strResJsonObj.replace(strInstace, strslinst);
-						strResJsonObj = strResJsonObj.replace("\"" + strDetInstace + "\"", strsldinst);
+						strResJsonObj = strResJsonObj.replace(strInstance, strslinst);
+						strResJsonObj = strResJsonObj.replace("\"" + strDetInstance + "\"", strsldinst);
 						strResJsonObj = strResJsonObj.replace(strPCNKt, pcnKtval);
 						strResJsonObj = strResJsonObj.replace(strPCRKt, pcrKtval);
 						strResJsonObj = strResJsonObj.replace(strMdt0Typ, strMdt0Val);
@@ -7102,7 +7102,7 @@ public class BusCom implements Constants {
 			int bitmask = 0;
 			int finalButtonVal = -1;
 			int buttonInd;
-			int buttonPoiner = 0;
+			int buttonPointer = 0;
 			int fg_align = 0;
 			int btn_align = 0;
 			int bg_image = 0;
@@ -7124,11 +7124,11 @@ public class BusCom implements Constants {
 				} else {
 					// There is one pointer byte for every 8 buttons, so buttons 0-7 map to 0, 8-15
 					// to 1 and 24-29 to 3.
-					buttonPoiner = buttonInd / 8;
+					buttonPointer = buttonInd / 8;
 					if (bJson.has("memory_pointer")) {
-						buttonPoiner = buttonInd / 8;
+						buttonPointer = buttonInd / 8;
 						packets.add(DaliphyPkt.create(busId, 195, 2, 0, 120));
-						packets.add(DaliphyPkt.create(busId, 163, 3 + buttonPoiner, 0, 120));
+						packets.add(DaliphyPkt.create(busId, 163, 3 + buttonPointer, 0, 120));
 						packets.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 197, 128, 120)); // packet
 																										// next
 						bJson.put("memory_pointer", String.format("Pktno%04d", packets.size()));
@@ -7167,14 +7167,14 @@ public class BusCom implements Constants {
 								}
 							}
 							if (bJson2.has("alignment")) {
-								String getAddress = bJson2.getString("alignment");
-								if (getAddress.equals("left")) {
+								String alignment = bJson2.getString("alignment");
+								if (alignment.equals("left")) {
 									fg_align = 0;
-								} else if (getAddress.equals("right")) {
+								} else if (alignment.equals("right")) {
 									fg_align = 1;
-								} else if (getAddress.equals("center")) {
+								} else if (alignment.equals("center")) {
 									fg_align = 2;
-								} else if (getAddress.equals("top")) {
+								} else if (alignment.equals("top")) {
 									fg_align = 3;
 								} else {
 									finalButtonVal = -1;
@@ -7194,14 +7194,14 @@ public class BusCom implements Constants {
 								}
 							}
 							if (bJson2.has("alignment")) {
-								String getAddress = bJson2.getString("alignment");
-								if (getAddress.equals("left")) {
+								String alignment = bJson2.getString("alignment");
+								if (alignment.equals("left")) {
 									btn_align = 0;
-								} else if (getAddress.equals("right")) {
+								} else if (alignment.equals("right")) {
 									btn_align = 1;
-								} else if (getAddress.equals("center")) {
+								} else if (alignment.equals("center")) {
 									btn_align = 2;
-								} else if (getAddress.equals("below")) {
+								} else if (alignment.equals("below")) {
 									btn_align = 3;
 								} else {
 									finalButtonVal = -1;
@@ -7220,7 +7220,7 @@ public class BusCom implements Constants {
 							packets.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 129, 0, 40));
 							packets.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 129, 0, 120));
 							packets.add(DaliphyPkt.create(busId, 199, 0x55, 128, 120));
-							buttonPoiner = buttonInd / 8;
+							buttonPointer = buttonInd / 8;
 							bitmask = buttonInd % 8;
 							// The "memory_pointer" value is read from the "create" object, not
 							// from rem_button, so getInt throws if "create" lacks it. Clearing bit
@@ -7228,7 +7228,7 @@ public class BusCom implements Constants {
 							// example, with button 10 and a value of 0xFF, bit 2 is cleared and
 							// the result is 0xFB.
 							int new_val = (bJson1.getInt("memory_pointer")) & (0xFF - (1 << bitmask));
-							packets.add(DaliphyPkt.create(busId, 163, 3 + buttonPoiner, 0, 120));
+							packets.add(DaliphyPkt.create(busId, 163, 3 + buttonPointer, 0, 120));
 							packets.add(DaliphyPkt.create(busId, 195, 2, 0, 120));
 							packets.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 129, 0, 40));
 							packets.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 129, 0, 120));
@@ -7667,7 +7667,7 @@ public class BusCom implements Constants {
 				// This keeps bits 8-9 of the 10-bit code in bits 2-3, next to the press type in
 				// bits 0-1. For example, code 0x2A5 long press gives 0x09 here, then 0xA5 as the
 				// low byte.
-				int adress1 = (blastValue >> 6) & 0b1100;
+				int codeHighBits = (blastValue >> 6) & 0b1100;
 				int type = 0;
 				if (irbJson.has("type")) {
 					String type_data = irbJson.getString("type");
@@ -7684,7 +7684,7 @@ public class BusCom implements Constants {
 				}
 				// high bits of the code and the press type go in one byte, the low 8 bits in the next
 				if (type >= 0) {
-					packets.add(DaliphyPkt.create(busId, 195, (adress1 | (type & 0b0011)), 0, 120));
+					packets.add(DaliphyPkt.create(busId, 195, (codeHighBits | (type & 0b0011)), 0, 120));
 					packets.add(DaliphyPkt.create(busId, 163, (blastValue & 0xff), 0, 120));
 					packets.add(DaliphyPkt.create(busId, 193, 0x69, 0, 120));
 					packets.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 232, 0, 120));
@@ -7767,8 +7767,8 @@ public class BusCom implements Constants {
 							packets.add(DaliphyPkt.create(busId, 193, 0x69, 0, 120));
 							packets.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 226, 0, 120));
 						} else if ("memory_pointer".equals(lValue)) {
-							int buttonPoiner = keyIndex / 8;
-							packets.add(DaliphyPkt.create(busId, 197, buttonPoiner, 0, 120));
+							int buttonPointer = keyIndex / 8;
+							packets.add(DaliphyPkt.create(busId, 197, buttonPointer, 0, 120));
 							packets.add(DaliphyPkt.create(busId, 193, 0x69, 0, 120));
 							packets.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 241, 128, 120));
 							bJson2.put("value", String.format("Pktno%04d", packets.size()));
@@ -7818,8 +7818,8 @@ public class BusCom implements Constants {
 								// and 0x02.
 								int value = bJson2.getInt("memory_pointer");
 								value = value & (0xFF - (1 << (keyIndex % 8)));
-								int buttonPoiner = keyIndex / 8;
-								packets.add(DaliphyPkt.create(busId, 197, buttonPoiner, 0, 120));
+								int buttonPointer = keyIndex / 8;
+								packets.add(DaliphyPkt.create(busId, 197, buttonPointer, 0, 120));
 								packets.add(DaliphyPkt.create(busId, 163, value, 0, 120));
 								packets.add(DaliphyPkt.create(busId, 195, 0XFF - value, 0, 120));
 								packets.add(DaliphyPkt.create(busId, 193, 0x69, 0, 120));
@@ -8323,24 +8323,24 @@ public class BusCom implements Constants {
 
     private List<DaliphyPkt> encodeInstanceEnable(JSONObject response, JSONObject inputJson, int busId, int nodeAddress, List<DaliphyPkt> dOutput, DaliphyPkt dpOut) {
 
-        int address = -1;
+        int instanceId = -1;
         String input_str = "";
 
         JSONObject instanceJobj = inputJson.getJSONObject("instance");
         if (instanceJobj.has("instance_id")) {
 
-            address = checkRange(instanceJobj.getInt("instance_id"), 0, 7);
-            if (address >= 0) {
+            instanceId = checkRange(instanceJobj.getInt("instance_id"), 0, 7);
+            if (instanceId >= 0) {
                 if (instanceJobj.has("instance")) {
                     input_str = instanceJobj.getString("instance");
 
                     if ("enable".equals(input_str)) {
-                        dOutput.add(DaliphyPkt.create(busId, 2 * nodeAddress + 1, address, 0x62, 0, 40));
-                        dOutput.add(DaliphyPkt.create(busId, 2 * nodeAddress + 1, address, 0x62, 0, 120));
+                        dOutput.add(DaliphyPkt.create(busId, 2 * nodeAddress + 1, instanceId, 0x62, 0, 40));
+                        dOutput.add(DaliphyPkt.create(busId, 2 * nodeAddress + 1, instanceId, 0x62, 0, 120));
 
                     } else if ("disable".equals(input_str)) {
-                        dOutput.add(DaliphyPkt.create(busId, 2 * nodeAddress + 1, address, 0x63, 0, 40));
-                        dOutput.add(DaliphyPkt.create(busId, 2 * nodeAddress + 1, address, 0x63, 0, 120));
+                        dOutput.add(DaliphyPkt.create(busId, 2 * nodeAddress + 1, instanceId, 0x63, 0, 40));
+                        dOutput.add(DaliphyPkt.create(busId, 2 * nodeAddress + 1, instanceId, 0x63, 0, 120));
                     } else {
 
                         response.put("status", "fail");
