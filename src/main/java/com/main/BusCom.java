@@ -4041,10 +4041,10 @@ public class BusCom implements Constants {
 
 
 	@SuppressWarnings("unused")
-	private List<DaliphyPkt> buildConfigPackets(JSONObject response, int nodeAddress, int busId, List<DaliphyPkt> ret, DaliphyPkt p,
+	private List<DaliphyPkt> buildConfigPackets(JSONObject response, int nodeAddress, int busId, List<DaliphyPkt> ret, DaliphyPkt pkt,
 			JSONArray advance) {
-		int reportflg = 0;
-		String base = "";
+		int byteCount = 0;
+		String attribute = "";
 		String prefix = "";
 		for (int o = 0; o < advance.length(); o++) {
 			JSONObject entry = advance.getJSONObject(o);
@@ -4057,11 +4057,11 @@ public class BusCom implements Constants {
 			if (entry.has("build")) {
 				String tempval = entry.getString("build");
 				if ("?".equals(tempval)) {
-					base = "build";
+					attribute = "build";
 					opr = 0x1F;
 					val = 0x00;
 					readpkt = 1;
-					reportflg = 26;
+					byteCount = 26;
 					prefix = "qrbul";
 				} else {
 					response.put("status", "fail");
@@ -4071,11 +4071,11 @@ public class BusCom implements Constants {
 			if (entry.has("version")) {
 				String tempval = entry.getString("version");
 				if ("?".equals(tempval)) {
-					base = "version";
+					attribute = "version";
 					opr = 0x39;
 					val = 0x00;
 					readpkt = 1;
-					reportflg = 6;
+					byteCount = 6;
 					prefix = "qrver";
 				} else {
 					response.put("status", "fail");
@@ -4085,11 +4085,11 @@ public class BusCom implements Constants {
 			if (entry.has("type")) {
 				String tempval = entry.getString("type");
 				if ("?".equals(tempval)) {
-					base = "type";
+					attribute = "type";
 					opr = 0x0F;
 					val = 0x00;
 					readpkt = 1;
-					reportflg = 16;
+					byteCount = 16;
 					prefix = "qrtyp";
 				} else {
 					response.put("status", "fail");
@@ -4100,11 +4100,11 @@ public class BusCom implements Constants {
 				String tempval = entry.getString("name");
 				String nam = entry.getString("name");
 				if ("?".equals(tempval)) {
-					base = "name";
+					attribute = "name";
 					opr = 0xD8;
 					val = 0x02;
 					readpkt = 1;
-					reportflg = 32;
+					byteCount = 32;
 					prefix = "qrnam";
 				} else if (nam.length() < 2 || nam.length() >= 32) {
 					response.put("status", "fail");
@@ -4133,12 +4133,12 @@ public class BusCom implements Constants {
 				String tempval = entry.getString("location");
 				String loc = entry.getString("location");
 				if ("?".equals(tempval)) {
-					base = "location";
+					attribute = "location";
 					prefix = "qrloc";
 					opr = 0xB8;
 					val = 0x02;
 					readpkt = 1;
-					reportflg = 32;
+					byteCount = 32;
 				} else if (loc.length() < 2 || loc.length() >= 32) {
 					response.put("status", "fail");
 					response.put("msg", "Invalid name length");
@@ -4216,7 +4216,7 @@ public class BusCom implements Constants {
 				if (flg == 1) {
 					// Clears any read that an earlier key of this entry selected, so
 					// "led_intensity" reports through its own markers only.
-					base = "";
+					attribute = "";
 					readpkt = -1;
 					ret.add(DaliphyPkt.create(busId, 0xA3, 0x10, 0x00, 0x78));
 					ret.add(DaliphyPkt.create(busId, 0xC3, 0x01, 0x00, 0x78));
@@ -4314,13 +4314,13 @@ public class BusCom implements Constants {
 				}
 			}
 
-			// Queues the operation selector, then one query packet for each of reportflg bytes.
+			// Queues the operation selector, then one query packet for each of byteCount bytes.
 			if (readpkt == 1) {
 				ret.add(DaliphyPkt.create(busId, 0xA3, opr, 0x00, 0x78));
 				ret.add(DaliphyPkt.create(busId, 0xC3, val, 0x00, 0x78));
 				String val1 = "";
 				// one query packet per byte to read; the key records where each reply lands
-				for (int m = 0; m < reportflg; m++) {
+				for (int m = 0; m < byteCount; m++) {
 					ret.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0xC5, 0x80, 0x78));
 					// Each byte gets "btcnt<m>c<pos>", where pos is the 1-based position of its
 					// query packet. For example, m = 0 at position 9 gives "btcnt0c0009".
@@ -4329,7 +4329,7 @@ public class BusCom implements Constants {
 				
 				// The value of the queried key is replaced with the prefix, the final list size,
 				// and every byte marker.
-				entry.put(base, String.format(prefix+"%04d" + val1, ret.size()));
+				entry.put(attribute, String.format(prefix+"%04d" + val1, ret.size()));
 				
 			}
 		}
@@ -8983,65 +8983,65 @@ public class BusCom implements Constants {
     		}
 
 
-    private List<DaliphyPkt> buildUpdatePackets(JSONObject json, JSONArray array, int busId, int nodeAddress, List<DaliphyPkt> dlpkt, DaliphyPkt msg) {
+    private List<DaliphyPkt> buildUpdatePackets(JSONObject response, JSONArray advance, int busId, int nodeAddress, List<DaliphyPkt> dlpkt, DaliphyPkt pkt) {
         String attribute = "";
-        String data = "";
+        String prefix = "";
         int cmd0 = 0, cmd1 =0;
-        int svalSize = 0;
-        for (int i=0; i< array.length(); i++) {
-            JSONObject ml = array.getJSONObject(i);
+        int byteCount = 0;
+        for (int i=0; i< advance.length(); i++) {
+            JSONObject entry = advance.getJSONObject(i);
             boolean setAttr = false;
-            if (ml.has("build")) {
-                if ("?".equals(ml.getString("build"))) {
+            if (entry.has("build")) {
+                if ("?".equals(entry.getString("build"))) {
                     attribute = "build";
                     cmd0 = 41;
                     cmd1 = 0;
-                    svalSize = 26;
-                    data = "qrbul";
+                    byteCount = 26;
+                    prefix = "qrbul";
                     setAttr = true;
                 } else {
-                    json.put("status", "fail");
-                    json.put("msg", "Invalid Key Value");
+                    response.put("status", "fail");
+                    response.put("msg", "Invalid Key Value");
                 }
             }
-            if (ml.has("version")) {
-                if ("?".equals(ml.getString("version"))) {
+            if (entry.has("version")) {
+                if ("?".equals(entry.getString("version"))) {
                     attribute = "version";
                     cmd0 = 67;
                     cmd1 = 0;
-                    svalSize = 6;
-                    data = "qrver";
+                    byteCount = 6;
+                    prefix = "qrver";
                     setAttr = true;
                 } else {
-                    json.put("status", "fail");
-                    json.put("msg", "Invalid Key Value");
+                    response.put("status", "fail");
+                    response.put("msg", "Invalid Key Value");
                 }
             }
-            if (ml.has("type")) {
-                if ("?".equals(ml.getString("type"))) {
+            if (entry.has("type")) {
+                if ("?".equals(entry.getString("type"))) {
                     attribute = "type";
                     cmd0 = 25;
                     cmd1 = 0;
-                    svalSize = 16;
+                    byteCount = 16;
                     setAttr = true;
-                    data = "qrtyp";
+                    prefix = "qrtyp";
                 } else {
-                    json.put("status", "fail");
-                    json.put("msg", "Invalid Key Value");
+                    response.put("status", "fail");
+                    response.put("msg", "Invalid Key Value");
                 }
             }
-            if (ml.has("name")) {
-                String name = ml.getString("name");
+            if (entry.has("name")) {
+                String name = entry.getString("name");
                 if ("?".equals(name)) {
                     attribute = "name";
                     cmd0 = 216;
                     cmd1 = 2;
-                    svalSize = 32;
+                    byteCount = 32;
                     setAttr = true;
-                    data = "qrnam";
+                    prefix = "qrnam";
                 } else if ((name.length() < 2) || (name.length() >= 32)) {
-                    json.put("status", "fail");
-                    json.put("msg", "Invalid name length");
+                    response.put("status", "fail");
+                    response.put("msg", "Invalid name length");
                 } else {
                     // Each command toward the short address (nodeAddress << 1) + 1 is queued twice,
                     // first with 40 and then with 120 as the last argument; the same pairing
@@ -9074,18 +9074,18 @@ public class BusCom implements Constants {
                     dlpkt.add(DaliphyPkt.create(busId, 0xc1, 0, 0, 0, 120));
                 }
             }
-            if (ml.has("location")) {
-                String location = ml.getString("location");
+            if (entry.has("location")) {
+                String location = entry.getString("location");
                 if ("?".equals(location)) {
                     attribute = "location";
                     cmd0 = 184;
                     cmd1 = 2;
-                    svalSize = 32;
+                    byteCount = 32;
                     setAttr = true;
-                    data = "qrloc";
+                    prefix = "qrloc";
                 } else if ((location.length() < 2) || (location.length() >= 32)) {
-                    json.put("status", "fail");
-                    json.put("msg", "Invalid name length");
+                    response.put("status", "fail");
+                    response.put("msg", "Invalid name length");
                 } else {
                     dlpkt.add(DaliphyPkt.create(busId, 0xc1, 1, 255, 0, 40));
                     dlpkt.add(DaliphyPkt.create(busId, 0xc1, 1, 255, 0, 120));
@@ -9108,8 +9108,8 @@ public class BusCom implements Constants {
                     dlpkt.add(DaliphyPkt.create(busId, 0xc1, 0, 0, 0, 120));
                 }
             }
-            if (ml.has("led_intensity")) {
-                JSONObject ls = ml.getJSONObject("led_intensity");
+            if (entry.has("led_intensity")) {
+                JSONObject ls = entry.getJSONObject("led_intensity");
                 // 1 = query, 0 = set, -1 = invalid request
                 int inval = 0;
                 int lonvalue = 100, loffvalue = 0;
@@ -9118,9 +9118,9 @@ public class BusCom implements Constants {
                     if ("?".equals(loff)) {
                         inval = 1;
                     } else if ("".equals(percentTo254(loff))) {
-                        json.put("status", "fail");
+                        response.put("status", "fail");
                         ls.put("off", "Invalid Value");
-                        json.put("msg", "Invalid Value of off");
+                        response.put("msg", "Invalid Value of off");
                         inval = -1;
                     } else {
                         // The result of percentTo254 is read as a 0..254 level and turned back
@@ -9130,8 +9130,8 @@ public class BusCom implements Constants {
                         loffvalue = (voffnow);
                     }
                 } else {
-                    json.put("status", "fail");
-                    json.put("msg", "Invalid Key");
+                    response.put("status", "fail");
+                    response.put("msg", "Invalid Key");
                     inval = -1;
                 }
                 if (ls.has("on")) {
@@ -9141,26 +9141,26 @@ public class BusCom implements Constants {
                         // or leaving "off" out, fails the request.
                         if (inval != 1) {
                             inval = -1;
-                            json.put("status", "fail");
-                            json.put("msg", "Invalid Format");
+                            response.put("status", "fail");
+                            response.put("msg", "Invalid Format");
                         }
                     } else if ("".equals(percentTo254(lon))) {
-                        json.put("status", "fail");
+                        response.put("status", "fail");
                         ls.put("on", "Invalid Value");
-                        json.put("msg", "Invalid Value of on");
+                        response.put("msg", "Invalid Value of on");
                         inval = -1;
                     } else {
                         int vonnow = (int)Math.round(100.0 * Integer.parseInt(percentTo254(lon)) / 254.0);
                         lonvalue = (vonnow);
                         if (inval != 0) {
                             inval = -1;
-                            json.put("status", "fail");
-                            json.put("msg", "Invalid Format");
+                            response.put("status", "fail");
+                            response.put("msg", "Invalid Format");
                         }
                     }
                 } else {
-                    json.put("status", "fail");
-                    json.put("msg", "Invalid Key");
+                    response.put("status", "fail");
+                    response.put("msg", "Invalid Key");
                     inval = -1;
                 }
                 if (inval == 1) {
@@ -9197,13 +9197,13 @@ public class BusCom implements Constants {
                     dlpkt.add(DaliphyPkt.create(busId, 0xc1, 0, 0, 0, 120));
                 }
             }
-            if (ml.has("device_mode")) {
-                String d_dtr0 = ml.getString("device_mode");
+            if (entry.has("device_mode")) {
+                String d_dtr0 = entry.getString("device_mode");
                 if ("?".equals(d_dtr0)) {
                     // The device_mode, udp and bps queries each send the same 0x45 read; only the
                     // placeholder prefix tells the replies apart.
                     dlpkt.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0xff, 0x45, 0x80, 120));
-                    ml.put("device_mode", String.format("devmode%04d", dlpkt.size()));
+                    entry.put("device_mode", String.format("devmode%04d", dlpkt.size()));
                 } else {
                     int mode = -1;
                     if ("Wired".equals(d_dtr0)) {
@@ -9213,8 +9213,8 @@ public class BusCom implements Constants {
                     } else if ("Auto".equals(d_dtr0)) {
                         mode = 3;
                     } else {
-                            json.put("status", "fail");
-                            json.put("msg", "Invalid Value");
+                            response.put("status", "fail");
+                            response.put("msg", "Invalid Value");
                         }
                     // mode stays -1 for an unknown value, so only the fail status is set and no
                     // frame is queued.
@@ -9229,20 +9229,20 @@ public class BusCom implements Constants {
                     }
                 }
             }
-            if (ml.has("udp")) {
-                String udp = ml.getString("udp");
+            if (entry.has("udp")) {
+                String udp = entry.getString("udp");
                 int change = -1;
                 if ("?".equals(udp)) {
                     dlpkt.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0xff, 0x45, 0x80, 120));
-                    ml.put("udp", String.format("udp%04d", dlpkt.size()));
+                    entry.put("udp", String.format("udp%04d", dlpkt.size()));
                 } else {
                     if ("enable".equals(udp)) {
                         change = 4;
                     } else if ("disable".equals(udp)) {
                         change = 5;
                     } else {
-                            json.put("status", "fail");
-                            json.put("msg", "Invalid Value");
+                            response.put("status", "fail");
+                            response.put("msg", "Invalid Value");
                         }
                     if (change > 0 ) {
                         dlpkt.add(DaliphyPkt.create(busId, 0xc1, 48, change, 0x0, 120));   // DTR 0
@@ -9252,32 +9252,32 @@ public class BusCom implements Constants {
                     }
                 }
             }
-            if (ml.has("reboot")) {
-                String reboot = ml.getString("reboot");
+            if (entry.has("reboot")) {
+                String reboot = entry.getString("reboot");
                 if ("yes".equals(reboot)) {
                     dlpkt.add(DaliphyPkt.create(busId, 0xc1, 48, 8, 0x0, 120));   // DTR 0
                     dlpkt.add(DaliphyPkt.create(busId, 0xc1, 49, 255-8, 0x0, 120));   // DTR 1
                     dlpkt.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0xff, 0x22, 0x0, 40));
                     dlpkt.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0xff, 0x22, 0x0, 120));
                 } else {
-                    json.put("status", "fail");
-                    json.put("msg", "Invalid Value");
+                    response.put("status", "fail");
+                    response.put("msg", "Invalid Value");
                 }
             }
-            if (ml.has("bps")) {
-                String bps = ml.getString("bps");
+            if (entry.has("bps")) {
+                String bps = entry.getString("bps");
                 int change = -1;
                 if ("?".equals(bps)) {
                     dlpkt.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0xff, 0x45, 0x80, 120));
-                    ml.put("bps", String.format("bps%04d", dlpkt.size()));
+                    entry.put("bps", String.format("bps%04d", dlpkt.size()));
                 } else {
                     if ("enable".equals(bps)) {
                         change = 6;
                     } else if ("disable".equals(bps)) {
                         change = 7;
                     } else {
-                            json.put("status", "fail");
-                            json.put("msg", "Invalid Value");
+                            response.put("status", "fail");
+                            response.put("msg", "Invalid Value");
                         }
                     if (change > 0 ) {
                         dlpkt.add(DaliphyPkt.create(busId, 0xc1, 48, change, 0x0, 120));   // DTR 0
@@ -9294,52 +9294,52 @@ public class BusCom implements Constants {
                 dlpkt.add(DaliphyPkt.create(busId, 0xc1, 48, cmd0, 0x0, 120));   // DTR 0
                 dlpkt.add(DaliphyPkt.create(busId, 0xc1, 49, cmd1, 0x0, 120));   // DTR1
                 String counts = "";
-                // Each of the svalSize reads is a separate 0x3c frame, and each one gets a btcnt
+                // Each of the byteCount reads is a separate 0x3c frame, and each one gets a btcnt
                 // marker that holds its index and the packet count. For example, "version" gives
                 // six markers, btcnt0 through btcnt5.
-                for (int k=0; k<svalSize; k++) {
+                for (int k=0; k<byteCount; k++) {
                     dlpkt.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0xff, 0x3c, 0x80, 120));
                     counts = counts + String.format("btcnt%dc%04d", k, dlpkt.size());
                 }
                 // The placeholder is built from the query prefix, then the final packet count as 4
                 // digits, then all the btcnt markers.
-                ml.put(attribute, String.format(data + "%04d" + counts, dlpkt.size()));
+                entry.put(attribute, String.format(prefix + "%04d" + counts, dlpkt.size()));
             }
         }
         return dlpkt;
     }
 
-    private List<DaliphyPkt> addShortAddressPackets(JSONObject json, JSONObject ml, int nodeAddress, int busId, List<DaliphyPkt> dlpkt, DaliphyPkt msg) {
-        int new_address = ml.getInt("shortaddress");
+    private List<DaliphyPkt> addShortAddressPackets(JSONObject response, JSONObject controller, int nodeAddress, int busId, List<DaliphyPkt> dlpkt, DaliphyPkt pkt) {
+        int newAddress = controller.getInt("shortaddress");
         // Short addresses range from 0 to 63. The old address is sent 0x14 twice, and then a 0x30
         // read goes to the new address so the reply can show whether the change took effect.
-        if (checkRange(new_address, 0, 63) >= 0) {
-            dlpkt.add(DaliphyPkt.create(busId, 0xc1, 48, new_address, 0x0, 120));   // DTR 0
+        if (checkRange(newAddress, 0, 63) >= 0) {
+            dlpkt.add(DaliphyPkt.create(busId, 0xc1, 48, newAddress, 0x0, 120));   // DTR 0
             dlpkt.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0xff, 0x14, 0x0, 40));
             dlpkt.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0xff, 0x14, 0x0, 120));
-            dlpkt.add(DaliphyPkt.create(busId, (new_address << 1) + 1, 0xff, 0x30, 0x80, 120));
-            // After this, ml holds the new numeric address, and the "shortaddress" entry becomes a
-            // placeholder built from the packet count.
-            ml.put("address", new_address);
-            ml.put("shortaddress", String.format("Aktno%04d", dlpkt.size()));
+            dlpkt.add(DaliphyPkt.create(busId, (newAddress << 1) + 1, 0xff, 0x30, 0x80, 120));
+            // After this, controller holds the new numeric address, and the "shortaddress" entry
+            // becomes a placeholder built from the packet count.
+            controller.put("address", newAddress);
+            controller.put("shortaddress", String.format("Aktno%04d", dlpkt.size()));
         } else {
-            ml.put("shortaddress", "invalid address");
-            json.put("status", "fail");
-            json.put("msg", "Invalid short address");
+            controller.put("shortaddress", "invalid address");
+            response.put("status", "fail");
+            response.put("msg", "Invalid short address");
         }
         return dlpkt;
     }
 
-    private static List<DaliphyPkt> addIdentifyPacket(JSONObject json, JSONObject ml, int nodeAddress, int busId, List<DaliphyPkt> dlpkt, DaliphyPkt msg) {
-        String flash = ml.getString("identify");
+    private static List<DaliphyPkt> addIdentifyPacket(JSONObject response, JSONObject controller, int nodeAddress, int busId, List<DaliphyPkt> dlpkt, DaliphyPkt pkt) {
+        String flash = controller.getString("identify");
         if ("true".equals(flash)) {
             // Exactly one frame is sent, with no repeat, and only the exact string "true" is
             // accepted.
             dlpkt.add(DaliphyPkt.create(busId, (nodeAddress << 1) + 1, 0xff, 0x0, 0x0, 120));
         } else {
-            ml.put("identify", "invalid value");
-            json.put("status", "fail");
-            json.put("msg", "Invalid identify value");
+            controller.put("identify", "invalid value");
+            response.put("status", "fail");
+            response.put("msg", "Invalid identify value");
         }
         return dlpkt;
     }
