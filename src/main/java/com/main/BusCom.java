@@ -2117,8 +2117,8 @@ public class BusCom implements Constants {
 				int grpMem = -1;
 				// This buffer collects single bytes from a run of packets. A later decode
 				// placeholder consumes it and then clears it back to zeros.
-				int btnnCnt[] = new int[32];
-				Arrays.fill(btnnCnt, 0);
+				int collectedBytes[] = new int[32];
+				Arrays.fill(collectedBytes, 0);
 
 				for(DaliphyPkt daliphyPkt:pktList){
 
@@ -2434,223 +2434,223 @@ public class BusCom implements Constants {
 								// For the first buffer slot, 0xFF is stored as 0. All the other
 								// slots keep the raw byte.
 								if(daliphyPkt.getData() == 0xFF) {
-									btnnCnt[0] = 0;
+									collectedBytes[0] = 0;
 								} else {
-									btnnCnt[0] = daliphyPkt.getData();
+									collectedBytes[0] = daliphyPkt.getData();
 								}
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast0, "");
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast1)) {
-								btnnCnt[1] = daliphyPkt.getData();
+								collectedBytes[1] = daliphyPkt.getData();
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast1, "");
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast2)) {
-								btnnCnt[2] = daliphyPkt.getData();
+								collectedBytes[2] = daliphyPkt.getData();
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast2, "");
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast3)) {
-								btnnCnt[3] = daliphyPkt.getData();
+								collectedBytes[3] = daliphyPkt.getData();
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast3, "");
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast4)) {
-								btnnCnt[4] = daliphyPkt.getData();
+								collectedBytes[4] = daliphyPkt.getData();
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast4, "");
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast5)) {
-								btnnCnt[5] = daliphyPkt.getData();
+								collectedBytes[5] = daliphyPkt.getData();
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast5, "");
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast6)) {
-								btnnCnt[6] = daliphyPkt.getData();
+								collectedBytes[6] = daliphyPkt.getData();
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast6, "");
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast7)) {
-								btnnCnt[7] = daliphyPkt.getData();
+								collectedBytes[7] = daliphyPkt.getData();
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast7, "");
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast8)) {
-								btnnCnt[8] = daliphyPkt.getData();
+								collectedBytes[8] = daliphyPkt.getData();
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast8, "");
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast9)) {
-								btnnCnt[9] = daliphyPkt.getData();
+								collectedBytes[9] = daliphyPkt.getData();
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast9, "");
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast10)) {
-								btnnCnt[10] = daliphyPkt.getData();
+								collectedBytes[10] = daliphyPkt.getData();
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast10, "");
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast11)) {
-								btnnCnt[11] = daliphyPkt.getData();
+								collectedBytes[11] = daliphyPkt.getData();
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast11, "");
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast12)) {
-								btnnCnt[12] = daliphyPkt.getData();
+								collectedBytes[12] = daliphyPkt.getData();
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast12, "");
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast13)) {
-								btnnCnt[13] = daliphyPkt.getData();
+								collectedBytes[13] = daliphyPkt.getData();
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast13, "");
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast14)) {
-								btnnCnt[14] = daliphyPkt.getData();
+								collectedBytes[14] = daliphyPkt.getData();
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast14, "");
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast15)) {
-								btnnCnt[15] = daliphyPkt.getData();
+								collectedBytes[15] = daliphyPkt.getData();
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast15, "");
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast16)) {
-								btnnCnt[16] = daliphyPkt.getData();
+								collectedBytes[16] = daliphyPkt.getData();
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast16, "");
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast17)) {
-								btnnCnt[17] = daliphyPkt.getData();
+								collectedBytes[17] = daliphyPkt.getData();
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast17, "");
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast18)) {
-								btnnCnt[18] = daliphyPkt.getData();
+								collectedBytes[18] = daliphyPkt.getData();
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast18, "");
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast19)) {
-								btnnCnt[19] = daliphyPkt.getData();
+								collectedBytes[19] = daliphyPkt.getData();
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast19, "");
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast20)) {
-								btnnCnt[20] = daliphyPkt.getData();
+								collectedBytes[20] = daliphyPkt.getData();
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast20, "");
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast21)) {
-								btnnCnt[21] = daliphyPkt.getData();
+								collectedBytes[21] = daliphyPkt.getData();
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast21, "");
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast22)) {
-								btnnCnt[22] = daliphyPkt.getData();
+								collectedBytes[22] = daliphyPkt.getData();
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast22, "");
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast23)) {
-								btnnCnt[23] = daliphyPkt.getData();
+								collectedBytes[23] = daliphyPkt.getData();
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast23, "");
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast24)) {
-								btnnCnt[24] = daliphyPkt.getData();
+								collectedBytes[24] = daliphyPkt.getData();
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast24, "");
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast25)) {
-								btnnCnt[25] = daliphyPkt.getData();
+								collectedBytes[25] = daliphyPkt.getData();
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast25, "");
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast26)) {
-								btnnCnt[26] = daliphyPkt.getData();
+								collectedBytes[26] = daliphyPkt.getData();
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast26, "");
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast27)) {
-								btnnCnt[27] = daliphyPkt.getData();
+								collectedBytes[27] = daliphyPkt.getData();
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast27, "");
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast28)) {
-								btnnCnt[28] = daliphyPkt.getData();
+								collectedBytes[28] = daliphyPkt.getData();
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast28, "");
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast29)) {
-								btnnCnt[29] = daliphyPkt.getData();
+								collectedBytes[29] = daliphyPkt.getData();
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast29, "");
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast30)) {
-								btnnCnt[30] = daliphyPkt.getData();
+								collectedBytes[30] = daliphyPkt.getData();
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast30, "");
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast31)) {
-								btnnCnt[31] = daliphyPkt.getData();
+								collectedBytes[31] = daliphyPkt.getData();
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast31, "");
 							}
 
 							// Each decode reads the buffer collected so far and then clears it. A
 							// new sequence therefore starts from zeros.
 							if(strResJsonObj.contains(strSlBuild)) {
-								strslbuild =decodeVersion(btnnCnt, "build", 26);
-								Arrays.fill(btnnCnt, 0);
+								strslbuild =decodeVersion(collectedBytes, "build", 26);
+								Arrays.fill(collectedBytes, 0);
 							}
 
 							if(strResJsonObj.contains(strSlVers)) {
-								strslver =decodeVersion(btnnCnt, "version", 6);
-								Arrays.fill(btnnCnt, 0);
+								strslver =decodeVersion(collectedBytes, "version", 6);
+								Arrays.fill(collectedBytes, 0);
 							}
 
 							if(strResJsonObj.contains(strSlType)) {
-								strsltyp =decodeVersion(btnnCnt, "type", 16);
-								Arrays.fill(btnnCnt, 0);
+								strsltyp =decodeVersion(collectedBytes, "type", 16);
+								Arrays.fill(collectedBytes, 0);
 							}
 
 							if(strResJsonObj.contains(strSlName)) {
-								strslnm =decodeVersion(btnnCnt, "name", 32);
-								Arrays.fill(btnnCnt, 0);
+								strslnm =decodeVersion(collectedBytes, "name", 32);
+								Arrays.fill(collectedBytes, 0);
 							}
 
 							if(strResJsonObj.contains(strSlLoc)) {
-								strslloc =decodeVersion(btnnCnt, "location", 32);
-								Arrays.fill(btnnCnt, 0);
+								strslloc =decodeVersion(collectedBytes, "location", 32);
+								Arrays.fill(collectedBytes, 0);
 							}
 
 							if(strResJsonObj.contains(strIrScanAll)) {
-								strslirsan =formatIrReply(btnnCnt, "irscanall", 32);
-								Arrays.fill(btnnCnt, 0);
+								strslirsan =formatIrReply(collectedBytes, "irscanall", 32);
+								Arrays.fill(collectedBytes, 0);
 							}
 
 							if(strResJsonObj.contains(strIrCodeSeq)) {
-								strslirass =formatIrReply(btnnCnt, "irassignedcode", 16);
-								Arrays.fill(btnnCnt, 0);
+								strslirass =formatIrReply(collectedBytes, "irassignedcode", 16);
+								Arrays.fill(collectedBytes, 0);
 							}
 
 							if(strResJsonObj.contains(strIrAsgnSeq)) {
-								strslirseqnc =formatIrReply(btnnCnt, "ircodesequence", 16);
-								Arrays.fill(btnnCnt, 0);
+								strslirseqnc =formatIrReply(collectedBytes, "ircodesequence", 16);
+								Arrays.fill(collectedBytes, 0);
 							}
 
 							if(strResJsonObj.contains(strIrBtnNm)) {
-								strslirbtn =formatIrReply(btnnCnt, "irbuttondetail", 8);
-								Arrays.fill(btnnCnt, 0);
+								strslirbtn =formatIrReply(collectedBytes, "irbuttondetail", 8);
+								Arrays.fill(collectedBytes, 0);
 							}
 
 							if(strResJsonObj.contains(strSenLog)) {
-								strslsencc =formatReply(btnnCnt, "senoccLog", 8);
-								Arrays.fill(btnnCnt, 0);
+								strslsencc =formatReply(collectedBytes, "senoccLog", 8);
+								Arrays.fill(collectedBytes, 0);
 							}
 
 							if(strResJsonObj.contains(strSenLin)) {
-								strslsencc =formatReply(btnnCnt, "senoccLinear", 8);
-								Arrays.fill(btnnCnt, 0);
+								strslsencc =formatReply(collectedBytes, "senoccLinear", 8);
+								Arrays.fill(collectedBytes, 0);
 							}
 
 							if(strResJsonObj.contains(strSenSwt)) {
@@ -2661,23 +2661,23 @@ public class BusCom implements Constants {
 								String tmpStr1[] = tmpStr[1].split("!", 3);
 								int pktCnt = Integer.parseInt(tmpStr1[1]);
 								strResJsonObj = strResJsonObj.replace(String.format("pktcnt!%d!", pktCnt), "");
-								strslsenswt =formatReply(btnnCnt, "senswitch", pktCnt);
-								Arrays.fill(btnnCnt, 0);
+								strslsenswt =formatReply(collectedBytes, "senswitch", pktCnt);
+								Arrays.fill(collectedBytes, 0);
 							}
 
 							if(strResJsonObj.contains(strBtnCnt)) {
-								strslirbut =formatIrReply(btnnCnt, "irbutton", 4);
-								Arrays.fill(btnnCnt, 0);
+								strslirbut =formatIrReply(collectedBytes, "irbutton", 4);
+								Arrays.fill(collectedBytes, 0);
 							}
 
 							if(strResJsonObj.contains(strBtnName)) {
-								strslirbnam =formatIrReply(btnnCnt, "irbuttonname", 6);
-								Arrays.fill(btnnCnt, 0);
+								strslirbnam =formatIrReply(collectedBytes, "irbuttonname", 6);
+								Arrays.fill(collectedBytes, 0);
 							}
 
 							if(strResJsonObj.contains(strInstance)) {
-								strslinst =formatReply(btnnCnt, "instances", 1);
-								Arrays.fill(btnnCnt, 0);
+								strslinst =formatReply(collectedBytes, "instances", 1);
+								Arrays.fill(collectedBytes, 0);
 							}
 
 							if(strResJsonObj.contains(strDetInstance)) {
@@ -2685,25 +2685,25 @@ public class BusCom implements Constants {
 								String tmpStr1[] = tmpStr[1].split("!", 3);
 								int pktCnt = Integer.parseInt(tmpStr1[1]);
 								strResJsonObj = strResJsonObj.replace(String.format("pktct!%d!", pktCnt), "");
-								strsldinst =formatReply(btnnCnt, "detail_instance", pktCnt);
-								Arrays.fill(btnnCnt, 0);
+								strsldinst =formatReply(collectedBytes, "detail_instance", pktCnt);
+								Arrays.fill(collectedBytes, 0);
 							}
 
 							// These three bytes share the first buffer slots. The third
 							// placeholder builds the result from all three.
 							if(strResJsonObj.contains(strMdt8Typ)) {
-								btnnCnt[0] = daliphyPkt.getData();
+								collectedBytes[0] = daliphyPkt.getData();
 								strResJsonObj = strResJsonObj.replace(strMdt8Typ, "");
 							}
 
 							if(strResJsonObj.contains(strMdt6Typ)) {
-								btnnCnt[1] = daliphyPkt.getData();
+								collectedBytes[1] = daliphyPkt.getData();
 								strResJsonObj = strResJsonObj.replace(strMdt6Typ, "");
 							}
 
 							if(strResJsonObj.contains(strMdt0Typ)) {
-								btnnCnt[2] = daliphyPkt.getData();
-								strMdt0Val = buildSlTypes(btnnCnt);
+								collectedBytes[2] = daliphyPkt.getData();
+								strMdt0Val = buildSlTypes(collectedBytes);
 							}
 
 						}else {
@@ -2778,217 +2778,217 @@ public class BusCom implements Constants {
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast0, "");
 								// -1 marks a missing byte in the buffer so that the decoders can
 								// tell it apart from a received 0.
-								btnnCnt[0] = -1;
+								collectedBytes[0] = -1;
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast1)) {
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast1, "");
-								btnnCnt[1] = -1;
+								collectedBytes[1] = -1;
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast2)) {
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast2, "");
-								btnnCnt[2] = -1;
+								collectedBytes[2] = -1;
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast3)) {
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast3, "");
-								btnnCnt[3] = -1;
+								collectedBytes[3] = -1;
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast4)) {
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast4, "");
-								btnnCnt[4] = -1;
+								collectedBytes[4] = -1;
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast5)) {
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast5, "");
-								btnnCnt[5] = -1;
+								collectedBytes[5] = -1;
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast6)) {
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast6, "");
-								btnnCnt[6] = -1;
+								collectedBytes[6] = -1;
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast7)) {
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast7, "");
-								btnnCnt[7] = -1;
+								collectedBytes[7] = -1;
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast8)) {
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast8, "");
-								btnnCnt[8] = -1;
+								collectedBytes[8] = -1;
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast9)) {
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast9, "");
-								btnnCnt[9] = -1;
+								collectedBytes[9] = -1;
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast10)) {
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast10, "");
-								btnnCnt[10] = -1;
+								collectedBytes[10] = -1;
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast11)) {
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast11, "");
-								btnnCnt[11] = -1;
+								collectedBytes[11] = -1;
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast12)) {
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast12, "");
-								btnnCnt[12] = -1;
+								collectedBytes[12] = -1;
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast13)) {
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast13, "");
-								btnnCnt[13] = -1;
+								collectedBytes[13] = -1;
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast14)) {
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast14, "");
-								btnnCnt[14] = -1;
+								collectedBytes[14] = -1;
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast15)) {
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast15, "");
-								btnnCnt[15] = -1;
+								collectedBytes[15] = -1;
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast16)) {
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast16, "");
-								btnnCnt[16] = -1;
+								collectedBytes[16] = -1;
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast17)) {
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast17, "");
-								btnnCnt[17] = -1;
+								collectedBytes[17] = -1;
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast18)) {
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast18, "");
-								btnnCnt[18] = -1;
+								collectedBytes[18] = -1;
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast19)) {
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast19, "");
-								btnnCnt[19] = -1;
+								collectedBytes[19] = -1;
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast20)) {
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast20, "");
-								btnnCnt[20] = -1;
+								collectedBytes[20] = -1;
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast21)) {
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast21, "");
-								btnnCnt[21] = -1;
+								collectedBytes[21] = -1;
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast22)) {
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast22, "");
-								btnnCnt[22] = -1;
+								collectedBytes[22] = -1;
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast23)) {
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast23, "");
-								btnnCnt[23] = -1;
+								collectedBytes[23] = -1;
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast24)) {
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast24, "");
-								btnnCnt[24] = -1;
+								collectedBytes[24] = -1;
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast25)) {
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast25, "");
-								btnnCnt[25] = -1;
+								collectedBytes[25] = -1;
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast26)) {
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast26, "");
-								btnnCnt[26] = -1;
+								collectedBytes[26] = -1;
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast27)) {
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast27, "");
-								btnnCnt[27] = -1;
+								collectedBytes[27] = -1;
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast28)) {
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast28, "");
-								btnnCnt[28] = -1;
+								collectedBytes[28] = -1;
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast29)) {
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast29, "");
-								btnnCnt[29] = -1;
+								collectedBytes[29] = -1;
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast30)) {
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast30, "");
-								btnnCnt[30] = -1;
+								collectedBytes[30] = -1;
 							}
 
 							if(strResJsonObj.contains(strDaLiBcast31)) {
 								strResJsonObj = strResJsonObj.replace(strDaLiBcast31, "");
-								btnnCnt[31] = -1;
+								collectedBytes[31] = -1;
 							}
 
 							if(strResJsonObj.contains(strSlBuild)) {
-								strslbuild =decodeVersion(btnnCnt, "build", 26);
-								Arrays.fill(btnnCnt, 0);
+								strslbuild =decodeVersion(collectedBytes, "build", 26);
+								Arrays.fill(collectedBytes, 0);
 							}
 
 							if(strResJsonObj.contains(strSlVers)) {
-								strslver =decodeVersion(btnnCnt, "version", 6);
-								Arrays.fill(btnnCnt, 0);
+								strslver =decodeVersion(collectedBytes, "version", 6);
+								Arrays.fill(collectedBytes, 0);
 							}
 
 							if(strResJsonObj.contains(strSlType)) {
-								strsltyp =decodeVersion(btnnCnt, "type", 16);
-								Arrays.fill(btnnCnt, 0);
+								strsltyp =decodeVersion(collectedBytes, "type", 16);
+								Arrays.fill(collectedBytes, 0);
 							}
 
 							if(strResJsonObj.contains(strSlName)) {
-								strslnm =decodeVersion(btnnCnt, "name", 32);
-								Arrays.fill(btnnCnt, 0);
+								strslnm =decodeVersion(collectedBytes, "name", 32);
+								Arrays.fill(collectedBytes, 0);
 							}
 
 							if(strResJsonObj.contains(strSlLoc)) {
-								strslloc =decodeVersion(btnnCnt, "location", 32);
-								Arrays.fill(btnnCnt, 0);
+								strslloc =decodeVersion(collectedBytes, "location", 32);
+								Arrays.fill(collectedBytes, 0);
 							}
 
 							if(strResJsonObj.contains(strIrScanAll)) {
-								strslirsan =formatIrReply(btnnCnt, "irscanall", 32);
-								Arrays.fill(btnnCnt, 0);
+								strslirsan =formatIrReply(collectedBytes, "irscanall", 32);
+								Arrays.fill(collectedBytes, 0);
 							}
 
 							if(strResJsonObj.contains(strIrCodeSeq)) {
-								strslirass =formatIrReply(btnnCnt, "irassignedcode", 16);
-								Arrays.fill(btnnCnt, 0);
+								strslirass =formatIrReply(collectedBytes, "irassignedcode", 16);
+								Arrays.fill(collectedBytes, 0);
 							}
 
 							if(strResJsonObj.contains(strIrAsgnSeq)) {
-								strslirseqnc =formatIrReply(btnnCnt, "ircodesequence", 16);
-								Arrays.fill(btnnCnt, 0);
+								strslirseqnc =formatIrReply(collectedBytes, "ircodesequence", 16);
+								Arrays.fill(collectedBytes, 0);
 							}
 
 							if(strResJsonObj.contains(strIrBtnNm)) {
-								strslirbtn =formatIrReply(btnnCnt, "irbuttondetail", 8);
-								Arrays.fill(btnnCnt, 0);
+								strslirbtn =formatIrReply(collectedBytes, "irbuttondetail", 8);
+								Arrays.fill(collectedBytes, 0);
 							}
 
 							if(strResJsonObj.contains(strSenLog)) {
-								strslsencc =formatReply(btnnCnt, "senoccLog", 8);
-								Arrays.fill(btnnCnt, 0);
+								strslsencc =formatReply(collectedBytes, "senoccLog", 8);
+								Arrays.fill(collectedBytes, 0);
 							}
 
 							if(strResJsonObj.contains(strSenLin)) {
-								strslsencc =formatReply(btnnCnt, "senoccLinear", 8);
-								Arrays.fill(btnnCnt, 0);
+								strslsencc =formatReply(collectedBytes, "senoccLinear", 8);
+								Arrays.fill(collectedBytes, 0);
 							}
 
 							if(strResJsonObj.contains(strSenSwt)) {
@@ -2996,23 +2996,23 @@ public class BusCom implements Constants {
 								String tmpStr1[] = tmpStr[1].split("!", 3);
 								int pktCnt = Integer.parseInt(tmpStr1[1]);
 								strResJsonObj = strResJsonObj.replace(String.format("pktcnt!%d!", pktCnt), "");
-								strslsenswt =formatReply(btnnCnt, "senswitch", pktCnt);
-								Arrays.fill(btnnCnt, 0);
+								strslsenswt =formatReply(collectedBytes, "senswitch", pktCnt);
+								Arrays.fill(collectedBytes, 0);
 							}
 
 							if(strResJsonObj.contains(strBtnCnt)) {
-								strslirbut =formatIrReply(btnnCnt, "irbutton", 4);
-								Arrays.fill(btnnCnt, 0);
+								strslirbut =formatIrReply(collectedBytes, "irbutton", 4);
+								Arrays.fill(collectedBytes, 0);
 							}
 
 							if(strResJsonObj.contains(strBtnName)) {
-								strslirbnam =formatIrReply(btnnCnt, "irbuttonname", 6);
-								Arrays.fill(btnnCnt, 0);
+								strslirbnam =formatIrReply(collectedBytes, "irbuttonname", 6);
+								Arrays.fill(collectedBytes, 0);
 							}
 
 							if(strResJsonObj.contains(strInstance)) {
-								strslinst =formatReply(btnnCnt, "instances", 1);
-								Arrays.fill(btnnCnt, 0);
+								strslinst =formatReply(collectedBytes, "instances", 1);
+								Arrays.fill(collectedBytes, 0);
 							}
 
 							if(strResJsonObj.contains(strDetInstance)) {
@@ -3020,23 +3020,23 @@ public class BusCom implements Constants {
 								String tmpStr1[] = tmpStr[1].split("!", 3);
 								int pktCnt = Integer.parseInt(tmpStr1[1]);
 								strResJsonObj = strResJsonObj.replace(String.format("pktct!%d!", pktCnt), "");
-								strsldinst =formatReply(btnnCnt, "detail_instance", pktCnt);
-								Arrays.fill(btnnCnt, 0);
+								strsldinst =formatReply(collectedBytes, "detail_instance", pktCnt);
+								Arrays.fill(collectedBytes, 0);
 							}
 
 							if(strResJsonObj.contains(strMdt8Typ)) {
-								btnnCnt[0] = -1;
+								collectedBytes[0] = -1;
 								strResJsonObj = strResJsonObj.replace(strMdt8Typ, "");
 							}
 
 							if(strResJsonObj.contains(strMdt6Typ)) {
-								btnnCnt[1] = -1;
+								collectedBytes[1] = -1;
 								strResJsonObj = strResJsonObj.replace(strMdt6Typ, "");
 							}
 
 							if(strResJsonObj.contains(strMdt0Typ)) {
-								btnnCnt[2] = -1;
-								strMdt0Val = buildSlTypes(btnnCnt);
+								collectedBytes[2] = -1;
+								strMdt0Val = buildSlTypes(collectedBytes);
 							}
 						}
 						// The values are written only after every marker of this packet has been
