@@ -9396,20 +9396,21 @@ public class BusCom implements Constants {
         return name;
     }
 
-    private String buildAllInfoJson(JSONObject ml, String g_detail_res) {
-        String sennums = "";
-        String numnums = "";
-        String scnnums = "";
-        if (true == ml.has("gn")) {
-            JSONObject mu = new JSONObject();
-            // Nothing happens unless ml has "gn". When it does, "dlpkt" is removed from ml.
-            ml.remove("dlpkt");
+    private String buildAllInfoJson(JSONObject groupinfo, String template) {
+        String sensorEntries = "";
+        String nodeEntries = "";
+        String sceneEntries = "";
+        if (true == groupinfo.has("gn")) {
+            JSONObject group = new JSONObject();
+            // Nothing happens unless groupinfo has "gn". When it does, "dlpkt" is removed from
+            // groupinfo.
+            groupinfo.remove("dlpkt");
             // get sensor info
-            if (true == ml.has("is")) {
-                JSONArray ia = ml.getJSONArray("is");
+            if (true == groupinfo.has("is")) {
+                JSONArray ia = groupinfo.getJSONArray("is");
                 for (int i=0; i<ia.length(); i++) {
                     if (i>0)
-                        sennums = sennums + ",";
+                        sensorEntries = sensorEntries + ",";
                     JSONObject key = ia.getJSONObject(i);
                     // This takes the first key in the object, or the next one if that key is "cit".
                     Iterator<String> keynames = key.keys ();
@@ -9428,14 +9429,14 @@ public class BusCom implements Constants {
                     // The name is quoted through JSONObject.quote so that quotes in it cannot
                     // break the hand-built JSON. The type string comes from a fixed table and is
                     // left unquoted.
-                    sennums = sennums + "{\"name\":" + JSONObject.quote(key.getString(keyname)) + ",\"address\":" + index + ",\"type\":\"" + at + "\",\"instance_id\":" + k_id +"}";
+                    sensorEntries = sensorEntries + "{\"name\":" + JSONObject.quote(key.getString(keyname)) + ",\"address\":" + index + ",\"type\":\"" + at + "\",\"instance_id\":" + k_id +"}";
                 }
             }
-            if (true == ml.has("ns")) {
-                JSONArray ia = ml.getJSONArray("ns");
+            if (true == groupinfo.has("ns")) {
+                JSONArray ia = groupinfo.getJSONArray("ns");
                 for (int i=0; i<ia.length(); i++) {
                     if (i>0)
-                        numnums = numnums + ",";
+                        nodeEntries = nodeEntries + ",";
                     JSONObject key = ia.getJSONObject(i);
                     int ty = key.getInt("nt");
                     String at = "";
@@ -9488,76 +9489,76 @@ public class BusCom implements Constants {
                         at = "SL-UN";
                         break;
                     }
-                    numnums = numnums + "{\"name\":" + JSONObject.quote(key.getString("nn")) + ",\"address\":" + key.getInt("nk") + ",\"type\":\"" + at + "\"}";
+                    nodeEntries = nodeEntries + "{\"name\":" + JSONObject.quote(key.getString("nn")) + ",\"address\":" + key.getInt("nk") + ",\"type\":\"" + at + "\"}";
                 }
             }
-            if (true == ml.has("ss")) {
-                JSONArray ia = ml.getJSONArray("ss");
+            if (true == groupinfo.has("ss")) {
+                JSONArray ia = groupinfo.getJSONArray("ss");
                 for (int i=0; i<ia.length(); i++) {
                     if (i>0)
-                        scnnums = scnnums + ",";
+                        sceneEntries = sceneEntries + ",";
                     JSONObject key = ia.getJSONObject(i);
-                    scnnums = scnnums + "{\"name\":" + JSONObject.quote(key.getString("sn")) + ",\"address\":" + key.getInt("sk") + "}";
+                    sceneEntries = sceneEntries + "{\"name\":" + JSONObject.quote(key.getString("sn")) + ",\"address\":" + key.getInt("sk") + "}";
                 }
             }
             try {
-                if (true == ml.has("gn")) {
-                    String nuval = ml.getString("gn");
-                    mu.remove("gn");
-                    mu.put("name", nuval);
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            try {
-                if (true == ml.has("pw")) {
-                    String nuval = ml.getString("pw");
-                    mu.remove("pw");
-                    mu.put("password", nuval);
+                if (true == groupinfo.has("gn")) {
+                    String value = groupinfo.getString("gn");
+                    group.remove("gn");
+                    group.put("name", value);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
             try {
-                if (true == ml.has("ss")) {
-                    mu.remove("ss");
+                if (true == groupinfo.has("pw")) {
+                    String value = groupinfo.getString("pw");
+                    group.remove("pw");
+                    group.put("password", value);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
+                if (true == groupinfo.has("ss")) {
+                    group.remove("ss");
                     // Each array is filled with a marker string that is swapped out below for the
-                    // hand-built entries. For example, mu becomes {"sensors":["SLSensorData"]} and
-                    // then turns into {"sensors":[{...},{...}]}.
-                    mu.append("scenes", "SLSceneData");
+                    // hand-built entries. For example, group becomes {"sensors":["SLSensorData"]}
+                    // and then turns into {"sensors":[{...},{...}]}.
+                    group.append("scenes", "SLSceneData");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
             try {
-                if (true == ml.has("ns")) {
-                    mu.remove("ns");
-                    mu.append("nodes", "SLNodeData");
+                if (true == groupinfo.has("ns")) {
+                    group.remove("ns");
+                    group.append("nodes", "SLNodeData");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
             try {
-                if (true == ml.has("is")) {
-                    mu.remove("is");
-                    mu.append("sensors", "SLSensorData");
+                if (true == groupinfo.has("is")) {
+                    group.remove("is");
+                    group.append("sensors", "SLSensorData");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            String finstr = mu.toString();
-            finstr = finstr.replace("\"SLSensorData\"", sennums);
-            finstr = finstr.replace("\"SLNodeData\"", numnums);
-            finstr = finstr.replace("\"SLSceneData\"", scnnums);
-            // The outer braces of mu are dropped, and its fields take the place of the
-            // "scan":"allinfo" pair inside g_detail_res. If that pair is not present, the text is
+            String finstr = group.toString();
+            finstr = finstr.replace("\"SLSensorData\"", sensorEntries);
+            finstr = finstr.replace("\"SLNodeData\"", nodeEntries);
+            finstr = finstr.replace("\"SLSceneData\"", sceneEntries);
+            // The outer braces of group are dropped, and its fields take the place of the
+            // "scan":"allinfo" pair inside template. If that pair is not present, the text is
             // returned as is.
-            g_detail_res = g_detail_res.replace("\"scan\":\"allinfo\"", finstr.substring(1, finstr.length()-1));
+            template = template.replace("\"scan\":\"allinfo\"", finstr.substring(1, finstr.length()-1));
         }
-        return g_detail_res;
+        return template;
     }
 
-    private static String applyGroupNames(JSONObject ml, String g_detail_res) {
+    private static String applyGroupNames(JSONObject groupinfo, String template) {
         String allgrps = "[";
         int ix =0;
         boolean user_names = false;
@@ -9566,10 +9567,10 @@ public class BusCom implements Constants {
         for (int i=0; i<16; i++) {
             try {
                 String key = "group" + i;
-                if (true == ml.has(key)) {
+                if (true == groupinfo.has(key)) {
                     if (ix>0)
                         allgrps = allgrps + ",";
-                    allgrps = allgrps + "{\"address\":" + i + ",\"name\":" + JSONObject.quote(ml.getString(key)) + "}";
+                    allgrps = allgrps + "{\"address\":" + i + ",\"name\":" + JSONObject.quote(groupinfo.getString(key)) + "}";
                     ++ix;
                     user_names = true;
                 }
@@ -9578,12 +9579,12 @@ public class BusCom implements Constants {
             }
         }
         // The "scan":"groups" pair is replaced only when at least one group name is present.
-        // Otherwise it is left in g_detail_res.
+        // Otherwise it is left in template.
         if (true == user_names) {
             allgrps = allgrps + "]";
-            g_detail_res = g_detail_res.replace("\"scan\":\"groups\"", "\"groups\":" + allgrps);
+            template = template.replace("\"scan\":\"groups\"", "\"groups\":" + allgrps);
         }
-        return g_detail_res;
+        return template;
     }
 
 }
