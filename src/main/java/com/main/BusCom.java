@@ -1668,7 +1668,7 @@ public class BusCom implements Constants {
      */
     private String sendPacket(String reqJbUrl, JSONObject requestJB, List<DaliphyPkt> pktInfo, JSONObject jbPktInfo) {
         JSONObject pkt = new JSONObject();
-        String ApiPkt = (new SLBusDsc()).buildForwardPacket(pktInfo);
+        String forwardPacket = new SLBusDsc().buildForwardPacket(pktInfo);
         JSONObject callObj;
 
         // The key/token length decides where the packet is attached: a 32-character key or a token
@@ -1689,7 +1689,7 @@ public class BusCom implements Constants {
         // The empty packet object is attached before "fwd" is set; this works because the same
         // object is filled in afterwards, so the put order here does not matter.
         callObj.put("dlpkt", pkt);
-        pkt.put("fwd", ApiPkt);
+        pkt.put("fwd", forwardPacket);
         // The uuid is written on every call, even when it is still empty.
         requestJB.put("uuid",uuid);
 
@@ -1940,7 +1940,7 @@ public class BusCom implements Constants {
 
 						if(byte1 <= 0x7F) {
 							// even byte1: level command, odd byte1: switch command
-							if((byte1 & (byte)1) == 0x00) {
+							if((byte1 & 1) == 0x00) {
 								// A level of 0xFF means the timer action is disabled. The key
 								// written depends on the device type taken from the nodescheduler
 								// marker.
@@ -1959,7 +1959,7 @@ public class BusCom implements Constants {
 								} else {
 									// A level maps onto 0..254 as a percentage. For example, 127
 									// gives 50% and 254 gives 100%.
-									String percentage = ((int)Math.round((byte2 * 100 * 1.0) / 254)) + "%";
+									String percentage = Math.round((byte2 * 100 * 1.0) / 254) + "%";
 									if("SL-CMC".equals(deviceType)) {
 										jsonCommData.put("position", percentage);
 									} else if("SL-FAN".equals(deviceType)) {
@@ -1968,9 +1968,9 @@ public class BusCom implements Constants {
 										jsonCommData.put("level", percentage);
 									}
 								}
-								jsonCommData.put("address", (int)(node));
+								jsonCommData.put("address", node);
 							} else {
-								jsonCommData.put("address", (int)(node));
+								jsonCommData.put("address", node);
 								// Only byte2 0x06 means off or close. Every other value is treated
 								// as on or open.
 								if(byte2 == 0x06) {
@@ -1990,9 +1990,9 @@ public class BusCom implements Constants {
 						} else {
 							// scene event
 							node = (byte2 - 0x10);
-							jsonCommData.put("address", (int)(node));
-							group = (int)(byte1 - 0x81) / 2;
-							jsonCommData.put("group", (int)(group));
+							jsonCommData.put("address", node);
+							group = (byte1 - 0x81) / 2;
+							jsonCommData.put("group", group);
 						}
 
 						// The marker in the template picks the output form. All events go out
@@ -2235,7 +2235,7 @@ public class BusCom implements Constants {
 							// A reply of 0xFF means disabled. Any other byte is scaled to a
 							// percentage of 254, and also looked up in DimmingArray.levels using
 							// the raw byte as the index.
-							pcnKtval = "done";} else{strQVal = ((int)Math.round(daliphyPkt.getData()*100*1.0/254))+"%";
+							pcnKtval = "done";} else{strQVal = Math.round(daliphyPkt.getData()*100*1.0/254)+"%";
 							strXVal = DimmingArray.levels[(daliphyPkt.getData())]+"%";strIVal = String.valueOf(daliphyPkt.getData());pcnKtval = "old mismatched";}
 
 							// Only 0xAA and 0x55 set this value. For any other byte it stays
@@ -3413,7 +3413,7 @@ public class BusCom implements Constants {
                     // Skipped 255 pairs add nothing, so a comma goes after an earlier entry only.
                     if(ret.length() > 1) ret += ",";
 
-                    Double delay = (double)bytes[i+1] * (double)0.25;
+                    double delay = bytes[i+1] * 0.25;
                     ret += "{\"index\":"+bytes[i]+",\"delay_time\":\"" +delay+" Seconds\"}";
                     i+=2;
                     continue;
@@ -7042,7 +7042,7 @@ public class BusCom implements Constants {
 		// through the returned packets list.
 		dliPkt = new DaliphyPkt();
 		if (irbJson.has("buttons")) {
-			Object irbObj = (Object) irbJson.get("buttons");
+			Object irbObj = irbJson.get("buttons");
 			if (irbObj instanceof String) {
 				String val = irbJson.getString("buttons");
 				if ("?".equals(val)) {
@@ -7937,7 +7937,7 @@ public class BusCom implements Constants {
             String temperature = airconJobj.getString("temperature");
             if ("?".equals(temperature)) {
                 dOutput.add(DaliphyPkt.create(busId, 193, 106, 0, 40));
-                dOutput.add((DaliphyPkt.create(busId, 2 * nodeAddress + 1, 241, 128, 120)));
+                dOutput.add(DaliphyPkt.create(busId, 2 * nodeAddress + 1, 241, 128, 120));
                 airconJobj.put("temperature", String.format("Pktno%04d", dOutput.size()));
 
             } else {
