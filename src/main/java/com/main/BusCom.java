@@ -78,13 +78,11 @@ public class BusCom implements Constants {
 	 * @return: string - provides version details of the java library
 	 */
 	public String getLibVersion(String param) {
-		String version = "{\"version\":\"" + readVersion() + "\", \"status\":\"pass\"}";
-		return version;
+		return "{\"version\":\"" + readVersion() + "\", \"status\":\"pass\"}";
 	}
 
 	public String getLibVersion() {
-		String version = "{\"version\":\"" + readVersion() + "\", \"status\":\"pass\"}";
-		return version;
+		return "{\"version\":\"" + readVersion() + "\", \"status\":\"pass\"}";
 	}
 
 	public String getCmdURL() {
@@ -188,8 +186,7 @@ public class BusCom implements Constants {
 					sval = "";
 					return sval;
 				}
-				int sval_int = (int) Math.round(val * 254 / 100.0);
-				sval = String.valueOf(sval_int);
+				sval = String.valueOf(Math.round(val * 254 / 100.0));
 				return sval;
 			}
 		} catch (Exception e) {
@@ -293,14 +290,13 @@ public class BusCom implements Constants {
 	}
 
 	// Maps 6-bit indices to '0'-'9', 'A'-'Z', 'a'-'z', '-' and ' '
-	private static String encodeIndices(int[] INDICES) {
+	private static String encodeIndices(int[] indices) {
 		int i = 0, val;
-		StringBuilder str = null;
-		str = new StringBuilder();
+		StringBuilder str = new StringBuilder();
 		// Exactly the first eight indices are encoded, so the array must hold at least eight
 		// entries. Values above 63 add no character, which shortens the result.
 		for (i = 0; i < 8; i++) {
-			val = INDICES[i];
+			val = indices[i];
 			if (val < 10) {
 				str.append((char) ('0' + val));
 			} else if (val < 36) {
@@ -319,26 +315,25 @@ public class BusCom implements Constants {
 	private static int[] decodeIndices(String str) {
 		char ch;
 
-		int i = 0, index;
-		int[] INDICES = new int[str.length()];
+		int i = 0;
+		int[] indices = new int[str.length()];
 		for (i = 0; i < str.length(); i++) {
 			ch = str.charAt(i);
-			index = i;
 			// The checks run from the highest range down, so each test only needs a lower bound.
 			// Characters matching no branch leave the index at 0, the same as '0'.
 			if (ch > '`') {
-				INDICES[index] = 36 + (ch - 'a');
+				indices[i] = 36 + (ch - 'a');
 			} else if (ch > '@') {
-				INDICES[index] = 10 + (ch - 'A');
+				indices[i] = 10 + (ch - 'A');
 			} else if (ch > '/') {
-				INDICES[index] = (ch - '0');
+				indices[i] = (ch - '0');
 			} else if (ch == '-') {
-				INDICES[index] = 62;
+				indices[i] = 62;
 			} else if (ch == ' ') {
-				INDICES[index] = 63;
+				indices[i] = 63;
 			}
 		}
-		return INDICES;
+		return indices;
 	}
 
 
@@ -584,8 +579,7 @@ public class BusCom implements Constants {
                     } else if (gps == 2) {
                         // Values are joined longitude first. For example, longitude "77.5" and
                         // latitude "12.9" give "77.5:12.9".
-                        String loca = longi + ":" + latti;
-                        dInfo.put("geotag", loca);
+                        dInfo.put("geotag", longi + ":" + latti);
                     }
 
                 }
@@ -1339,9 +1333,7 @@ public class BusCom implements Constants {
     public String Command(String requestJB) {
         // Clears cloud mode so the request is sent without tokens.
         active = false;
-        String responseJS = dispatchCommand(requestJB);
-
-        return responseJS;
+        return dispatchCommand(requestJB);
     }
 
 
@@ -1700,18 +1692,16 @@ public class BusCom implements Constants {
             requestJB.put("dlm_access_token",accessKey);
         }
 
-        String responseJS = "";
         // For the "slbus" model nothing is sent: the request and the collected packet values are
         // returned as strings inside one JSON object, and no response template is filled.
         if("slbus".equals(deviceModel)){
             JSONObject obj = new JSONObject();
             obj.putOpt("sldevObj",requestJB.toString());
             obj.putOpt("islandOutObj",jbPktInfo.toString());
-            responseJS = obj.toString();
-            return responseJS;
+            return obj.toString();
         }
 
-        responseJS = networkCommunication.sendRequestToServer(reqJbUrl, requestJB.toString());
+        String responseJS = networkCommunication.sendRequestToServer(reqJbUrl, requestJB.toString());
 
         /* Log the server response */
         String func = "Server Resp", dbgDetails = "Debug";
@@ -1743,7 +1733,7 @@ public class BusCom implements Constants {
 			resJsonObj.put("msg", "Server Communication Error");
 			resJsonObj.remove("islands");
 			resJsonObj.remove("device");
-			return (strResJsonObj = resJsonObj.toString());
+			return resJsonObj.toString();
 		}
 
 		try{			
@@ -1776,7 +1766,7 @@ public class BusCom implements Constants {
 						}
 						resJsonObj.remove("islands");
 						resJsonObj.remove("device");
-						return (strResJsonObj = resJsonObj.toString());
+						return resJsonObj.toString();
 					}
 				}else if(objStatus instanceof String){
 					if("fail".equals(jsonObjRes.getString("status"))) {
@@ -1790,7 +1780,7 @@ public class BusCom implements Constants {
 						}
 						resJsonObj.remove("islands");
 						resJsonObj.remove("device");
-						return (strResJsonObj = resJsonObj.toString());
+						return resJsonObj.toString();
 					}
 				}
 			}
@@ -2118,7 +2108,6 @@ public class BusCom implements Constants {
 				// This buffer collects single bytes from a run of packets. A later decode
 				// placeholder consumes it and then clears it back to zeros.
 				int collectedBytes[] = new int[32];
-				Arrays.fill(collectedBytes, 0);
 
 				for(DaliphyPkt daliphyPkt:pktList){
 
@@ -2394,10 +2383,8 @@ public class BusCom implements Constants {
 							}
 
 							if(strResJsonObj.contains(strLIrt)) {
-								int lxVal = 0;
 								if(luxval != -1) {
-									lxVal = (daliphyPkt.getData() << 8) | luxval;
-									strLIrtVal = lxVal + "";
+									strLIrtVal = ((daliphyPkt.getData() << 8) | luxval) + "";
 								} else {
 									strLIrtVal = "ANR";
 								}
@@ -2410,10 +2397,8 @@ public class BusCom implements Constants {
 							}
 
 							if(strResJsonObj.contains(strGIrt)) {
-								int tempGrp = 0xFF;
 								if(grpMem != -1) {
-									tempGrp = (daliphyPkt.getData() << 8) | grpMem;
-									strGIrtVal = buildMemberList(tempGrp);
+									strGIrtVal = buildMemberList((daliphyPkt.getData() << 8) | grpMem);
 								} else {
 									strGIrtVal = "\"ANR\"";
 								}
@@ -3104,7 +3089,7 @@ public class BusCom implements Constants {
 			resJsonObj.put("status", "fail");
 			resJsonObj.remove("islands");
 			resJsonObj.remove("device");
-			return (strResJsonObj = resJsonObj.toString());
+			return resJsonObj.toString();
 		}
 		return strResJsonObj;
 	}
@@ -3125,17 +3110,11 @@ public class BusCom implements Constants {
             }
         }
 
-        boolean bsenoccLog = true;
+        boolean bsenoccLog = status.equals("senoccLog");
 
         if(status.equals("senoccLog") || status.equals("senoccLinear"))
         {
-            if(status.equals("senoccLog")) bsenoccLog = true;
-            else bsenoccLog = false;
-
-            if(bsenoccLog)
-                ret +="[{\"time\":"+bytes[1]+",";
-            else
-                ret +="[{\"time\":"+bytes[1]+",";
+            ret +="[{\"time\":"+bytes[1]+",";
 
             // Bit 0 of the address byte selects a command instead of a direct arc level
             if((bytes[2]&0x01)==0x01){
@@ -4026,9 +4005,7 @@ public class BusCom implements Constants {
 
         // The short address is replaced by a tag holding the zero-padded packet count. For
         // example, 4 packets give "Aktno0004".
-        String str = String.format("Aktno%04d", packets.size());
-
-        node.put("shortaddress", str);
+        node.put("shortaddress", String.format("Aktno%04d", packets.size()));
 
         return packets;
 
@@ -4097,9 +4074,8 @@ public class BusCom implements Constants {
 				}
 			}
 			if (entry.has("name")) {
-				String tempval = entry.getString("name");
 				String nam = entry.getString("name");
-				if ("?".equals(tempval)) {
+				if ("?".equals(nam)) {
 					attribute = "name";
 					opr = 0xD8;
 					val = 0x02;
@@ -4130,9 +4106,8 @@ public class BusCom implements Constants {
 			}
 
 			if (entry.has("location")) {
-				String tempval = entry.getString("location");
 				String loc = entry.getString("location");
-				if ("?".equals(tempval)) {
+				if ("?".equals(loc)) {
 					attribute = "location";
 					prefix = "qrloc";
 					opr = 0xB8;
@@ -6693,15 +6668,13 @@ public class BusCom implements Constants {
 
 				// Any value other than "?", "", "step_cooler" or "step_warmer" must be an integer.
 				// Otherwise getInt throws and the whole build fails.
-				int decaddress = slwct.getInt("color_temperature");
-
-				int cursor = decaddress;
+				int colorTemperature = slwct.getInt("color_temperature");
 
 				// This splits the period into a low byte and the remaining high bits. For 0x1234,
 				// low is 0x34 and hi is 0x12. The two bytes are sent in separate packets, low
 				// first.
-				int low = rateToPeriod(cursor) & 0xff;
-				int hi = rateToPeriod(cursor) >> 8;
+				int low = rateToPeriod(colorTemperature) & 0xff;
+				int hi = rateToPeriod(colorTemperature) >> 8;
 
 				packetslist.add(DaliphyPkt.create(busId, 163, low, 0,
 						120));
@@ -6988,12 +6961,11 @@ public class BusCom implements Constants {
 							} else {
 								// In mode 2 color_temperature must be an integer, or getInt
 								// throws.
-								int decaddress = scene
+								int colorTemperature = scene
 										.getInt("color_temperature");
-								int cursor = decaddress;
 
-								int low = rateToPeriod(cursor) & 0xff;
-								int hi = rateToPeriod(cursor) >> 8;
+								int low = rateToPeriod(colorTemperature) & 0xff;
+								int hi = rateToPeriod(colorTemperature) >> 8;
 								packetslist.add(DaliphyPkt.create(busId, 163,
 										low, 0, 120));
 								packetslist.add(DaliphyPkt.create(busId, 195,
@@ -8006,8 +7978,6 @@ public class BusCom implements Constants {
         int sensorType = 0; // 1 occupancy, 2 door, 3 temperature, 4 humidity, 5 light
         int address, instance_id;
         String Key = "";
-        List<DaliphyPkt> bigc = dOutput;
-
         JSONObject SensorDescobj = new JSONObject();
 
         JSONObject Sensorsobj = inputJson.getJSONObject("sensors");
@@ -8095,22 +8065,22 @@ public class BusCom implements Constants {
                 // the other methods use the same 2 * nodeAddress + 1 form.
                 address = address * 2 + 1; // command address of the device
                 if (sensorType == 5) {
-                    bigc.add(DaliphyPkt.create(0, 193, 0, 255, 0, 40));
-                    bigc.add(DaliphyPkt.create(0, 193, 0, 255, 0, 120));
-                    bigc.add(DaliphyPkt.create(0, address, instance_id, 0x8C, 128, 120));
+                    dOutput.add(DaliphyPkt.create(0, 193, 0, 255, 0, 40));
+                    dOutput.add(DaliphyPkt.create(0, 193, 0, 255, 0, 120));
+                    dOutput.add(DaliphyPkt.create(0, address, instance_id, 0x8C, 128, 120));
                     // Key is reused here to hold the position of the low byte query, so the "lux"
                     // placeholder records both positions, e.g. "luxval0004luxlsb0003" when the
                     // list started empty.
                     Key = String.format("luxlsb%04d", dOutput.size());
-                    bigc.add(DaliphyPkt.create(0, address, instance_id, 0x8D, 128, 120));
+                    dOutput.add(DaliphyPkt.create(0, address, instance_id, 0x8D, 128, 120));
                     // The Key text is joined into the format string itself, so it must never
                     // contain a '%' sign; the "luxlsb%04d" output only has digits, which keeps
                     // this safe to format.
                     SensorDescobj.put("lux", String.format("luxval%04d" + Key, dOutput.size()));
                 } else {
-                    bigc.add(DaliphyPkt.create(0, 193, 0, 255, 0, 40));
-                    bigc.add(DaliphyPkt.create(0, 193, 0, 255, 0, 120));
-                    bigc.add(DaliphyPkt.create(0, address, instance_id, 0x8C, 128, 120));
+                    dOutput.add(DaliphyPkt.create(0, 193, 0, 255, 0, 40));
+                    dOutput.add(DaliphyPkt.create(0, 193, 0, 255, 0, 120));
+                    dOutput.add(DaliphyPkt.create(0, address, instance_id, 0x8C, 128, 120));
                     if (sensorType == 1) {
                         SensorDescobj.put(Key, String.format("SOktno%04d", dOutput.size()));
                     } else if (sensorType == 2) {
@@ -8190,16 +8160,15 @@ public class BusCom implements Constants {
 
 
     private static List<DaliphyPkt> encodeGroupScan(JSONObject response, JSONObject inputJson, int busId, int nodeAddress, List<DaliphyPkt> dOutput, DaliphyPkt dpOut) {
-        List<DaliphyPkt> bigc = dOutput;
         String scan = inputJson.getString("scan");
         if ("groupmembership".equals(scan)) {
 
-            bigc.add(DaliphyPkt.create(busId, 2 * nodeAddress + 1, 0xC0, 128, 120));
+            dOutput.add(DaliphyPkt.create(busId, 2 * nodeAddress + 1, 0xC0, 128, 120));
             // The low byte position is taken before the second packet is added, so the stored
             // string lists the high byte position first and the low byte position second, e.g.
             // "grpmem0002grplsb0001" for an empty list.
             scan = String.format("grplsb%04d", dOutput.size());
-            bigc.add(DaliphyPkt.create(busId, 2 * nodeAddress + 1, 0xC1, 128, 120));
+            dOutput.add(DaliphyPkt.create(busId, 2 * nodeAddress + 1, 0xC1, 128, 120));
             inputJson.remove("scan");
             inputJson.put("groupmembership", String.format("grpmem%04d" + scan, dOutput.size()));
 
@@ -9126,8 +9095,7 @@ public class BusCom implements Constants {
                         // The result of percentTo254 is read as a 0..254 level and turned back
                         // into a rounded percent. For example, a level of 127 gives round(100 *
                         // 127 / 254) = 50. An empty result counts as invalid input.
-                        int voffnow = (int)Math.round(100.0 * Integer.parseInt(percentTo254(loff)) / 254.0);
-                        loffvalue = (voffnow);
+                        loffvalue = (int)Math.round(100.0 * Integer.parseInt(percentTo254(loff)) / 254.0);
                     }
                 } else {
                     response.put("status", "fail");
@@ -9150,8 +9118,7 @@ public class BusCom implements Constants {
                         response.put("msg", "Invalid Value of on");
                         inval = -1;
                     } else {
-                        int vonnow = (int)Math.round(100.0 * Integer.parseInt(percentTo254(lon)) / 254.0);
-                        lonvalue = (vonnow);
+                        lonvalue = (int)Math.round(100.0 * Integer.parseInt(percentTo254(lon)) / 254.0);
                         if (inval != 0) {
                             inval = -1;
                             response.put("status", "fail");
