@@ -1271,7 +1271,7 @@ public class BusCom implements Constants {
                 final boolean statusBool = responseObj.getBoolean("status");
                 // Example: {"status":true} becomes {"status":"pass"} and {"status":false} becomes
                 // {"status":"fail"}.
-                responseObj.put("status", statusBool == false ? "fail": "pass");
+                responseObj.put("status", !statusBool ? "fail": "pass");
                 return responseObj.toString();
             } else if (statusObj instanceof String) {
                 final String statusStr = responseObj.getString("status");
@@ -1668,7 +1668,7 @@ public class BusCom implements Constants {
         // 15-character key always uses the key-named object, and any other length uses "cmd". The
         // chosen object must already exist in the request, or getJSONObject throws.
         if(accessKey.length() == 32 || accessToken.length() >= 64) {
-            if(false == active) {
+            if(!active) {
                 callObj = requestJB.getJSONObject(accessKey);
             } else {
                 callObj = requestJB.getJSONObject("cmd");
@@ -1687,7 +1687,7 @@ public class BusCom implements Constants {
 
         // Only cloud mode (set by CloudCommand) adds both tokens to the outgoing request; local
         // mode sends neither.
-        if(true == active) {
+        if(active) {
             requestJB.put("access_token",accessToken);
             requestJB.put("dlm_access_token",accessKey);
         }
@@ -1756,7 +1756,7 @@ public class BusCom implements Constants {
 				// A boolean false status counts as failure. If the reply has both "reason" and
 				// "msg", "msg" wins because it is written last.
 				if(objStatus instanceof Boolean){
-					if(false==jsonObjRes.getBoolean("status")){
+					if(!jsonObjRes.getBoolean("status")){
 						resJsonObj.put("status", "fail");
 						if(jsonObjRes.has("reason")) {
 							resJsonObj.put("msg", jsonObjRes.getString("reason"));
@@ -8130,7 +8130,7 @@ public class BusCom implements Constants {
             }
             // The packets are built only after every entry has passed, so one bad entry sends
             // nothing for the whole array.
-            if (validJson == true) {
+            if (validJson) {
                 for (int i = 0; i < group_arr.length(); i++) {
                     JSONObject group_obj = group_arr.getJSONObject(i);
                     int gAddress = group_obj.getInt("address");
@@ -8532,7 +8532,7 @@ public class BusCom implements Constants {
 			
 			JSONObject senOccJsObjLoca = instArr.getJSONObject(occIndx);
 			
-			if (senOccJsObjLoca.has("on_time") == true) {
+			if (senOccJsObjLoca.has("on_time")) {
 				
 				// on_time is limited to 1 through 255. A negative result from checkRange is
 				// reported as invalid.
@@ -8545,11 +8545,11 @@ public class BusCom implements Constants {
 				}
 			}	
 			
-			if (senOccJsObjLoca.has("presence") == true) {
+			if (senOccJsObjLoca.has("presence")) {
 				opt = Math.min(opt, parseOccParam(rstJs, senOccJsObjLoca.getJSONObject("presence"), "presence", senOccObj, initg));
 			}
 
-			if (senOccJsObjLoca.has("absence") == true) {
+			if (senOccJsObjLoca.has("absence")) {
 				opt = Math.min(opt, parseOccParam(rstJs, senOccJsObjLoca.getJSONObject("absence"), "absence", senOccObj, initg));
 			}
 		}
@@ -8611,7 +8611,7 @@ public class BusCom implements Constants {
             }
 
 	        // Only "allinfo" is accepted. Any other value adds no packets and reports failure.
-	        if ("allinfo".equals(acsOps.getString("scan")) == true) {
+	        if ("allinfo".equals(acsOps.getString("scan"))) {
 	        	pktList.add(DaliphyPkt.create(busId, 193, 1, 255, 0, 40));
 				pktList.add(DaliphyPkt.create(busId, 193, 1, 255, 0, 120));
 				
@@ -8656,7 +8656,7 @@ public class BusCom implements Constants {
     private int parseKeyEvent(JSONObject rstJs, JSONObject jsArr, SwitchEvent swEtObj, int noKeys, String etName) {
     int cmd1, cmd2, keyGop;        
 	    
-	        if (jsArr.has("key_id") == true) {
+	        if (jsArr.has("key_id")) {
 				// Key ids must fall between 1 and the total_keys count. The check treats a
 				// non-positive result of checkRange as out of range.
 				keyGop = checkRange(jsArr.getInt("key_id"), 1, noKeys); 
@@ -8669,20 +8669,20 @@ public class BusCom implements Constants {
 		        
 		        swEtObj.setKeyId(keyGop);
 
-			    if (jsArr.has(etName) == true) {
+			    if (jsArr.has(etName)) {
 				    JSONObject shortPressJs = jsArr.getJSONObject(etName);
 
-                    if (shortPressJs.has("address") == true) {
+                    if (shortPressJs.has("address")) {
 		                String pressType;
                         int addrs;
 
 
                         pressType = shortPressJs.getString("address");
-                        if (pressType.equals("Broadcast") == true) {
+                        if (pressType.equals("Broadcast")) {
 						    // Broadcast is 254, stored as 255 once bit 0 is set below.
 						    addrs = 254;
                         }           
-		                else if ((pressType.contains("Group") == true) != false) {
+		                else if (pressType.contains("Group")) {
 
 		                    String[] parts = pressType.split("Group");
 		                    
@@ -8699,7 +8699,7 @@ public class BusCom implements Constants {
 		                    // below, so Group3 becomes 128 + 6 = 134, stored as 135.
 		                    addrs = 128 + (val << 1);
 		                }
-		                else if ((pressType.contains("Node") == true) != false) {
+		                else if (pressType.contains("Node")) {
 		                    String[] parts = pressType.split("Node");
 		                    
 		                    int val = checkRange(Integer.parseInt(parts[1]), 0, 63);
@@ -8723,7 +8723,7 @@ public class BusCom implements Constants {
 		                }
 
 		                // Every address is stored with bit 0 set, whatever its kind.
-		                if (etName.equals("long_press") == true) {
+		                if (etName.equals("long_press")) {
 						     swEtObj.setLongPressAddress(addrs | 0x01);
 		                }
 		                else {
@@ -8731,10 +8731,10 @@ public class BusCom implements Constants {
 		                }
 
 				        
-				        if (shortPressJs.has("cmd1") == true) {
+				        if (shortPressJs.has("cmd1")) {
 					        pressType = shortPressJs.getString("cmd1");
 					        for (cmd1 = 0; cmd1 < ConstantsInstance.commandNames.length; cmd1++) {
-							    if (pressType.equals(ConstantsInstance.commandNames[cmd1]) == true) {
+							    if (pressType.equals(ConstantsInstance.commandNames[cmd1])) {
 			                       break;
 					        	}
 					        }
@@ -8748,17 +8748,17 @@ public class BusCom implements Constants {
 						        return -1;
 					        }
 
-		                    if (etName.equals("long_press") == true) {
+		                    if (etName.equals("long_press")) {
 						        swEtObj.setLongPressCmd1(cmd1);
 		                    }
 		                    else {
 						        swEtObj.setShortPressCmd1(cmd1);
 		                    }
 					    
-					        if (shortPressJs.has("cmd2") == true) {
+					        if (shortPressJs.has("cmd2")) {
 						        pressType = shortPressJs.getString("cmd2");
 						        for (cmd2 = 0; cmd2 < ConstantsInstance.commandNames.length; cmd2++) {
-							        if (pressType.equals(ConstantsInstance.commandNames[cmd2]) == true) {
+							        if (pressType.equals(ConstantsInstance.commandNames[cmd2])) {
 			                           break;
 							    	}
 						        }
@@ -8772,30 +8772,30 @@ public class BusCom implements Constants {
 							        return -1;
 						        }
 
-		                        if (etName.equals("long_press") == true) {
+		                        if (etName.equals("long_press")) {
 						             swEtObj.setLongPressCmd2(cmd2);
 		                        }
 		                        else {
 						             swEtObj.setShortPressCmd2(cmd2);
 		                        }
 		                       
-					            if (shortPressJs.has("instance") == true) {
+					            if (shortPressJs.has("instance")) {
 						            pressType = shortPressJs.getString("instance");
                                     // Bit 1 of the instance flags belongs to short press and bit 2
                                     // to long press, so the two calls for one key each change only
                                     // their own bit.
                                     int flag = 1;
 
-		                            if (etName.equals("long_press") == true) {
+		                            if (etName.equals("long_press")) {
 						                 flag = 2;
 
 		                            }
 		                                
-		                            if ("enable".equals(pressType) == true) {
+		                            if ("enable".equals(pressType)) {
 						                 swEtObj.setInstanceFlags(swEtObj.getInstanceFlags() | flag);
 		                            }
 		                            else {
-		                                if ("disable".equals(pressType) == true) {
+		                                if ("disable".equals(pressType)) {
 						                     swEtObj.setInstanceFlags(swEtObj.getInstanceFlags() & (~flag));
 		                                }
 		                                else {
@@ -9257,7 +9257,7 @@ public class BusCom implements Constants {
             // This runs once per array element, using the last query key set in that element. If
             // one element holds several "?" keys, only the last of them gets its read frames and
             // placeholder.
-            if (true == setAttr) {
+            if (setAttr) {
                 dlpkt.add(DaliphyPkt.create(busId, 0xc1, 48, cmd0, 0x0, 120));   // DTR 0
                 dlpkt.add(DaliphyPkt.create(busId, 0xc1, 49, cmd1, 0x0, 120));   // DTR1
                 String counts = "";
@@ -9367,13 +9367,13 @@ public class BusCom implements Constants {
         String sensorEntries = "";
         String nodeEntries = "";
         String sceneEntries = "";
-        if (true == groupinfo.has("gn")) {
+        if (groupinfo.has("gn")) {
             JSONObject group = new JSONObject();
             // Nothing happens unless groupinfo has "gn". When it does, "dlpkt" is removed from
             // groupinfo.
             groupinfo.remove("dlpkt");
             // get sensor info
-            if (true == groupinfo.has("is")) {
+            if (groupinfo.has("is")) {
                 JSONArray ia = groupinfo.getJSONArray("is");
                 for (int i=0; i<ia.length(); i++) {
                     if (i>0)
@@ -9399,7 +9399,7 @@ public class BusCom implements Constants {
                     sensorEntries = sensorEntries + "{\"name\":" + JSONObject.quote(key.getString(keyname)) + ",\"address\":" + index + ",\"type\":\"" + at + "\",\"instance_id\":" + k_id +"}";
                 }
             }
-            if (true == groupinfo.has("ns")) {
+            if (groupinfo.has("ns")) {
                 JSONArray ia = groupinfo.getJSONArray("ns");
                 for (int i=0; i<ia.length(); i++) {
                     if (i>0)
@@ -9459,7 +9459,7 @@ public class BusCom implements Constants {
                     nodeEntries = nodeEntries + "{\"name\":" + JSONObject.quote(key.getString("nn")) + ",\"address\":" + key.getInt("nk") + ",\"type\":\"" + at + "\"}";
                 }
             }
-            if (true == groupinfo.has("ss")) {
+            if (groupinfo.has("ss")) {
                 JSONArray ia = groupinfo.getJSONArray("ss");
                 for (int i=0; i<ia.length(); i++) {
                     if (i>0)
@@ -9469,7 +9469,7 @@ public class BusCom implements Constants {
                 }
             }
             try {
-                if (true == groupinfo.has("gn")) {
+                if (groupinfo.has("gn")) {
                     String value = groupinfo.getString("gn");
                     group.remove("gn");
                     group.put("name", value);
@@ -9478,7 +9478,7 @@ public class BusCom implements Constants {
                 e.printStackTrace();
             }
             try {
-                if (true == groupinfo.has("pw")) {
+                if (groupinfo.has("pw")) {
                     String value = groupinfo.getString("pw");
                     group.remove("pw");
                     group.put("password", value);
@@ -9487,7 +9487,7 @@ public class BusCom implements Constants {
                 e.printStackTrace();
             }
             try {
-                if (true == groupinfo.has("ss")) {
+                if (groupinfo.has("ss")) {
                     group.remove("ss");
                     // Each array is filled with a marker string that is swapped out below for the
                     // hand-built entries. For example, group becomes {"sensors":["SLSensorData"]}
@@ -9498,7 +9498,7 @@ public class BusCom implements Constants {
                 e.printStackTrace();
             }
             try {
-                if (true == groupinfo.has("ns")) {
+                if (groupinfo.has("ns")) {
                     group.remove("ns");
                     group.append("nodes", "SLNodeData");
                 }
@@ -9506,7 +9506,7 @@ public class BusCom implements Constants {
                 e.printStackTrace();
             }
             try {
-                if (true == groupinfo.has("is")) {
+                if (groupinfo.has("is")) {
                     group.remove("is");
                     group.append("sensors", "SLSensorData");
                 }
@@ -9534,7 +9534,7 @@ public class BusCom implements Constants {
         for (int i=0; i<16; i++) {
             try {
                 String key = "group" + i;
-                if (true == groupinfo.has(key)) {
+                if (groupinfo.has(key)) {
                     if (ix>0)
                         allgrps = allgrps + ",";
                     allgrps = allgrps + "{\"address\":" + i + ",\"name\":" + JSONObject.quote(groupinfo.getString(key)) + "}";
@@ -9547,7 +9547,7 @@ public class BusCom implements Constants {
         }
         // The "scan":"groups" pair is replaced only when at least one group name is present.
         // Otherwise it is left in template.
-        if (true == user_names) {
+        if (user_names) {
             allgrps = allgrps + "]";
             template = template.replace("\"scan\":\"groups\"", "\"groups\":" + allgrps);
         }
