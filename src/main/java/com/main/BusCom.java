@@ -34,7 +34,7 @@ public class BusCom implements Constants {
 	private String uuid = "";
 	private String accessToken = "";
 	private NetworkCommunication networkCommunication;
-	private boolean active = false;
+	private boolean cloudMode = false;
 	private String commandPath = "/slbus/dlmcmd/";
 	private String nodeNameKey = "";
 	private String sceneNameKey = "";
@@ -97,8 +97,8 @@ public class BusCom implements Constants {
 
 	}
 
-	private boolean isEnabled() {
-		return active;
+	private boolean isCloudMode() {
+		return cloudMode;
 	}
 
 	public String getUserAccessToken() {
@@ -176,11 +176,11 @@ public class BusCom implements Constants {
 	}
 
 	// Converts a "NN%" string to a value on the 0..254 scale; "" when invalid
-	private static String percentTo254(String intken) {
+	private static String percentTo254(String text) {
 		String sval = "";
 		try {
-			if (intken.length() > 0 && intken.contains("%")) {
-				String[] vArr = intken.split("\\%");
+			if (text.length() > 0 && text.contains("%")) {
+				String[] vArr = text.split("\\%");
 				int val = Integer.parseInt(vArr[0]);
 				if (val < 0 || val > 100) {
 					sval = "";
@@ -196,11 +196,11 @@ public class BusCom implements Constants {
 	}
 
 	// Looks up the dimming value for a "NN%" string; "" when invalid
-	private static String percentToDimmingValue(String intken) {
+	private static String percentToDimmingValue(String text) {
 		String sval = "";
 		try {
-			if (intken.length() > 0 && intken.contains("%")) {
-				String[] vArr = intken.split("\\%");
+			if (text.length() > 0 && text.contains("%")) {
+				String[] vArr = text.split("\\%");
 				int val = Integer.parseInt(vArr[0]);
 				if (val < 0 || val > 100) {
 					sval = "";
@@ -236,21 +236,21 @@ public class BusCom implements Constants {
 		return sval;
 	}
 
-	private static String validateFourDigits(String intken, int min, int max) {
+	private static String validateFourDigits(String text, int min, int max) {
 		String sval = "";
 		try {
 
 			// Exactly four characters are required, and the original text is returned, so leading
 			// zeros survive: "0042" comes back as "0042". "-123" also has four characters but
 			// parses to -123 and is rejected.
-			if (intken.length() == 4) {
+			if (text.length() == 4) {
 
-				int val = Integer.parseInt(intken);
+				int val = Integer.parseInt(text);
 				if (val < 0 || val > 9999) {
 					sval = "";
 					return sval;
 				}
-				sval = intken;
+				sval = text;
 				return sval;
 			}
 		} catch (Exception e) {
@@ -395,9 +395,9 @@ public class BusCom implements Constants {
 
         // The request object itself carries the status and message of the reply
         if (accessKey.length() == 32 || accessToken.length() >= 64) {
-            // An enabled instance goes through the cloud host with a fixed "cmd" key. Otherwise
+            // In cloud mode the request goes through the cloud host with a fixed "cmd" key. Otherwise
             // the local gateway is used, and the payload is keyed by the access key itself.
-            if (isEnabled()) {
+            if (isCloudMode()) {
                 url = "https://oath2." + host + commandPath;
                 cmd = new JSONObject();
                 cmd.put("cmd", payload);
@@ -588,7 +588,7 @@ public class BusCom implements Constants {
                     if ("?".equals(device.getString("ipv4_address"))) {
                         // The IP address is read straight from the gateway's /sys endpoint, so
                         // this works only in local mode. Through the cloud it fails.
-                        if (!isEnabled()) {
+                        if (!isCloudMode()) {
                             // This is a blocking call made during parsing. If any of the nested
                             // keys is missing, the getJSONObject chain throws and the outer catch
                             // stops all further parsing.
@@ -612,7 +612,7 @@ public class BusCom implements Constants {
                 if (device.has("mac_id")) {
                     payload.put("dinfo", dInfo);
                     if ("?".equals(device.getString("mac_id"))) {
-                        if (!isEnabled()) {
+                        if (!isCloudMode()) {
                             // The MAC address comes from the same /sys document as the IP address,
                             // under connection.station.mac_addr.
                             String ipr = networkCommunication.sendRequestToServer(gatewayAddress + "/sys");
@@ -1295,9 +1295,9 @@ public class BusCom implements Constants {
      * @return            JSON string containing the response from server
      */
     public String CloudCommand(String requestJB) {
-        // active marks cloud mode; sendPacket reads it to choose the target object and to add the
+        // cloudMode is read by sendPacket to choose the target object and to add the
         // access tokens, so it must be set before dispatching.
-        active = true;
+        cloudMode = true;
         String responseJS = dispatchCommand(requestJB);
 
         // Checks run on the raw text before any parsing, so a gateway page or a body containing
@@ -1332,7 +1332,7 @@ public class BusCom implements Constants {
      */
     public String Command(String requestJB) {
         // Clears cloud mode so the request is sent without tokens.
-        active = false;
+        cloudMode = false;
         return dispatchCommand(requestJB);
     }
 
@@ -1668,7 +1668,7 @@ public class BusCom implements Constants {
         // 15-character key always uses the key-named object, and any other length uses "cmd". The
         // chosen object must already exist in the request, or getJSONObject throws.
         if(accessKey.length() == 32 || accessToken.length() >= 64) {
-            if(!active) {
+            if(!cloudMode) {
                 callObj = requestJB.getJSONObject(accessKey);
             } else {
                 callObj = requestJB.getJSONObject("cmd");
@@ -1687,7 +1687,7 @@ public class BusCom implements Constants {
 
         // Only cloud mode (set by CloudCommand) adds both tokens to the outgoing request; local
         // mode sends neither.
-        if(active) {
+        if(cloudMode) {
             requestJB.put("access_token",accessToken);
             requestJB.put("dlm_access_token",accessKey);
         }
@@ -1786,9 +1786,9 @@ public class BusCom implements Constants {
 			}
 
 			if(jsonObjRes.has("data")){
-				// The payload under "data" is parsed from a string when isEnabled() is false, and
+				// The payload under "data" is parsed from a string when isCloudMode() is false, and
 				// read as a nested object otherwise.
-				if(!isEnabled()){
+				if(!isCloudMode()){
 					jsonObjRes = new JSONObject(jsonObjRes.getString("data"));
 				}else{
 					jsonObjRes = jsonObjRes.getJSONObject("data");
