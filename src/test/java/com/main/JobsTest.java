@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** One test a job of shared/GAPS.md, through BusCom as a caller uses it, against the stand-ins. */
+/** The library's uses, one test each, through BusCom as a caller uses it, against the stand-ins. */
 class JobsTest {
 
 	private static final String SCHEDULE = "\"time\":{\"enable\":\"on\",\"daysOfWeek\":\"SMtWtFs\",\"hours\":7,\"minutes\":30,\"seconds\":0}";
