@@ -3095,13 +3095,13 @@ public class BusCom implements Constants {
 	}
 
 
-    private String formatReply(int[] bytes, String status, int unit)
+    private String formatReply(int[] bytes, String kind, int count)
     {
         String ret = "";
 
-        for(int i=0; i<unit;i++)
+        for(int i=0; i<count;i++)
         {
-            // Any -1 among the first unit entries means the device did not answer, and the whole
+            // Any -1 among the first count entries means the device did not answer, and the whole
             // reply becomes "ANR".
             if(bytes[i]==-1)
             {
@@ -3110,9 +3110,9 @@ public class BusCom implements Constants {
             }
         }
 
-        boolean bsenoccLog = status.equals("senoccLog");
+        boolean bsenoccLog = kind.equals("senoccLog");
 
-        if(status.equals("senoccLog") || status.equals("senoccLinear"))
+        if(kind.equals("senoccLog") || kind.equals("senoccLinear"))
         {
             ret +="[{\"time\":"+bytes[1]+",";
 
@@ -3219,11 +3219,11 @@ public class BusCom implements Constants {
             }
             ret +="}]";
 
-        }else if(status.equals("senswitch"))
+        }else if(kind.equals("senswitch"))
         {
             // Each key takes 7 bytes: short-press address and two commands, long-press address and
             // two commands, then an enable bitmap. Leftover bytes below 7 are ignored.
-            int keyno = unit/7;
+            int keyno = count/7;
             int index = 0;
             int data[] = new int[7];
             ret +="[";
@@ -3279,7 +3279,7 @@ public class BusCom implements Constants {
             }
             ret +="]";
 
-        }else if(status.equals("instances"))
+        }else if(kind.equals("instances"))
         {
             // Only the count in byte 0 is used. It lists ids 0 to count-1, and a count of 0 or
             // less gives "[]".
@@ -3293,7 +3293,7 @@ public class BusCom implements Constants {
             }
             ret +="]";
 
-        }else if(status.equals("detail_instance")){
+        }else if(kind.equals("detail_instance")){
 
             int sensor = 0, bitmap = 0;
 
@@ -3301,7 +3301,7 @@ public class BusCom implements Constants {
 
             // Bytes come as (sensor type, bitmap) pairs, and bit 1 of the bitmap marks the
             // instance enabled.
-            for(int i=0; i < unit/2;i++)
+            for(int i=0; i < count/2;i++)
             {
                 if(i != 0) ret +=",";
                 ret += "{\"id\":"+i;
@@ -3326,16 +3326,16 @@ public class BusCom implements Constants {
     }
 
 
-    private String formatIrReply(int[]bytes, String status, int unit)
+    private String formatIrReply(int[]bytes, String kind, int count)
     {
         String ret = "";
 
-        if(status.equals("irscanall"))
+        if(kind.equals("irscanall"))
         {
             int index = 0;
             ret += "[";
 
-            for(int i=0; i < unit; i++)
+            for(int i=0; i < count; i++)
             {
 
                 if(bytes[i]==-1)
@@ -3370,15 +3370,15 @@ public class BusCom implements Constants {
             }
             ret +="]";
             
-        }else if(status.equals("irassignedcode"))
+        }else if(kind.equals("irassignedcode"))
         {
 
             ret += "[";
 
-            for(int i=0; i < unit;)
+            for(int i=0; i < count;)
             {
 
-                // bytes[i+1] is read whenever bytes[i] is, so unit must cover whole pairs.
+                // bytes[i+1] is read whenever bytes[i] is, so count must cover whole pairs.
                 if(bytes[i]==-1)
                 {
                     return "\"ANR\"";
@@ -3417,7 +3417,7 @@ public class BusCom implements Constants {
 
             }
             ret +="]";
-        }else if(status.equals("irbuttondetail"))
+        }else if(kind.equals("irbuttondetail"))
         {
             String errorValue = "{\"fg_image\":{\"image\":-1, \"alignment\":\"\"},\"bg_image\":-1,\"button_name\":{\"name\":\"ANR\", \"alignment\":\"\"}}";
 
@@ -3476,10 +3476,10 @@ public class BusCom implements Constants {
                     + "\"button_name\":{\"name\":\""+buttonName
                     +"\", \"alignment\":\""+bnAlignStr+"\"}}";
 
-        }else if(status.equals("irbutton"))
+        }else if(kind.equals("irbutton"))
         {
             int maskData = 0;
-            for(int i=0; i < unit; i++)
+            for(int i=0; i < count; i++)
             {
                 if(bytes[i]==-1)
                 {
@@ -3512,9 +3512,9 @@ public class BusCom implements Constants {
 
             ret+="]";
 
-        }else if(status.equals("irbuttonname"))
+        }else if(kind.equals("irbuttonname"))
         {
-            for(int i=0; i < unit; i++)
+            for(int i=0; i < count; i++)
             {
                 if(bytes[i]==-1)
                 {
@@ -3536,12 +3536,12 @@ public class BusCom implements Constants {
 
             ret = encodeIndices(getByte).trim();
 
-        }else if(status.equals("ircodesequence"))
+        }else if(kind.equals("ircodesequence"))
         {
 
             ret += "[";
 
-            for(int i=0; i < unit; i++)
+            for(int i=0; i < count; i++)
             {
 
                 if(bytes[i]==-1)
@@ -3562,20 +3562,20 @@ public class BusCom implements Constants {
 
 
     private static String decodeVersion(int[] bytes,
-                                        String status, int unit)
+                                        String kind, int count)
     {
         String ret="";
         StringBuilder canData = new StringBuilder();
 
 
-        for(int i=0; i < unit;i++)
+        for(int i=0; i < count;i++)
         {
             if(bytes[i]==-1)
             {
                 return "ANR";
             }
 
-            if(!status.equals("version"))
+            if(!kind.equals("version"))
             {
                 // For text replies, a 0 or 0xFF byte ends the string. The version reply keeps
                 // every byte because those bytes are binary.
@@ -3591,7 +3591,7 @@ public class BusCom implements Constants {
         }
         if(canData.length() > 0)
         {
-            if(status.equals("version"))
+            if(kind.equals("version"))
             {
 
                 // The first two bytes print as decimal major and minor. Bytes 2-5 print as eight
