@@ -1086,7 +1086,7 @@ public class BusCom implements Constants {
                                     }
 
                                     if (node.has("advance")) {
-                                        buildConfigPackets(reqObj, address, busId, packets, pkt, node.getJSONArray("advance"));
+                                        buildNodeAdvancePackets(reqObj, address, busId, packets, pkt, node.getJSONArray("advance"));
                                     }
                                 } else {
                                     node.put("address", "invalid address");
@@ -1189,7 +1189,7 @@ public class BusCom implements Constants {
                                     }
 
                                     if (controller.has("advance")) {
-                                        buildUpdatePackets(reqObj, controller.getJSONArray("advance"), busId, address, packets, pkt);
+                                        buildControllerAdvancePackets(reqObj, controller.getJSONArray("advance"), busId, address, packets, pkt);
                                     }
 
                                     if (controller.has("shortaddress")) {
@@ -4018,7 +4018,7 @@ public class BusCom implements Constants {
 
 
 	@SuppressWarnings("unused")
-	private List<DaliphyPkt> buildConfigPackets(JSONObject response, int nodeAddress, int busId, List<DaliphyPkt> ret, DaliphyPkt pkt,
+	private List<DaliphyPkt> buildNodeAdvancePackets(JSONObject response, int nodeAddress, int busId, List<DaliphyPkt> ret, DaliphyPkt pkt,
 			JSONArray advance) {
 		int byteCount = 0;
 		String attribute = "";
@@ -8952,7 +8952,7 @@ public class BusCom implements Constants {
     		}
 
 
-    private List<DaliphyPkt> buildUpdatePackets(JSONObject response, JSONArray advance, int busId, int nodeAddress, List<DaliphyPkt> dlpkt, DaliphyPkt pkt) {
+    private List<DaliphyPkt> buildControllerAdvancePackets(JSONObject response, JSONArray advance, int busId, int nodeAddress, List<DaliphyPkt> dlpkt, DaliphyPkt pkt) {
         String attribute = "";
         String prefix = "";
         int cmd0 = 0, cmd1 =0;
